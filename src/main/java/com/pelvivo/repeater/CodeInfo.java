@@ -1,0 +1,4 @@
+package com.pelvivo.repeater;
+
+public class CodeInfo {
+}

@@ -1,0 +1,140 @@
+package com.pelvivo.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import com.pelvivo.smartech.R;
+import com.pelvivo.utils.MySharedPreferences;
+import com.pelvivo.utils.Util;
+import com.pelvivo.view.chart.DoseRecordBean;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.utils.Utils;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+public class MyLinechart extends LineChart {
+	ArrayList<Boolean> medicineBooleans = new ArrayList<>();
+	ArrayList<Boolean> tempdownBooleans = new ArrayList<>();
+	ArrayList<DoseRecordBean> doseRecordBeans = new ArrayList<>();
+	ArrayList<Float> maxTeams = new ArrayList<>();
+
+	public MyLinechart(Context context) {
+		super(context);
+	}
+
+	public MyLinechart(Context context, @Nullable AttributeSet attrs) {
+		super(context, attrs);
+		this.setWillNotDraw(false);
+	}
+
+	public MyLinechart(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+		this.setWillNotDraw(false);
+	}
+
+	public void setTradeDate(ArrayList<DoseRecordBean> tradeDate) {
+		this.doseRecordBeans = tradeDate;
+		Log.i("时间数据1", "" + doseRecordBeans.size());
+	}
+
+	public void setMaxTeams(ArrayList<Float> maxTeams) {
+		this.maxTeams = maxTeams;
+		Log.i("最高温度", "" + maxTeams.size());
+	}
+
+	public ArrayList<DoseRecordBean> getTradeDate() {
+		return doseRecordBeans;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		int width = getMeasuredWidth();
+		int height = getMeasuredHeight();
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		Log.i("onDraw", "" + doseRecordBeans.size());
+		for (int i = 0; i < doseRecordBeans.size(); i++) {
+			try {
+				Date d = sdf.parse(doseRecordBeans.get(i).getDoseTime());
+				Calendar c = Calendar.getInstance();
+				c.setTime(d);
+				int hour = c.get(Calendar.HOUR_OF_DAY);
+				int minute = c.get(Calendar.MINUTE);
+				float time = hour / 24F + minute / 60F / 24F;
+				switch (doseRecordBeans.get(i).getType()) {
+					case 0:
+						Bitmap bitmapFUYAO = BitmapFactory.decodeResource(getResources(), R.drawable.icon_fuyaozhiliao);
+						if (bitmapFUYAO != null) {
+							bitmapFUYAO = setImgSize(bitmapFUYAO, 40, 40);
+							canvas.drawBitmap(bitmapFUYAO, time * width - 20, 20, paint);
+						}
+						break;
+					case 1:
+						Bitmap bitmapKANG = BitmapFactory.decodeResource(getResources(), R.drawable.icon_cooling_down_blue);
+						if (bitmapKANG != null) {
+							bitmapKANG = setImgSize(bitmapKANG, 40, 40);
+							canvas.drawBitmap(bitmapKANG, time * width - 20, 80, paint);
+						}
+						break;
+					case 2:
+						Bitmap bitmapYAO = BitmapFactory.decodeResource(getResources(), R.drawable.icon_round_yao);
+						if (bitmapYAO != null) {
+							bitmapYAO = setImgSize(bitmapYAO, 40, 40);
+							canvas.drawBitmap(bitmapYAO, time * width - 20, 120, paint);
+						}
+						break;
+				}
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
+		paint.setColor(getResources().getColor(R.color.item_green));
+		paint.setTextSize(Utils.convertDpToPixel(10));
+		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+		for(int i=0;i<maxTeams.size();i++){
+			if(maxTeams.get(i)>0F) {
+           float even=1-(maxTeams.get(i)-31)/(41-31);
+				if (even < 0.08) {
+					even = 0.08F;
+				}
+				if (even > 0.94) {
+					even = 0.94F;
+				}
+				if(MySharedPreferences.getInstance(getContext().getApplicationContext()).getMetric()== 0) {
+					canvas.drawText(String.valueOf(maxTeams.get(i)) + "℃", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+				}else {
+					canvas.drawText(Util.centigradeToFahrenheit(maxTeams.get(i)) + "F", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+				}
+			}
+        }
+		Log.i("调用invalidate();", "invalidate();");
+	}
+	public Bitmap setImgSize(Bitmap bitmap, int newWidth, int newHeight) {
+		// 获得图片的宽高
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		// 计算缩放比例
+		float scaleWidth = ((float) newWidth) / width;
+		float scaleHeight = ((float) newHeight) / height;
+		// 取得想要缩放的matrix参数
+		Matrix matrix = new Matrix();
+		matrix.postScale(scaleWidth, scaleHeight);
+		// 得到新的图片
+		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+		return newbm;
+	}
+}
