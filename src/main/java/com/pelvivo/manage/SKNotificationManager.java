@@ -10,7 +10,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.clj.fastble.R;
 import com.pelvivo.smartech.MainActivity;

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +33,7 @@ public class GuideActivity extends BaseActivity {
 
 	private View mView;
 	private LayoutInflater mInflater;
-	private android.support.v4.view.ViewPager mViewPager;
+	private androidx.viewpager.widget.ViewPager mViewPager;
 	ImageView start;
 	
 	
@@ -52,7 +52,7 @@ public class GuideActivity extends BaseActivity {
 		
 		mView = mInflater.inflate(R.layout.activity_guide2, null);
 
-		mViewPager = (android.support.v4.view.ViewPager) mView.findViewById(R.id.myviewpager);
+		mViewPager = (androidx.viewpager.widget.ViewPager) mView.findViewById(R.id.myviewpager);
 		line_enter=(LinearLayout) mView.findViewById(R.id.line_enter);
 		setContentView(mView);
 		 
@@ -96,7 +96,7 @@ public class GuideActivity extends BaseActivity {
 		@Override
 		public void destroyItem(View container, int position, Object object) {
 
-			((android.support.v4.view.ViewPager) container).removeView((View) object);
+			((androidx.viewpager.widget.ViewPager) container).removeView((View) object);
 		}
 
 		@Override
@@ -142,7 +142,7 @@ public class GuideActivity extends BaseActivity {
 			// The view id is set to the page position.
 			view.setId(position);// 添加位置
 			
-			((android.support.v4.view.ViewPager) container).addView(view);
+			((androidx.viewpager.widget.ViewPager) container).addView(view);
 			 
 			return view;
 		}

@@ -12,10 +12,10 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.annotation.NonNull;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.DrawerLayout;
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -53,7 +53,7 @@ import com.pelvivo.view.PrivacyPolicyDialog;
 import com.selletix.roundimageview.RoundedImageView;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.socialize.UMShareAPI;
-import com.zbar.lib.CaptureActivity;
+import com.pelvivo.qscan.QRScanActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -522,7 +522,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
                         }
                         PS_TAG = PS_TAG2;
                     }
-                    i = new Intent(MainActivity.this, CaptureActivity.class);
+                    i = new Intent(MainActivity.this, QRScanActivity.class);
                     i.putExtra(MyService.SELECT_TAG, PS_TAG);
                     i.putExtra(MyService.USERID_TAG, personList.get(select_tag).getUserId());
                     startActivity(i);
