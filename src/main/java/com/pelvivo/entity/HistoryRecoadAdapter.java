@@ -511,7 +511,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 				context, clickListener, onDateChangedListener,
 				valueChangeListener, hour, minter
 		);
-		selectDateTimePicPopuWindow.showAtLocation(((Activity) context)
+		selectDateTimePicPopuWindow.showAtLocation((View) ((Activity) context)
 				.findViewById(R.id.activity_one), Gravity.BOTTOM, 0, 0);
 	}
 

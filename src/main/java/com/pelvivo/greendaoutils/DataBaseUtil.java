@@ -499,7 +499,17 @@ public class DataBaseUtil {
     }
 
     public void  deleteTempInfo(int userID,String oldTime,String newTime){
-
+        QueryBuilder<TempInfo> qb = tempInfoDao.queryBuilder();
+        qb.where(TempInfoDao.Properties.UserId.eq(userID + ""),
+                TempInfoDao.Properties.TemTime.between(oldTime, newTime));
+        try {
+            List<TempInfo> list = qb.list();
+            if (list != null && list.size() > 0) {
+                for (int i = 0; i < list.size(); i++) {
+                    tempInfoDao.delete(list.get(i));
+                }
+            }
+        }catch (Exception e){}
     }
 
     /**

@@ -522,7 +522,7 @@ public class AddMedcineActivity extends BaseActivity {
 	void showActionSheet() {
 		actionSheet = new ActionSheet(this, itemsOnClick, getString(R.string.camara).toString(), getString(R.string.photo_phone).toString(),
 				getString(R.string.cancel).toString());
-		actionSheet.showAtLocation(findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
+		actionSheet.showAtLocation((View) findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void gallery() {
@@ -931,18 +931,18 @@ public class AddMedcineActivity extends BaseActivity {
 	private void showSelectDateTimePicPopuWindow(int year, int monthOfYear,
 												 int dayOfMonth) {
 		selectDateTimePicPopuWindow = new SelectDatePicPopupWindow(this, itemsOnClick, onDateChangedListener, year, monthOfYear, dayOfMonth);
-		selectDateTimePicPopuWindow.showAtLocation(findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
+		selectDateTimePicPopuWindow.showAtLocation((View) findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void showSelectTimePicPopupWindow(int hour, int minute) {
 		selectTimePicPopupWindow = new SelectTimePicPopupWindow(this, itemsOnClick, valueChangeListener, hour, minute);
-		selectTimePicPopupWindow.showAtLocation(findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
+		selectTimePicPopupWindow.showAtLocation((View) findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
 	}
 
 	private void showSelectNameModePopupWindow(int buffNum, String[] values) {
 		selectNameModePopupWindow = new SelectNameModePopupWindow(this,
 				itemsOnClick, valueChangeListener, buffNum, values);
-		selectNameModePopupWindow.showAtLocation(findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
+		selectNameModePopupWindow.showAtLocation((View) findViewById(R.id.layout_addmedicine), Gravity.BOTTOM, 0, 0);
 	}
 
 	CoolingRecordInfo coolingRecordInfo;

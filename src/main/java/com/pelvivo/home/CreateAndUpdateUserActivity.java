@@ -586,7 +586,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 			int monthOfYear, int dayOfMonth)
 	{
 		selectDateTimePicPopuWindow = new SelectDatePicPopupWindow(this, itemsOnClick,onDateChangedListener,year, monthOfYear, dayOfMonth);
-		selectDateTimePicPopuWindow.showAtLocation(findViewById(R.id.activity_creat_update), Gravity.BOTTOM, 0, 0);
+		selectDateTimePicPopuWindow.showAtLocation((View) findViewById(R.id.activity_creat_update), Gravity.BOTTOM, 0, 0);
 	}
 	
 	/**
@@ -670,7 +670,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 				getString(R.string.camara).toString(),
 				getString(R.string.photo_phone).toString(),
 				getString(R.string.cancel).toString());
-		actionSheet.showAtLocation(findViewById(R.id.activity_creat_update),
+		actionSheet.showAtLocation((View) findViewById(R.id.activity_creat_update),
 				Gravity.BOTTOM, 0, 0);
 	}
 

@@ -467,7 +467,7 @@ public class EditMedcineActivity extends BaseActivity {
 		selectNameModePopupWindow = new SelectNameModePopupWindow(this,
 				itemsOnClick, valueChangeListener, select, values);
 		selectNameModePopupWindow.showAtLocation(
-				findViewById(R.id.activity_edit_medcine), Gravity.BOTTOM, 0, 0);
+				(View) findViewById(R.id.activity_edit_medcine), Gravity.BOTTOM, 0, 0);
 	}
 
 	private class ViewHolder_h {

@@ -353,7 +353,7 @@ public class Activity_3 extends BaseActivity {
 		// 实例化SelectRingPopupWindow
 		selectRingPopupWindow = new SelectRingPopupWindow(Activity_3.this, itemsOnClick, valueChangeListener, mCur, ring);
 		// 显示窗口
-		selectRingPopupWindow.showAtLocation(findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
+		selectRingPopupWindow.showAtLocation((View) findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Activity_3 extends BaseActivity {
 		selectNameModePopupWindow = new SelectNameModePopupWindow(Activity_3.this, itemsOnClick, valueChangeListener, mCur,
 				metrics);
 		// 显示窗口
-		selectNameModePopupWindow.showAtLocation(findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
+		selectNameModePopupWindow.showAtLocation((View) findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class Activity_3 extends BaseActivity {
 					98, min, 9, 0);
 		}
 		// 显示窗口
-		selectTimePicPopupWindow.showAtLocation(findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
+		selectTimePicPopupWindow.showAtLocation((View) findViewById(R.id.activty_3), Gravity.BOTTOM, 0, 0);
 	}
 
 	/**

@@ -165,6 +165,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
 
         intentFilter.addAction(Activity_0.UpdateAndCreate);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         registerReceiver(receiver, intentFilter);
     }
 
@@ -274,6 +275,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
                     Log.i("ACTION_SCREEN_OFF", "backRun");
                 }
                 Log.i("ACTION_SCREEN_OFF", android.os.Build.DISPLAY);
+                ScreenManager.getInstance(getApplicationContext()).startActivity();
 
             } else if (action.equals(EXIT)) {
                 unBindService();

@@ -392,7 +392,7 @@ public class FindQRActivity extends Activity {
     void showActionSheet() {                                                        //弹出提示框
         actionSheet = new ActionSheet(FindQRActivity.this, itemsOnClick, getString(R.string.scan_again).toString(),
                 getString(R.string.save_picture).toString(), getString(R.string.cancel).toString());
-        actionSheet.showAtLocation(FindQRActivity.this.findViewById(R.id.layout_findqr),
+        actionSheet.showAtLocation((View) FindQRActivity.this.findViewById(R.id.layout_findqr),
                 Gravity.BOTTOM, 0, 0);
     }
 

@@ -352,12 +352,12 @@ public class RemindSetActivity extends BaseActivity {
 	int buffMin=29;
 	void showSelectTimePicPopupWindow(int Hour,int Min){
 		selectTimePicPopupWindow=new SelectTimePicPopupWindow(this, itemsOnClick,valueChangeListener,Hour,Min);
-		selectTimePicPopupWindow.showAtLocation(findViewById(R.id.activity_remind_set), Gravity.BOTTOM, 0, 0);
+		selectTimePicPopupWindow.showAtLocation((View) findViewById(R.id.activity_remind_set), Gravity.BOTTOM, 0, 0);
 	}
 	int buffNum=0;
 	void showSelectNameModePopupWindow(int num,String [] title){
 		selectNameModePopupWindow=new SelectNameModePopupWindow(this, itemsOnClick,valueChangeListener,num,title);
-		selectNameModePopupWindow.showAtLocation(findViewById(R.id.activity_remind_set), Gravity.BOTTOM, 0, 0);
+		selectNameModePopupWindow.showAtLocation((View) findViewById(R.id.activity_remind_set), Gravity.BOTTOM, 0, 0);
 	}
 	View.OnClickListener itemsOnClick=new View.OnClickListener() {
 		@Override
