@@ -10,7 +10,8 @@
  * appmember/sendEmail is mailed through SMTP to the account's address (host/port from the system properties
  * backend.smtp.host / backend.smtp.port, default localhost:3025).
  *
- * Runs and tests call start(context), which points MyConfig.IP and MyConfig.downloadUrlString at it, and stop().
+ * Runs and tests call start(context), which points MyConfig.IP, MyConfig.downloadUrlString and MyConfig.apkUrlString
+ * at it, and stop().
  */
 package com.pelvivo.backend;
 
@@ -46,12 +47,14 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
 
 public class BackendStandIn {
 
@@ -111,6 +114,7 @@ public class BackendStandIn {
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         MyConfig.IP = base;
         MyConfig.downloadUrlString = base + "edition.txt";
+        MyConfig.apkUrlString = base + "Tempatch.apk";
         return base;
     }
 
@@ -141,12 +145,29 @@ public class BackendStandIn {
         synchronized (LOCK) { return newPerson(byEmail(email), userName, 0, "2015-01-01", "").getInt("userId"); }
     }
 
+    /** Seeds a patch bound to a person; patchMac as bindPatchID keeps it (12 hex digits, no colons). */
+    public static void addPatch(int userId, String patchId, String patchMac) throws JSONException {
+        synchronized (LOCK) {
+            byUserId(userId).patchs.add(new JSONObject().put("userId", userId).put("patchId", patchId).put("patchMac", patchMac));
+        }
+    }
+
+    /** Sets one field of the appSet of the account of email: alarmTemp (String °C), hiTemp, dropOff, tempUnit. */
+    public static void setAppSet(String email, String key, Object value) throws JSONException {
+        synchronized (LOCK) { byEmail(email).appSet.put(key, value); }
+    }
+
     /** Seeds a temperature record of a person, as the Wi-Fi repeater uploads it; time "yyyy-MM-dd HH:mm:ss". */
     public static void addTemperature(int userId, String time, String temData) throws JSONException {
         synchronized (LOCK) {
             Account a = byUserId(userId);
             a.temps.add(new JSONObject().put("userId", userId).put("createTime", time).put("temData", temData));
         }
+    }
+
+    /** Seeds the repeater (its 12-character code) bound to the account of email, as bindAccountWifi keeps it. */
+    public static void setRepeater(String email, String wifiCode) {
+        synchronized (LOCK) { byEmail(email).repeater = wifiCode; }
     }
 
     /** The last code sendEmail issued for email, or null. */
@@ -296,7 +317,7 @@ public class BackendStandIn {
                 String code = String.format("%06d", new Random().nextInt(1000000));
                 try {
                     mail(email, code);
-                } catch (MessagingException e) {
+                } catch (MessagingException | IOException e) {
                     return reply(MAIL_FAILED, "mail not sent: " + e.getMessage());
                 }
                 codes.put(email, code);
@@ -570,7 +591,7 @@ public class BackendStandIn {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
-    private static void mail(String to, String code) throws MessagingException {
+    private static void mail(String to, String code) throws MessagingException, IOException {
         Properties props = new Properties();
         props.put("mail.smtp.host", System.getProperty("backend.smtp.host", "localhost"));
         props.put("mail.smtp.port", System.getProperty("backend.smtp.port", "3025"));
@@ -578,7 +599,9 @@ public class BackendStandIn {
         m.setFrom(new InternetAddress("noreply@vendor.example"));
         m.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to));
         m.setSubject("Verification code");
-        m.setText("Your verification code is " + code);
+        // The body goes in as a data source: javax.mail's own text handler does not load on this JVM.
+        m.setDataHandler(new DataHandler(new ByteArrayDataSource("Your verification code is " + code, "text/plain; charset=UTF-8")));
+        m.setHeader("Content-Transfer-Encoding", "7bit");
         Transport.send(m);
     }
 }

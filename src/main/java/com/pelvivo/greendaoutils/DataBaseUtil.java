@@ -622,13 +622,14 @@ public class DataBaseUtil {
     }
     /**
      * Deletes by user and an inclusive DoseTime string range. Each row is a separate delete, and
-     * failures are swallowed.
+     * failures are swallowed. DoseTime is "yyyy-MM-dd HH:mm", so the start bound is cut to that
+     * length: "…10:00" would sort before a "…10:00:00" bound.
      */
     public  void deleteCoolingRecordInfo(int userid,String oldTime,String newTime){
 
         QueryBuilder<CoolingRecordInfo> qb = coolingRecordInfoDao.queryBuilder();
         qb.where(CoolingRecordInfoDao.Properties.UserId.eq(userid+""),
-                CoolingRecordInfoDao.Properties.DoseTime.between(oldTime, newTime));
+                CoolingRecordInfoDao.Properties.DoseTime.between(oldTime.substring(0, 16), newTime));
        try {
            List<CoolingRecordInfo> list = qb.list();
            if (list != null && list.size() > 0) {
@@ -660,7 +661,7 @@ public class DataBaseUtil {
     public  List<CoolingRecordInfo> getCoolingRecordInfo(int userID,String oldTime,String newTime) {
         QueryBuilder qb = coolingRecordInfoDao.queryBuilder();
         qb.where(CoolingRecordInfoDao.Properties.UserId.eq(userID + ""),
-                CoolingRecordInfoDao.Properties.DoseTime.between(oldTime, newTime));
+                CoolingRecordInfoDao.Properties.DoseTime.between(oldTime.substring(0, 16), newTime));
         try {
             List list = qb.list();
             if (list != null && list.size() > 0) {
@@ -674,13 +675,12 @@ public class DataBaseUtil {
     }
 
         /**
-         * Filters on Type "0" and an inclusive CreateTime string range. The type argument does not
-         * take part in the query.
+         * Filters on the type and an inclusive CreateTime string range.
          */
         public  List<CoolingRecordInfo>  getCoolingRecordInfoByType(int userID,int type,String startTime,String endTime){
         QueryBuilder qb = coolingRecordInfoDao.queryBuilder();
         qb.where(CoolingRecordInfoDao.Properties.UserId.eq(userID+""),
-                CoolingRecordInfoDao.Properties.Type.eq("0"),CoolingRecordInfoDao.Properties.CreateTime.between(startTime,endTime));
+                CoolingRecordInfoDao.Properties.Type.eq(type+""),CoolingRecordInfoDao.Properties.CreateTime.between(startTime,endTime));
         if(qb.list().size()>0) {
             return qb.list();
         }else{

@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -508,7 +509,7 @@ public class RepeaterActivity extends Activity {
                 sun +=b.intValue();
             }
             BigDecimal b1 = new BigDecimal(sun);
-            packageA[19] = (byte) ((byte)b1.intValue() & 0xFF) ;
+            packageB[19] = (byte) ((byte)b1.intValue() & 0xFF) ;
         }
 
         byte[] mm = pwd.getBytes();   //密码
@@ -528,8 +529,7 @@ public class RepeaterActivity extends Activity {
             }
         }else{
             packageC = insert(packageC,mm);  //密码
-            packageD[2] = (byte) (mm.length-16);
-            packageD[3] = (byte) mm.length;
+            packageD[2] = (byte) mm.length;
             int sun = 0;
             for (int i = 16;i < mm.length; i++){
                 packageD[i - 13] = mm[i];
@@ -548,7 +548,7 @@ public class RepeaterActivity extends Activity {
                 sun +=b.intValue();
             }
             BigDecimal b1 = new BigDecimal(sun);
-            packageC[19] = (byte) ((byte)b1.intValue() & 0xFF) ;
+            packageD[19] = (byte) ((byte)b1.intValue() & 0xFF) ;
         }
 
         packageE = null;
@@ -564,6 +564,11 @@ public class RepeaterActivity extends Activity {
             packageE = new byte[]{0x63,0x31,0x02,0x00,
                     0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,
                     0x00,0x00,0x00,0x00,0x00,0x33};
+        }else{  //其他服务器：发送其主机名和端口
+            byte[] host = Uri.parse(MyConfig.IP).getAuthority().getBytes();
+            packageE = insert(new byte[]{0x63,0x31,(byte)host.length,0x00,
+                    0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,
+                    0x00,0x00,0x00,0x00,0x00,0x00}, host);
         }
         //订阅通知
         if(wfcCharacteristic!=null&&bluetoothGatt!=null){
@@ -698,18 +703,18 @@ public class RepeaterActivity extends Activity {
                             }else if(erru == 305){
                                 myProgressDialog.dismiss();
                                 finish();
-                                Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
+                                Intent intent = new Intent(RepeaterActivity.this, FailureActivity.class);
                                 startActivity(intent);
                             }else{
                                 myProgressDialog.dismiss();
                                 finish();
-                                Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
+                                Intent intent = new Intent(RepeaterActivity.this, FailureActivity.class);
                                 startActivity(intent);
                             }
                         } catch (JSONException e) {
                             myProgressDialog.dismiss();
                             finish();
-                            Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
+                            Intent intent = new Intent(RepeaterActivity.this, FailureActivity.class);
                             startActivity(intent);
                         }
                     }
@@ -718,7 +723,7 @@ public class RepeaterActivity extends Activity {
                     public void onFailure(String message, IOException e) {
                         myProgressDialog.dismiss();
                         finish();
-                        Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
+                        Intent intent = new Intent(RepeaterActivity.this, FailureActivity.class);
                         startActivity(intent);
                     }
                 });

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -38,7 +39,7 @@ public class DownloadService extends Service {
 	private NotificationManager mNotificationManager;
 
 	private String apkUrl = "http://file.updates.example/Tempatch.apk";
-	private final String savePath = "/sdcard/";
+	private final String savePath = Environment.getExternalStorageDirectory() + "/";
 
 	private String saveFileName = "  ";
 

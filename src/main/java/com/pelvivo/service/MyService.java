@@ -83,7 +83,7 @@ public class MyService extends Service implements SWDevice.Listener {
     boolean[] highTemp = new boolean[3];
     List<AlarmInfo> alarmInfos;
     String lastDay;
-    String lastMinute = "";
+    String lastMinute;
     ScanResult nearest;
     final Handler handler = new Handler();
 
@@ -187,14 +187,7 @@ public class MyService extends Service implements SWDevice.Listener {
         SwDeviceNew device = application.swDevicesList.get(slot);
         device.userId = patchs.getUserId();
         device.setBluetoothDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(patchs.getPatchMac()));
-        startDevice(device, patchs.getPatchId());
-    }
-
-    void startDevice(SwDeviceNew device, String patchId) {
-        device.setDiviceName(patchId);
         device.connectGatt();
-        device.stopHandler();
-        device.startHandler();
     }
 
     void readTempMode() {
@@ -224,12 +217,9 @@ public class MyService extends Service implements SWDevice.Listener {
             int slot = intent.getIntExtra(SELECT_TAG, 0);
             SwDeviceNew device = application.swDevicesList.get(slot);
             if (value == 1) {
-                device.listener = MyService.this;
-                startDevice(device, MySharedPreferences.getInstance(MyService.this, slot).getPathsID());
+                device.connectGatt();
             } else if (value == 3) {
                 device.removeAll();
-                device.stopHandler();
-                device.musicPlayer.stopPlay();
                 MySharedPreferences.getInstance(MyService.this, slot).savePathsID("");
                 MySharedPreferences.getInstance(MyService.this, slot).saveBluAdress("");
                 sendSlot(ACTION_REMOVEDEVICE, slot);
@@ -251,7 +241,6 @@ public class MyService extends Service implements SWDevice.Listener {
                 double temp = ((data[1] & 0xff) << 8 | (data[2] & 0xff)) / 10.0;
                 String value = String.valueOf(temp);
                 preferences.saveTemp(value);
-                ((SwDeviceNew) device).setTime(0);
                 TempInfo tempInfo = new TempInfo();
                 tempInfo.setUserId(device.userId);
                 tempInfo.setTemTime(Util.formatTimeLongToString(System.currentTimeMillis()));
@@ -297,7 +286,7 @@ public class MyService extends Service implements SWDevice.Listener {
                 lastDay = now.substring(0, 10);
                 sendBroadcast(new Intent(ACTION_MIDNIGHT));
             }
-            if (!now.startsWith(lastMinute)) {
+            if (!now.substring(0, 16).equals(lastMinute)) {
                 lastMinute = now.substring(0, 16);
                 remind(lastDay, lastMinute.substring(11));
             }

@@ -35,6 +35,7 @@ import com.pelvivo.databasemode.CoolingRecordInfo;
 import com.pelvivo.databasemode.Person;
 import com.pelvivo.databasemode.TempInfo;
 import com.pelvivo.greendaoutils.DataBaseUtil;
+import com.pelvivo.home.HorizontalActivity;
 import com.pelvivo.service.MyService;
 import com.pelvivo.utils.MyConfig;
 import com.pelvivo.utils.MySharedPreferences;
@@ -202,7 +203,7 @@ public class Activity_0 extends FragmentActivity {
 			}else if(action.equals(UPDATETEMPVIEW )){
 				Log.e("", "hehe 111:" + action);
 				updateAllUI();
-			}else if(action.equals(MyService.ACTION_MIDNIGHT)){
+			}else if(action.equals(MyService.ACTION_MIDNIGHT) || action.equals(MyService.ACTION_DEVICETEMP)){
 				updateAllUI();
 			}else if(action.equals(MyService.SCREEN_SHOT)){
 				// When a screenshot broadcast arrives, the layout is widened to the full chart
@@ -942,6 +943,11 @@ public class Activity_0 extends FragmentActivity {
                     return;
                 }
                 mrotation = rotation;
+                // Turned sideways while the home tab shows: the landscape chart of the selected person.
+                if ((mrotation == 90 || mrotation == 270) && canHorizon && !application.IsHorzonta && personsList != null) {
+                    application.IsHorzonta = true;
+                    startActivity(new Intent(Activity_0.this, HorizontalActivity.class).putExtra(HorizontalActivity.USERID, personsList.get(select_flag).getUserId()));
+                }
  
             }
         };

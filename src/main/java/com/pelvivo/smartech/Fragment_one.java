@@ -333,6 +333,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         // Asks the server whether the user has a repeater. Status 200 opens MonitorActivity, 207
         // opens RealyActivity, and anything else does nothing.
         SelletixHttpProgram program = new SelletixHttpProgram();
+        program.add("token", mySharedPreferences.getToken());
         String Stringurl = MyConfig.IP + "apptem/getUserMacInfo";
         SelletixHttpClient client = new SelletixHttpClient(Stringurl);
         client.postAsync(program, new SelletixHttpCallBack() {

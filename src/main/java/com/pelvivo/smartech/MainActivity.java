@@ -700,7 +700,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                MySharedPreferences.getInstance(MainActivity.this).saveAPKUrl("http://downloads.example/update.apk");
+                MySharedPreferences.getInstance(MainActivity.this).saveAPKUrl(MyConfig.apkUrlString);
                 Intent mIntent = new Intent(MainActivity.this, DownloadService.class);
                 startService(mIntent);
             }

@@ -228,11 +228,12 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 											}
 
 											if (repair_tem >= double_my_tempwain) {
-											// The alarm flag is read from list_preferences at
-											// index i, the index in monitorInfos, not the row.
-											if (list_preferences.get(i).getHightTempWainFlag()) {
+											// The alarm flag is the one of this person's device slot.
+											int slot = 0;
+											while (slot < 3 && application.swDevicesList.get(slot).userId != personList.get(position).getUserId()) slot++;
+											if (slot < 3 && list_preferences.get(slot).getHightTempWainFlag()) {
 												musicPlayer.playWithTimesAndPath(5, mySharedPreferences.getAlarmVoicePath(), true, false);
-												showTempWainDialog(value_tem, i);
+												showTempWainDialog(value_tem, slot);
 											}
 										}
 

@@ -248,7 +248,7 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 myDialog.dismiss();
-                MySharedPreferences.getInstance(AboutActivity.this).saveAPKUrl("http://file.vendor.example/Tempatch.apk");
+                MySharedPreferences.getInstance(AboutActivity.this).saveAPKUrl(MyConfig.apkUrlString);
                 Intent intent = new Intent(AboutActivity.this, DownloadService.class);
                 startService(intent);
             }

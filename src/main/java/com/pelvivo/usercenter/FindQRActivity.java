@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
@@ -108,6 +109,7 @@ public class FindQRActivity extends Activity {
         progressDialog.setContent(getText(R.string.getting).toString());
         progressDialog.show();
         init();                                                         //几个TV
+        regist();                                                       //接收MyService的二维码
         isConnect();                                                    //检查定位权限后扫描获取二维码
     }
 
@@ -370,13 +372,13 @@ public class FindQRActivity extends Activity {
     }
 
     public void saveBitmapFile(Bitmap bitmap) {
-        File file = new File("/sdcard/echQR/");
+        File file = new File(Environment.getExternalStorageDirectory() + "/echQR/");
         if (!file.exists()) {
             file.mkdir();
         }
         // The file is named after the current QR code. Saving again for the same code overwrites
         // the earlier image.
-        File imageFile = new File("/sdcard/echQR/" + qrCode + ".jpg");              //创建图片文件
+        File imageFile = new File(file, qrCode + ".jpg");              //创建图片文件
         try {
             BufferedOutputStream bos = new BufferedOutputStream(                     //利用输出流，向其中写入，再关闭流完成保存
                     new FileOutputStream(imageFile));
@@ -424,6 +426,9 @@ public class FindQRActivity extends Activity {
         // as open.
         MyService.isQR = false;
         MyService.qrflag = 0;
+        if (isUnregisterReceiver) {
+            unregisterReceiver(receiver);
+        }
         super.onDestroy();
     }
 }

@@ -306,7 +306,7 @@ public class RemindListActivity extends BaseActivity {
         program.add("alarmId", "" + remindInfos.get(position).getAlarmId());
         program.add("alarmStatus", "" + checkStatus);
         program.add("beginTime", Util.formatTimeLongToString(System.currentTimeMillis()));
-        program.add("alarmDays", "" + remindInfos.get(position).getAlarmDays());
+        program.add("alarmDays", "" + (remindInfos.get(position).getAlarmDays() - 1));
         new SelletixHttpClient(MyConfig.IP + "appmember/drugRemind").postAsync(program, new SelletixHttpCallBack() {
 
             @Override

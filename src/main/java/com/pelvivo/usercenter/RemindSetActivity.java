@@ -189,11 +189,8 @@ public class RemindSetActivity extends BaseActivity {
 						alarmInfo.setAlarmDetail(edt_content.getText().toString());
 						alarmInfo.setStartTime(beginTime);
 						alarmInfo.setAlarmDays(Integer.parseInt(alarmTimes[buffNum].toString()));
-						// The server's status is overwritten by the 0 set just after, so the local
-						// record always stores 0.
 						alarmInfo.setAlarmStatus(alarmStatus);
 						alarmInfo.setAlarmTime(alarmTime);
-						alarmInfo.setAlarmStatus(0);
 						dataBaseUtil.saveAlarmInfo(alarmInfo);
 						// VALUE_TAG 6 tells MyService that the reminder data changed.
 						Intent data=new Intent(MyService.ACTION_MYSERVICE);

@@ -56,7 +56,7 @@ public class SMailSender implements Runnable {
 
 	/**
 	 * Returns false, leaving the host unset, when the address domain is not one of the supported
-	 * providers. Sending would then use a null host.
+	 * providers and no mail.smtp.host system property is set. Sending would then use a null host.
 	 */
 	public boolean setAuthor(String userName, String userPassWord) {
 		mFrom_userName = userName;
@@ -200,7 +200,10 @@ public class SMailSender implements Runnable {
 			mailType=MailType.TYPE_163;
 			return true;
 		}else{
-			return false;
+			// Any other domain: the SMTP server that the system properties mail.smtp.host (and
+			// mail.smtp.port) name, e.g. one on this machine; without them there is no host.
+			mSmtp_host = System.getProperty("mail.smtp.host");
+			return mSmtp_host != null;
 		}
 	}
 

@@ -7,6 +7,8 @@ public class MyConfig {
     public static String DB_NAME = "com.pelvivo.samrtech.db";
     public static String IP = "http://api.service.example/";
     public static String downloadUrlString = "http://file.service.example/edition.txt";
+    // the APK that the update (AboutActivity, MainActivity) has DownloadService fetch
+    public static String apkUrlString = "http://file.vendor.example/Tempatch.apk";
     public static String MAIL = "support@vendor.example";
     public static boolean UMENG_SDK_OPEN = true;
     public static boolean bluetoothEnabled = true;

@@ -153,7 +153,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	 * uses.
 	 */
 	public static ZalvaZoSWatchBleEntity getInstance() {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.mVigorApi != ZalvaZoVigorApi.peekInstance()) {
 			mInstance = new ZalvaZoSWatchBleEntity();
 			mInstance.mSecondZalvaZoBleOperationState = null;
 		}

@@ -250,7 +250,7 @@ public class ZalvaZoSWatchDataPack {
 
     ;
 
-    public byte[] getNextPacket() {// 跨越缓存尾部时 mCurSendPos 改变两次值
+    public byte[] getNextPacket() {// 跨越缓存尾部时 mCurSendPos 分两次前进, 合计 lenNew
         byte[] packet = new byte[PACKAGE_SIZE];
         packet[0] = (byte) mCurPacketNum;
         int pos = 1;
@@ -310,6 +310,7 @@ public class ZalvaZoSWatchDataPack {
                 // 数据在缓存的位置，  至新长度。  copy到 包中指定位置+剩余数据长度  处
                 System.arraycopy(mData, mCurSendPos % mData.length, packet, pos
                         + datasInBuffer, lenNew - datasInBuffer);
+                lenNew -= datasInBuffer;
 
                 fillTailDataBuffer(datasInBuffer);// 填充缓存尾部的数据为接下来的数据
 

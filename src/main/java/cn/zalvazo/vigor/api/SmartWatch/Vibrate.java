@@ -1,0 +1,7 @@
+package cn.zalvazo.vigor.api.SmartWatch;
+
+/**
+ * Vibration setting for setVibrate(String, Vibrate).
+ */
+public class Vibrate {
+}

@@ -1,0 +1,531 @@
+package com.pelvivo.smartech;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
+
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.pelvivo.backend.BackendStandIn;
+import com.pelvivo.databasemode.CoolingRecordInfo;
+import com.pelvivo.databasemode.Person;
+import com.pelvivo.databasemode.TempInfo;
+import com.pelvivo.devices.PatchStandIn;
+import com.pelvivo.greendaoutils.DataBaseUtil;
+import com.pelvivo.home.AddMedcineActivity;
+import com.pelvivo.home.CreateAndUpdateUserActivity;
+import com.pelvivo.home.HorizontalActivity;
+import com.pelvivo.service.DownloadService;
+import com.pelvivo.service.MyService;
+import com.pelvivo.usercenter.RemindListActivity;
+import com.pelvivo.utils.MD5Util;
+import com.pelvivo.utils.MyConfig;
+import com.pelvivo.utils.MySharedPreferences;
+import com.pelvivo.view.DialogTempDown;
+import com.pelvivo.view.InstructionManualfDialog;
+import com.pelvivo.view.MyLinechart;
+import com.pelvivo.view.PrivacyPolicyDialog;
+import com.pelvivo.view.TempChartView;
+import com.pelvivo.view.WainTempDialog;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.internal.DoNotInstrument;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static com.pelvivo.login.Steps.await;
+import static com.pelvivo.login.Steps.login;
+import static com.pelvivo.login.Steps.next;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The main screen and what it opens, as a parent uses them: logged in (backend stand-in) with Mia, whose
+ * patch stand-in is bound and linked by MyService, and Ben. The app's classes read Robolectric's clock
+ * (instrumentedPackages); the day starts at 2026-03-02 10:30:00.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"com.pelvivo"})
+public class MainScreenTest {
+    static final String EMAIL = "parent@example.com", PWD = "secret1", TODAY = "2026-03-02";
+    Application app = RuntimeEnvironment.getApplication();
+    MySharedPreferences prefs;
+    PatchStandIn patch;
+    int mia, ben;
+    MainActivity main;
+    ActivityController<Activity_0> homeController;
+    Activity_0 home;
+
+    @Before
+    public void setUp() throws Exception {
+        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(TODAY + " 10:30:00").getTime());
+        BackendStandIn.start(app);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        patch = new PatchStandIn("AA:BB:CC:DD:EE:FF");
+        BackendStandIn.addAccount(EMAIL, MD5Util.md5(PWD));
+        mia = BackendStandIn.addPerson(EMAIL, "Mia");
+        ben = BackendStandIn.addPerson(EMAIL, "Ben");
+        BackendStandIn.addPatch(mia, patch.code, patch.mac.replace(":", ""));
+        login(EMAIL, PWD);
+        prefs = MySharedPreferences.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        BackendStandIn.stop();
+    }
+
+    @Test
+    public void tabsDrawerAndTheSelectedPerson() throws Exception {
+        openMain();
+        ViewPager pages = home.findViewById(R.id.vPager);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertEquals("Mia", text(main, R.id.tv_user_main_title));
+
+        RadioGroup tabs = main.findViewById(R.id.radiogroup);
+        tabs.check(R.id.radio_1);
+        assertEquals("Date", main.getTabHost().getCurrentTabTag());
+        assertEquals(Activity_1.class.getName(), tab().getComponent().getClassName());
+        tabs.check(R.id.radio_3);
+        assertEquals(Activity_3.class.getName(), tab().getComponent().getClassName());
+        assertEquals(View.GONE, main.findViewById(R.id.r1_main_title).getVisibility());
+        tabs.check(R.id.radio_0);
+        assertEquals(Activity_0.class.getName(), tab().getComponent().getClassName());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.r1_main_title).getVisibility());
+
+        // swiping to Ben's page: title, dots and avatar follow
+        pages.setCurrentItem(1);
+        idle(100);
+        assertEquals("Ben", text(main, R.id.tv_user_main_title));
+        assertEquals(R.drawable.gray_round, image(main, R.id.image_one));
+        assertEquals(R.drawable.black_round, image(main, R.id.image_two));
+        assertEquals(View.GONE, main.findViewById(R.id.image_three).getVisibility());
+        assertEquals(R.drawable.icon_man_header, image(main, R.id.image_photo));
+
+        // the drawer: each person, then "add new user"
+        main.findViewById(R.id.image_photo).performClick();
+        DrawerLayout drawer = main.findViewById(R.id.slidemenu);
+        idle(700);
+        drawer.computeScroll(); // the slide's last step, which a drawing pass runs
+        idle(0);
+        assertTrue(drawer.isDrawerOpen(main.findViewById(R.id.line_menu)));
+        ListView people = main.findViewById(R.id.listview_user);
+        assertEquals(Arrays.asList("Mia", "Ben", app.getString(R.string.ech_add_new_user)), rows(people, R.id.tv_name));
+        people.performItemClick(null, 1, 0);
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreateAndUpdateUserActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(1, edit.getIntExtra(CreateAndUpdateUserActivity.ValueSelect, -1));
+        assertEquals("Ben", ((Person) edit.getSerializableExtra(CreateAndUpdateUserActivity.VALUEPERSON)).getUserName());
+        people.performItemClick(null, 2, 0);
+        assertEquals(0, shadowOf(app).getNextStartedActivity().getIntExtra(CreateAndUpdateUserActivity.ValueSelect, -1));
+
+        // a third person saved (the person screen announces it): three pages, no "add" row
+        DataBaseUtil.getInstance(app).savePerson(new Person(null, 99, "Cleo", 0, "2020-01-01", "", "", 0, 0));
+        app.sendBroadcast(new Intent(Activity_0.UpdateAndCreate));
+        idle(100);
+        assertEquals(3, pages.getAdapter().getCount());
+        assertEquals(Arrays.asList("Mia", "Ben", "Cleo"), rows(people, R.id.tv_name));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.image_three).getVisibility());
+    }
+
+    @Test
+    public void privacyAndInstructionShowOnce() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        Dialog privacy = shown(PrivacyPolicyDialog.class), instruction = shown(InstructionManualfDialog.class);
+        assertTrue(privacy.isShowing() && instruction.isShowing());
+        privacy.findViewById(R.id.yes).performClick();
+        instruction.findViewById(R.id.btn_mydialog_left).performClick();
+        idle(100);
+        ShadowDialog.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backGoesHomeAndExitStopsEverything() throws Exception {
+        openMain();
+        assertTrue(patch.isConnected());
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent launcher = shadowOf(app).getNextStartedActivity();
+        assertTrue(Intent.ACTION_MAIN.equals(launcher.getAction()) && launcher.hasCategory(Intent.CATEGORY_HOME));
+        assertFalse(main.isFinishing());
+
+        // EXIT ends with System.exit(0): refused here, so what comes before it can be checked
+        System.setSecurityManager(new NoExit());
+        try {
+            app.sendBroadcast(new Intent(MainActivity.EXIT));
+            idle(100);
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNull(((HBApplication) app).swDevicesList);
+        idle(100);
+        assertFalse(patch.isConnected());
+    }
+
+    @Test
+    public void updateIsOfferedOnlyWhenTheServerHasANewerVersion() throws Exception {
+        openMain();
+        Thread.sleep(500);
+        idle(100);
+        assertNull(offer());
+
+        BackendStandIn.setVersionCode(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + 1);
+        byte[] apk = new byte[5000];
+        Arrays.fill(apk, (byte) 7);
+        BackendStandIn.setApk(apk);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        await(() -> offer() != null);
+        offer().findViewById(R.id.btn_mydialog_right).performClick();
+        assertEquals(DownloadService.class.getName(), lastStartedService().getComponent().getClassName());
+        // what DownloadService will fetch is the APK on the server
+        try (java.io.InputStream in = new URL(prefs.getAPKUrl()).openStream()) {
+            assertArrayEquals(apk, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void todaysChartShowsTheReadingsAndTheAlarmLine() throws Exception {
+        reading("09:03:00", "36.5");
+        reading("09:09:00", "37.0");
+        reading("08:00:00", "43.0");
+        openMain();
+        patch.sendTemperature(36.9);
+        chart();
+        MyLinechart chart = home.findViewById(R.id.lineChart);
+        ILineDataSet line = chart.getData().getDataSetByIndex(0);
+        assertEquals(480, line.getEntryCount());
+        assertEquals(42f, y(line, 160), 0.01);   // 08:00, over the top: capped
+        assertEquals(36.5f, y(line, 181), 0.01); // 09:03
+        assertEquals(36.5f, y(line, 182), 0.01); // a short gap holds the last value
+        assertEquals(37.0f, y(line, 183), 0.01); // 09:09
+        assertEquals(0f, y(line, 190), 0.01);
+        assertEquals(36.9f, y(line, 210), 0.01); // 10:30, live from the patch
+        LimitLine alarm = chart.getAxisLeft().getLimitLines().get(0);
+        assertEquals(38.0f, alarm.getLimit(), 0.01);
+        assertEquals("42℃", text(home, R.id.tv_one));
+        assertEquals("32℃", text(home, R.id.tv_eleven));
+
+        // °F chosen in the settings tab, which announces it
+        prefs.saveMetric(1);
+        prefs.saveWainTemp("100.4");
+        app.sendBroadcast(new Intent(Activity_0.UPDATETEMPVIEW));
+        chart();
+        line = chart.getData().getDataSetByIndex(0);
+        assertEquals(108f, y(line, 160), 0.01);
+        assertEquals(97.7f, y(line, 181), 0.01);
+        assertEquals(100.4f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01);
+        assertEquals("108℉", text(home, R.id.tv_one));
+        assertEquals("88℉", text(home, R.id.tv_eleven));
+    }
+
+    @Test
+    public void quickMenuRecordsACoolingAndOpensMedicineAndReminders() throws Exception {
+        openMain();
+        main.findViewById(R.id.btn_menu).performClick();
+        PopupActivity menu = next(main, PopupActivity.class);
+        menu.findViewById(R.id.llayout01).performClick();
+        ((DialogTempDown) ShadowDialog.getLatestDialog()).getRighrButton().performClick();
+        await(() -> app.getString(R.string.Saved).equals(text(ShadowDialog.getLatestDialog(), R.id.text_title)));
+        Dialog saved = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.save_success), text(saved, R.id.text_content));
+        JSONArray doses = BackendStandIn.account(EMAIL).getJSONArray("doses");
+        assertEquals(1, doses.length());
+        assertEquals(mia, doses.getJSONObject(0).getInt("userId"));
+        assertEquals(1, doses.getJSONObject(0).getInt("type"));
+        assertEquals(TODAY + " 10:30", doses.getJSONObject(0).getString("doseTime"));
+        List<CoolingRecordInfo> local = DataBaseUtil.getInstance(app).getCoolingRecordInfoByUserID(mia);
+        assertEquals(doses.getJSONObject(0).getInt("doseId"), (int) local.get(0).getDoseId());
+        saved.findViewById(R.id.btn_mydialog_left).performClick();
+        assertTrue(menu.isFinishing());
+
+        // back on the main screen: the record is on today's chart
+        homeController.pause().resume();
+        chart();
+        MyLinechart chart = home.findViewById(R.id.lineChart);
+        assertEquals(1, chart.getTradeDate().size());
+        assertEquals(TODAY + " 10:30", chart.getTradeDate().get(0).getDoseTime());
+
+        main.findViewById(R.id.btn_menu).performClick();
+        menu = next(main, PopupActivity.class);
+        menu.findViewById(R.id.llayout02).performClick();
+        Intent medicine = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddMedcineActivity.class.getName(), medicine.getComponent().getClassName());
+        assertEquals(2, medicine.getIntExtra(PopupActivity.CHECKNUM, 0));
+        assertEquals(mia, medicine.getIntExtra(MyService.VALUE_TAG, 0));
+        assertTrue(menu.isFinishing());
+
+        main.findViewById(R.id.btn_menu).performClick();
+        menu = next(main, PopupActivity.class);
+        menu.findViewById(R.id.llayout03).performClick();
+        assertEquals(RemindListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotSavesTheChartAsAPicture() throws Exception {
+        reading("09:03:00", "36.5");
+        reading("10:00:00", "38.6");
+        openMain();
+        chart();
+        main.findViewById(R.id.btn_menu).performClick();
+        PopupActivity menu = next(main, PopupActivity.class);
+        menu.findViewById(R.id.llayout05).performClick();
+        assertTrue(menu.isFinishing());
+        idle(1100);
+        Dialog said = ShadowDialog.getLatestDialog();
+        assertEquals("截图已经保存到相册", text(said, R.id.text_content));
+        said.findViewById(R.id.btn_mydialog_left).performClick();
+        File picture = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
+                "Mia_" + TODAY + ".png");
+        assertEquals(((View) home.findViewById(R.id.lineChart)).getWidth(), javax.imageio.ImageIO.read(picture).getWidth());
+        java.nio.file.Files.copy(picture.toPath(), new File("target/mainscreen-screenshot.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    @Test
+    public void turningThePhoneOpensTheLandscapeChart() throws Exception {
+        reading("09:03:00", "36.5");
+        openMain();
+        sensor(9.81f, 0);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(HorizontalActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(mia, started.getIntExtra(HorizontalActivity.USERID, 0));
+        HorizontalActivity landscape = Robolectric.buildActivity(HorizontalActivity.class, started).setup().get();
+        sensor(9.81f, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals("42", text(landscape, R.id.tv_one));
+        List<Float> values = chartValues(landscape.findViewById(R.id.chartview));
+        assertEquals(36.5f, values.get(181), 0.01);
+        patch.sendTemperature(38.5);
+        idle(100);
+        values = chartValues(landscape.findViewById(R.id.chartview));
+        assertEquals(38.5f, values.get(210), 0.01);
+
+        sensor(0, 9.81f); // upright again
+        assertTrue(landscape.isFinishing());
+    }
+
+    @Test
+    public void nightModeShowsEachLiveReadingAndAlarms() throws Exception {
+        openMain();
+        main.findViewById(R.id.night_mode).performClick();
+        NightModeActivity night = next(main, NightModeActivity.class);
+        assertEquals("10:30", text(night, R.id.textView1));
+        ListView list = night.findViewById(R.id.monitorList);
+        assertEquals(Arrays.asList("Mia", "Ben"), rows(list, R.id.textName));
+        assertEquals(Arrays.asList("--", "--"), rows(list, R.id.textTemp));
+
+        patch.sendTemperature(37.2);
+        idle(100);
+        assertEquals(Arrays.asList("37.2℃", "--"), rows(list, R.id.textTemp));
+        patch.sendTemperature(38.5);
+        idle(100);
+        assertEquals(Arrays.asList("38.5℃", "--"), rows(list, R.id.textTemp));
+        Dialog alarm = ShadowDialog.getLatestDialog();
+        assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
+        assertEquals("38.5℃", text(alarm, R.id.text_title));
+        assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
+        alarm.findViewById(R.id.btn_mydialog_left).performClick();
+        assertFalse(MySharedPreferences.getInstance(app, 0).getHightTempWainFlag());
+    }
+
+    @Test
+    public void wifiBoardShowsTheServersReadingsAndAlarms() throws Exception {
+        BackendStandIn.addTemperature(ben, TODAY + " 10:20:00", "38.9");
+        openMain();
+        // Mia's patch rang high a moment ago, not yet acknowledged
+        patch.sendTemperature(38.5);
+        idle(100);
+        ShadowDialog.reset();
+        MonitorActivity board = board();
+        assertEquals("10:30", text(board, R.id.textView1));
+        ListView list = board.findViewById(R.id.monitorList);
+        assertEquals(Arrays.asList("Mia", "Ben"), rows(list, R.id.textName));
+        assertEquals(Arrays.asList("- -", "38.9℃"), rows(list, R.id.textTemp));
+        assertNull(ShadowDialog.getLatestDialog()); // Ben has no patch whose alarm is armed
+
+        // 25 minutes on: Ben's reading is too old to show, Mia's is new and high
+        SystemClock.setCurrentTimeMillis(SystemClock.currentTimeMillis() + 25 * 60 * 1000);
+        BackendStandIn.addTemperature(mia, TODAY + " 10:50:00", "38.6");
+        board = board();
+        assertEquals(Arrays.asList("38.6℃", "- -"), rows(board.findViewById(R.id.monitorList), R.id.textTemp));
+        Dialog alarm = ShadowDialog.getLatestDialog();
+        assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
+        assertEquals("38.6℃", text(alarm, R.id.text_title));
+        assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    /** The main screen (first-run dialogs answered before) and the service it starts. */
+    void openMain() {
+        prefs.savePrivacyPolicy(true);
+        prefs.saveSelfstarting(true);
+        shadowOf(app).clearStartedServices();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Robolectric.buildService(MyService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        // the Home tab, opened as Android hosts it (Robolectric's TabHost keeps the tabs' intents only)
+        homeController = Robolectric.buildActivity(Activity_0.class, tab()).setup();
+        home = homeController.get();
+        idle(1000);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** The Wi-Fi board, once it has the server's readings. */
+    MonitorActivity board() throws InterruptedException {
+        MonitorActivity board = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+        await(() -> ((ListView) board.findViewById(R.id.monitorList)).getAdapter() != null);
+        return board;
+    }
+
+    /** The intent of the tab the main screen shows. */
+    Intent tab() {
+        return shadowOf(shadowOf(main.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+    }
+
+    /** The update offer shown, or null. */
+    static Dialog offer() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (RuntimeEnvironment.getApplication().getString(R.string.soft_update_info).equals(text(d, R.id.text_content))) return d;
+        return null;
+    }
+
+    /** Refuses System.exit (not instrumented: Robolectric's hooks would call back into it). */
+    @DoNotInstrument
+    static class NoExit extends SecurityManager {
+        @Override
+        public void checkPermission(java.security.Permission perm) {
+        }
+
+        @Override
+        public void checkExit(int status) {
+            throw new SecurityException("exit " + status);
+        }
+    }
+
+    /** A reading of Mia's stored today, as MyService stores them. */
+    void reading(String time, String celsius) {
+        TempInfo t = new TempInfo();
+        t.setUserId(mia);
+        t.setTemTime(TODAY + " " + time);
+        t.setTemData(celsius);
+        t.setRawData(celsius);
+        t.setUpFlag(1);
+        DataBaseUtil.getInstance(app).saveTempInfo(t);
+    }
+
+    /** Lets the home tab's delayed reload run to its end. */
+    void chart() throws InterruptedException {
+        idle(1000);
+        if (home.thread != null) home.thread.join();
+        idle(200);
+    }
+
+    /** The phone held with gravity along its x (sideways) or y (upright) axis. */
+    void sensor(float x, float y) {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, 0}).build());
+        idle(100);
+    }
+
+    Intent lastStartedService() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
+        return last;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Float> chartValues(TempChartView view) throws Exception {
+        Field f = TempChartView.class.getDeclaredField("tempValues");
+        f.setAccessible(true);
+        return (List<Float>) f.get(view);
+    }
+
+    static float y(ILineDataSet line, int slot) {
+        return line.getEntryForIndex(slot).getY();
+    }
+
+    /** The text of view id in each row a list shows. */
+    static List<String> rows(ListView list, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1600);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) out.add(((TextView) list.getChildAt(i).findViewById(id)).getText().toString());
+        return out;
+    }
+
+    static Dialog shown(Class<? extends Dialog> type) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d)) return d;
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(Dialog d, int id) {
+        TextView v = d == null ? null : d.findViewById(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    static int image(android.app.Activity a, int id) {
+        ImageView v = a.findViewById(id);
+        return shadowOf(v.getDrawable()).getCreatedFromResId();
+    }
+
+    static void idle(long ms) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}

@@ -1,0 +1,57 @@
+package com.pelvivo.utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * The time strings the screens build queries and labels from, and the °C/°F conversions of the
+ * readings shown and of the threshold sent to the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+
+    @Test
+    public void timeFormats() {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, Calendar.MARCH, 5, 7, 4, 9);
+        long t = c.getTimeInMillis();
+        String full = Util.formatTimeLongToString(t);
+        assertEquals("2024-03-05 07:04:09", full);
+        // the records' "yyyy-MM-dd HH:mm" and the fixed offsets the screens read hour and minute at
+        assertEquals("2024-03-05 07:04", full.substring(0, 16));
+        assertEquals("07", full.substring(11, 13));
+        assertEquals("04", full.substring(14, 16));
+        assertEquals("2024-03-05", Util.formatTimeYMD(t));
+        assertEquals(7, Util.formatTimeByHH(t));
+        assertEquals(4, Util.formatTimeM(t));
+        // an hour's query bounds: date + " " + getTime(i) + ":00:00"
+        assertEquals("2024-03-05 09:00:00", Util.formatTimeYMD(t) + " " + Util.getTime(9) + ":00:00");
+        assertEquals("23", Util.getTime(23));
+        // the calendar's month length, month 1-12 as parsed from "yyyy-MM"
+        assertEquals(29, Util.getMonthDays(2024, 2));
+        assertEquals(28, Util.getMonthDays(2023, 2));
+        assertEquals(31, Util.getMonthDays(2024, 12));
+        // reminder times "HHmm" in day order
+        assertEquals(Arrays.asList("0730", "1200", "2045"), Util.bubbleSort(new ArrayList<String>(Arrays.asList("2045", "0730", "1200"))));
+    }
+
+    @Test
+    public void celsiusFahrenheit() {
+        // a reading shown in °F: Util.getOne(Util.centigradeToFahrenheit(t))
+        assertEquals(98.6, Util.getOne(Util.centigradeToFahrenheit(37.0)), 0);
+        assertEquals(101.3, Util.getOne(Util.centigradeToFahrenheit(38.5)), 0);
+        assertEquals(96.3, Util.getOne(Util.centigradeToFahrenheit(35.7)), 0);
+        // the °F threshold sent to the server in °C (Activity_3.uploadSetting)
+        assertEquals(38.0, Util.getOne(Util.fahrenheitToCentigrade(100.4)), 0);
+        assertEquals(37.5, Util.getOne(Util.fahrenheitToCentigrade(99.5)), 0);
+        assertEquals(38.5, Util.getOne(Util.fahrenheitToCentigrade(101.3)), 0);
+    }
+}
