@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.pelvivo.databasemode.DrugsInfo;
+import com.pelvivo.databasemode.SymptomInfo;
+import com.pelvivo.greendaoutils.DataBaseUtil;
 import com.pelvivo.login.LoginActivity;
 import com.pelvivo.utils.MySharedPreferences;
 
@@ -22,6 +25,14 @@ public class LaunchActivity extends Activity {
 			intent = new Intent(this, GuideActivity.class);
 			intent.putExtra("FLAG", 1);
 			mySharedPreferences.saveIsFirstUse(false);
+			// 常用症状和药品：记录页面的可选项
+			DataBaseUtil dataBaseUtil = DataBaseUtil.getInstance(this);
+			for (String name : getResources().getStringArray(R.array.common_symptoms)) {
+				dataBaseUtil.saveSymptomInfo(new SymptomInfo(null, name));
+			}
+			for (String name : getResources().getStringArray(R.array.common_drugs)) {
+				dataBaseUtil.saveDrugsInfo(new DrugsInfo(null, name));
+			}
 		} else if (mySharedPreferences.getIsLogined()) {
 			intent = new Intent(this, MainActivity.class);
 		} else {

@@ -335,6 +335,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 				list_preferences.get(select_tag).saveHightTempWainTime(System.currentTimeMillis());
 				list_preferences.get(select_tag).saveHightTempWainFlag(false);// 设置为不报警
 				application.swDevicesList.get(select_tag).musicPlayer.stopPlay();
+				musicPlayer.stopPlay();
 			}
 		});
 

@@ -491,7 +491,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
     /**
      * The warning dialog's title is the temperature text and its content names the person for the
      * slot. Acknowledging it records the time, clears the slot's high-temperature flag and stops
-     * the device's sound.
+     * the device's sound and this screen's.
      */
     void showTempWainDialog(String tempText, final int select_tag) {
         if (tempDialog != null) {
@@ -512,6 +512,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                 list_preferences.get(select_tag).saveHightTempWainTime(System.currentTimeMillis());
                 list_preferences.get(select_tag).saveHightTempWainFlag(false);
                 application.swDevicesList.get(select_tag).musicPlayer.stopPlay();
+                musicPlayer.stopPlay();
             }
         });
         tempDialog.show();

@@ -10,7 +10,8 @@
 // server packet holds a preset server's number 0..2 with [19] = 0x31 + number, or the host and port
 // as text. It answers each part by notifying its command and part ("a1" .. "b2"), and the server packet
 // with "d1" when it has joined the Wi-Fi network named, with the password given, among the networks in
-// its reach, or "d2" (failed) when it cannot, or when a packet's length or checksum is wrong.
+// its reach, or "d2" (failed) when it cannot, or when a packet's length or checksum is wrong. A write
+// with no value is no packet: it gets no answer.
 package com.pelvivo.devices;
 
 import android.bluetooth.BluetoothAdapter;
@@ -157,7 +158,7 @@ public class RepeaterStandIn {
         byte cmd = p[0], part = p[1];
         int length = p[2] & 0xFF;
         if ((cmd == 'a' || cmd == 'b') && part == '1') {
-            byte[] data = data(p, length, Math.min(length, 16));
+            byte[] data = data(p, Math.min(length, 16));
             if (data == null) {
                 return false;
             }
@@ -171,7 +172,7 @@ public class RepeaterStandIn {
                     return false;
                 }
             } else {
-                byte[] rest = length == total && total <= 32 ? data(p, length, total - 16) : null;
+                byte[] rest = length == total && total <= 32 ? data(p, total - 16) : null;
                 if (rest == null) {
                     return false;
                 }
@@ -202,8 +203,8 @@ public class RepeaterStandIn {
         return totals.containsKey((byte) cmd) && fields.get((byte) cmd).length == totals.get((byte) cmd);
     }
 
-    /** The n data bytes of a part whose length field says length, or null if its zeros or checksum are wrong. */
-    private static byte[] data(byte[] p, int length, int n) {
+    /** The n data bytes of a part, or null if the bytes after them are not zero or the checksum is wrong. */
+    private static byte[] data(byte[] p, int n) {
         if (n < 0 || n > 16) {
             return null;
         }
@@ -223,8 +224,8 @@ public class RepeaterStandIn {
         if (n <= 2 && Arrays.equals(p, 3, 19, new byte[16], 0, 16) && (p[19] & 0xFF) == 0x31 + n) {
             return String.valueOf(n);
         }
-        byte[] host = data(p, n, n);
-        return host == null ? null : new String(host, StandardCharsets.UTF_8);
+        byte[] host = data(p, n);
+        return host == null || n == 0 ? null : new String(host, StandardCharsets.UTF_8);
     }
 
     /** Notifies the app (when it has switched notifications on), a moment later as a device does. */

@@ -2,16 +2,19 @@ package com.pelvivo.smartech;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,6 +29,10 @@ import com.pelvivo.home.EditMedcineActivity;
 import com.pelvivo.service.MyService;
 import com.pelvivo.utils.MD5Util;
 import com.pelvivo.utils.Util;
+import com.pelvivo.view.MyLinechart;
+import com.selletix.customviews.SlideListView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,15 +43,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static android.os.Looper.getMainLooper;
 import static com.pelvivo.login.Steps.await;
@@ -76,6 +91,10 @@ public class HistoryTest {
         BackendStandIn.addAccount(EMAIL, MD5Util.md5(PWD));
         mia = BackendStandIn.addPerson(EMAIL, "Mia");
         login(EMAIL, PWD);
+        db.deleteAllCoolingRecordInfo();
+        db.deleteAllTempInfo();
+        db.deleteAllSymptomInfo();
+        db.deleteAllDrugsInfo();
         // the symptom chips and common drugs the screens offer (nothing in the app fills these tables)
         db.saveSymptomInfo(new SymptomInfo(null, "Fever"));
         db.saveSymptomInfo(new SymptomInfo(null, "Cough"));
@@ -145,16 +164,125 @@ public class HistoryTest {
     }
 
     @Test
-    public void probe() throws Exception {
-        BackendStandIn.addTemperature(mia, Util.formatTimeYMD(System.currentTimeMillis()) + " 10:00:00", "38.2");
-        org.robolectric.android.controller.ActivityController<Activity_1> c = Robolectric.buildActivity(Activity_1.class).setup();
-        Activity_1 a = c.get();
-        await(() -> a.mtempBooleans.contains(true));
-        layout(a);
-        android.graphics.Canvas canvas = new android.graphics.Canvas(Bitmap.createBitmap(1080, 1000, Bitmap.Config.ARGB_8888));
-        a.calendarview.draw(canvas);
-        System.out.println("DESC[" + shadowOf(canvas).getDescription() + "]");
-        System.out.println("SIZE " + a.calendarview.getWidth() + "x" + a.calendarview.getHeight()+" density "+app.getResources().getDisplayMetrics().density);
+    public void todaysListShowsTheRecordsWhichAreEditedAndDeleted() throws Exception {
+        recordMedicine(null);
+        recordCooling();
+        ActivityController<Activity_1> tab = Robolectric.buildActivity(Activity_1.class).setup();
+        Activity_1 a = tab.get();
+        SlideListView list = a.findViewById(R.id.listview_history);
+        await(() -> list.getAdapter().getCount() == 2);
+        String today = Util.formatTimeYMD(System.currentTimeMillis());
+        assertEquals(today, text(a, R.id.tv_date));
+        await(() -> marks(a, "icon_jiangwen").equals(Arrays.asList(day(today))));
+        JSONArray doses = BackendStandIn.account(EMAIL).getJSONArray("doses");
+        View medicine = row(a, R.string.med_edt_time), cooling = row(a, R.string.cool_down_time);
+        assertEquals("Ibuprofen2" + app.getString(R.string.grain), text(medicine, R.id.tv_top_med));
+        assertEquals(doses.getJSONObject(1).getString("doseTime"), text(cooling, R.id.tv_time));
+
+        // the medicine opens for editing, filled in; a second symptom is added
+        medicine.findViewById(R.id.image_edit).performClick();
+        AddMedcineActivity edit = next(a, AddMedcineActivity.class);
+        layout(edit);
+        assertEquals("Ibuprofen", text(edit.findViewById(R.id.listview), R.id.tv_name));
+        Dialog before = ShadowDialog.getLatestDialog();
+        chip(edit, "Cough").performClick();
+        tap(edit, R.string.lb_save);
+        await(() -> ShadowDialog.getLatestDialog() != before && app.getString(R.string.save_success).equals(dialog()));
+        assertEquals("Fever;Cough", BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(0).getString("symptom"));
+        tab.pause().resume();  // back on the tab: today is fetched again, its rows replaced
+        await(() -> "Fever;Cough".equals(db.getCoolingRecordInfoByUserID(mia).get(0).getSymptom()));
+        assertEquals(2, db.getCoolingRecordInfoByUserID(mia).size());
+        await(() -> list.getAdapter().getCount() == 2);
+        row(a, R.string.med_edt_time).findViewById(R.id.image_up_down).performClick();  // opened: its symptoms
+        GridView symptoms = row(a, R.string.med_edt_time).findViewById(R.id.gridview_top);
+        assertEquals("Cough", text(symptoms.getChildAt(1), R.id.btn_drugs));
+
+        // the cooling's time is moved a minute
+        cooling = row(a, R.string.cool_down_time);
+        String time = text(cooling, R.id.tv_time);
+        int minute = (Integer.parseInt(time.substring(14, 16)) + 1) % 60;
+        String moved = time.substring(0, 14) + Util.getTime(minute);
+        cooling.findViewById(R.id.image_edit).performClick();
+        pick(R.id.numberPicker_setting_mins, minute, R.id.btn_setting_selecttime_ok);
+        await(() -> app.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(moved, BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(1).getString("doseTime"));
+        assertEquals(moved, text(row(a, R.string.cool_down_time), R.id.tv_time));
+
+        // slid left, the cooling's row shows its delete button, which removes it
+        cooling = row(a, R.string.cool_down_time);
+        slideLeft(list, cooling);
+        assertEquals(dp(a, 90), cooling.getScrollX());
+        tapAt(list, list.getWidth() - dp(a, 45), cooling.getTop() + cooling.getHeight() / 2);
+        await(() -> app.getString(R.string.delete_success).equals(ShadowToast.getTextOfLatestToast()));
+        doses = BackendStandIn.account(EMAIL).getJSONArray("doses");
+        assertEquals(1, doses.length());
+        assertEquals(0, doses.getJSONObject(0).getInt("type"));
+        assertEquals(1, db.getCoolingRecordInfoByUserID(mia).size());
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void calendarMovesByMonthMarksDaysAndShowsEachDay() throws Exception {
+        Calendar last = Calendar.getInstance();
+        last.add(Calendar.MONTH, -1);
+        String lastMonth = new SimpleDateFormat("yyyy-MM").format(last.getTime());
+        String today = Util.formatTimeYMD(System.currentTimeMillis());
+        last.set(Calendar.DATE, 15);
+        recordMedicine(last);
+        // readings the Wi-Fi repeater uploaded: one on the 20th of last month, one today
+        BackendStandIn.addTemperature(mia, lastMonth + "-20 10:00:00", "38.2");
+        BackendStandIn.addTemperature(mia, today + " 09:00:00", "37.0");
+        ActivityController<Activity_1> tab = Robolectric.buildActivity(Activity_1.class).setup();
+        Activity_1 a = tab.get();
+        SlideListView list = a.findViewById(R.id.listview_history);
+        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))));
+
+        // swiped back a month: its first day, its marks
+        ViewPager pager = a.findViewById(R.id.vp_calendar);
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        assertEquals(lastMonth + "-01", text(a, R.id.tv_date));
+        await(() -> marks(a, "icon_jiangwen").equals(Arrays.asList(15)) && marks(a, "icon_celiang").equals(Arrays.asList(20)));
+
+        // a tapped day shows its chart and records, from the server the first time
+        tapDay(a, 20);
+        assertEquals(lastMonth + "-20", text(a, R.id.tv_date));
+        await(() -> chartAt(a, 200) == 38.2f);   // 10:00
+        tapDay(a, 15);
+        await(() -> list.getAdapter().getCount() == 1);
+        View past = row(a, R.string.med_edt_time);
+        assertEquals("Ibuprofen2" + app.getString(R.string.grain), text(past, R.id.tv_top_med));
+        assertEquals(1, db.getCoolingRecordInfoByUserID(mia).size());  // the day's row replaced, not doubled
+        assertEquals(View.INVISIBLE, past.findViewById(R.id.image_edit).getVisibility());  // a past record stays as it is
+        assertEquals("Can't Remove!", text(past, R.id.btn_delete));
+
+        // and back: this month from its first day, then today
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        assertEquals(today.substring(0, 7) + "-01", text(a, R.id.tv_date));
+        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))) && marks(a, "icon_jiangwen").isEmpty());
+        tap(a, R.string.la_today);
+        assertEquals(today, text(a, R.id.tv_date));
+
+        // shrunk to the selected week and expanded again
+        ImageView fold = a.findViewById(R.id.image_up_down);
+        a.findViewById(R.id.image_up_down).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.icon_up_down, shadowOf(fold.getDrawable()).getCreatedFromResId());
+        assertEquals(-5 * a.calendarview.getWidth() / 7, margins(a), 7);
+        a.findViewById(R.id.image_up_down).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.icon_up_top, shadowOf(fold.getDrawable()).getCreatedFromResId());
+        assertEquals(0, margins(a), 0);
+
+        // a past day seen before comes from the phone's database: a reading uploaded late is not fetched
+        BackendStandIn.addTemperature(mia, lastMonth + "-20 10:30:00", "39.0");
+        pager.setCurrentItem(pager.getCurrentItem() - 1);
+        tapDay(a, 20);
+        await(() -> chartAt(a, 200) == 38.2f && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0f, chartAt(a, 210), 0);
+        tapDay(a, 15);
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -165,6 +293,121 @@ public class HistoryTest {
                 new Intent(app, PopupActivity.class).putExtra(MyService.USERID_TAG, mia)).setup().get();
         menu.findViewById(R.id.llayout02).performClick();
         return next(menu, AddMedcineActivity.class);
+    }
+
+    /** Records a medicine (symptom Fever, two Ibuprofen) for Mia, dated date or now. */
+    void recordMedicine(Calendar date) throws Exception {
+        AddMedcineActivity add = openAddMedicine();
+        chip(add, "Fever").performClick();
+        tap(add, R.string.lb_edit_drugs);
+        EditMedcineActivity drugs = next(add, EditMedcineActivity.class);
+        chip(drugs, "Ibuprofen").performClick();
+        tap(drugs, R.string.lb_save);
+        shadowOf(getMainLooper()).idle();
+        if (date != null) {
+            add.findViewById(R.id.btn_ymd).performClick();
+            View picker = shadowOf(app).getLatestPopupWindow().getContentView();
+            ((DatePicker) picker.findViewById(R.id.date_pick)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE));
+            picker.findViewById(R.id.btn_setting_selecttime_ok).performClick();
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        tap(add, R.string.lb_save);
+        await(() -> ShadowDialog.getLatestDialog() != before && app.getString(R.string.save_success).equals(dialog()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_left).performClick();
+    }
+
+    /** The quick menu's cooling entry, confirmed. */
+    void recordCooling() throws Exception {
+        PopupActivity menu = Robolectric.buildActivity(PopupActivity.class,
+                new Intent(app, PopupActivity.class).putExtra(MyService.USERID_TAG, mia)).setup().get();
+        menu.findViewById(R.id.llayout01).performClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        before.findViewById(R.id.btn_mydialog_right).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != before && app.getString(R.string.save_success).equals(dialog()));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_left).performClick();
+    }
+
+    /** The row of the day's list labelled label (cooling or medication time). */
+    static View row(Activity_1 a, int label) {
+        layout(a);
+        ListView list = a.findViewById(R.id.listview_history);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (a.getString(label).equals(text(list.getChildAt(i), R.id.tv_cool_med))) return list.getChildAt(i);
+        throw new AssertionError("no row " + a.getString(label));
+    }
+
+    static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int day(String date) {
+        return Integer.parseInt(date.substring(8, 10));
+    }
+
+    static int dp(Activity a, int dp) {
+        return (int) (dp * a.getResources().getDisplayMetrics().density);
+    }
+
+    /** The days of the shown month on which the calendar draws icon (icon_jiangwen = medicine, icon_celiang = temperature). */
+    static List<Integer> marks(Activity_1 a, String icon) {
+        layout(a);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(a.calendarview.getWidth(), a.calendarview.getHeight(), Bitmap.Config.ARGB_8888));
+        a.calendarview.draw(canvas);
+        float cell = a.calendarview.getWidth() / 7f;
+        Matcher m = Pattern.compile("drawable/" + icon + " .*? at \\((\\d+),(\\d+)\\)").matcher(shadowOf(canvas).getDescription());
+        List<Integer> days = new ArrayList<>();
+        while (m.find())
+            days.add((int) (Integer.parseInt(m.group(2)) / cell) * 7 + (int) (Integer.parseInt(m.group(1)) / cell) - firstWeekDay(a) + 1);
+        return days;
+    }
+
+    /** Taps day of the shown month on the calendar, as a finger does. */
+    static void tapDay(Activity_1 a, int day) {
+        layout(a);
+        float cell = a.calendarview.getWidth() / 7f;
+        int index = firstWeekDay(a) + day - 1;
+        float x = (index % 7 + 0.5f) * cell, y = (index / 7 + 0.5f) * cell;
+        a.calendarview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.calendarview.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** The column (Sunday 0) of the first day of the month tv_date shows. */
+    static int firstWeekDay(Activity_1 a) {
+        String date = text(a, R.id.tv_date);
+        Calendar c = Calendar.getInstance();
+        c.set(Integer.parseInt(date.substring(0, 4)), Integer.parseInt(date.substring(5, 7)) - 1, 1);
+        return c.get(Calendar.DAY_OF_WEEK) - 1;
+    }
+
+    /** The day chart's value at slot (one per three minutes). */
+    static float chartAt(Activity_1 a, int slot) {
+        MyLinechart chart = a.findViewById(R.id.lineChart);
+        return chart.getData() == null ? 0 : chart.getData().getDataSetByIndex(0).getEntryForIndex(slot).getY();
+    }
+
+    /** The calendar's top and bottom margins: a week's height less than the month's when shrunk. */
+    static int margins(Activity_1 a) {
+        ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) a.calendarview.getLayoutParams();
+        return p.topMargin + p.bottomMargin;
+    }
+
+    /** A finger slides the row from its right part leftwards. */
+    static void slideLeft(ListView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f, x = list.getWidth() - 20;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, MotionEvent.ACTION_MOVE, x - 60 * i, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 120, MotionEvent.ACTION_UP, x - 300, y, 0));
+    }
+
+    static void tapAt(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(getMainLooper()).idle();
     }
 
     /** The chip showing name in the screen's grid. */
@@ -178,13 +421,10 @@ public class HistoryTest {
         throw new AssertionError("no chip " + name);
     }
 
-    /** Lays the screen out, as a frame does, so lists and grids have their rows. */
+    /** Lets the next frames lay the screen out, so lists and grids have their rows. */
     static void layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        shadowOf(getMainLooper()).idle();
+        a.getWindow().getDecorView().requestLayout();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** Turns the open popup's wheel to value, as a scroll does, and taps its OK. */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +34,6 @@ import com.pelvivo.service.DownloadService;
 import com.pelvivo.service.MyService;
 import com.pelvivo.usercenter.RemindListActivity;
 import com.pelvivo.utils.MD5Util;
-import com.pelvivo.utils.MyConfig;
 import com.pelvivo.utils.MySharedPreferences;
 import com.pelvivo.view.DialogTempDown;
 import com.pelvivo.view.InstructionManualfDialog;
@@ -96,15 +96,17 @@ public class MainScreenTest {
     MainActivity main;
     ActivityController<Activity_0> homeController;
     Activity_0 home;
+    List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(TODAY + " 10:30:00").getTime());
+        setClock("10:30:00");
         BackendStandIn.start(app);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         patch = new PatchStandIn("AA:BB:CC:DD:EE:FF");
         BackendStandIn.addAccount(EMAIL, MD5Util.md5(PWD));
         mia = BackendStandIn.addPerson(EMAIL, "Mia");
@@ -241,6 +243,7 @@ public class MainScreenTest {
         reading("09:09:00", "37.0");
         reading("08:00:00", "43.0");
         openMain();
+        chart();
         patch.sendTemperature(36.9);
         chart();
         MyLinechart chart = home.findViewById(R.id.lineChart);
@@ -330,7 +333,6 @@ public class MainScreenTest {
         File picture = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES),
                 "Mia_" + TODAY + ".png");
         assertEquals(((View) home.findViewById(R.id.lineChart)).getWidth(), javax.imageio.ImageIO.read(picture).getWidth());
-        java.nio.file.Files.copy(picture.toPath(), new File("target/mainscreen-screenshot.png").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     @Test
@@ -376,19 +378,26 @@ public class MainScreenTest {
         assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
         assertEquals("38.5℃", text(alarm, R.id.text_title));
         assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
+        assertTrue(ringing() > 0);
         alarm.findViewById(R.id.btn_mydialog_left).performClick();
         assertFalse(MySharedPreferences.getInstance(app, 0).getHightTempWainFlag());
+        assertEquals(0, ringing());
     }
 
     @Test
     public void wifiBoardShowsTheServersReadingsAndAlarms() throws Exception {
+        BackendStandIn.setRepeater(EMAIL, "A1B2C3D4E5F6");
         BackendStandIn.addTemperature(ben, TODAY + " 10:20:00", "38.9");
         openMain();
         // Mia's patch rang high a moment ago, not yet acknowledged
         patch.sendTemperature(38.5);
         idle(100);
         ShadowDialog.reset();
-        MonitorActivity board = board();
+        home.findViewById(R.id.imageView2).performClick(); // the home panel's repeater button
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(MonitorActivity.class.getName(), open.getComponent().getClassName());
+        MonitorActivity board = board(open);
         assertEquals("10:30", text(board, R.id.textView1));
         ListView list = board.findViewById(R.id.monitorList);
         assertEquals(Arrays.asList("Mia", "Ben"), rows(list, R.id.textName));
@@ -396,14 +405,17 @@ public class MainScreenTest {
         assertNull(ShadowDialog.getLatestDialog()); // Ben has no patch whose alarm is armed
 
         // 25 minutes on: Ben's reading is too old to show, Mia's is new and high
-        SystemClock.setCurrentTimeMillis(SystemClock.currentTimeMillis() + 25 * 60 * 1000);
+        setClock("10:55:00");
         BackendStandIn.addTemperature(mia, TODAY + " 10:50:00", "38.6");
-        board = board();
+        board = board(open);
         assertEquals(Arrays.asList("38.6℃", "- -"), rows(board.findViewById(R.id.monitorList), R.id.textTemp));
         Dialog alarm = ShadowDialog.getLatestDialog();
         assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
         assertEquals("38.6℃", text(alarm, R.id.text_title));
         assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
+        assertTrue(ringing() > 0);
+        alarm.findViewById(R.id.btn_mydialog_left).performClick();
+        assertEquals(0, ringing());
     }
 
     // ---------------------------------------------------------------- steps
@@ -422,9 +434,14 @@ public class MainScreenTest {
         shadowOf(app).clearNextStartedActivities();
     }
 
+    /** The phone's clock (the app's classes read it) at time of TODAY. */
+    static void setClock(String time) throws Exception {
+        SystemClock.setCurrentTimeMillis(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(TODAY + " " + time).getTime());
+    }
+
     /** The Wi-Fi board, once it has the server's readings. */
-    MonitorActivity board() throws InterruptedException {
-        MonitorActivity board = Robolectric.buildActivity(MonitorActivity.class).setup().get();
+    MonitorActivity board(Intent open) throws InterruptedException {
+        MonitorActivity board = Robolectric.buildActivity(MonitorActivity.class, open).setup().get();
         await(() -> ((ListView) board.findViewById(R.id.monitorList)).getAdapter() != null);
         return board;
     }
@@ -478,6 +495,13 @@ public class MainScreenTest {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, y, 0}).build());
         idle(100);
+    }
+
+    /** How many alarm sounds play. */
+    int ringing() {
+        int n = 0;
+        for (MediaPlayer p : players) if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) n++;
+        return n;
     }
 
     Intent lastStartedService() {

@@ -60,6 +60,9 @@ public class LaunchTest {
         Intent guide = launch();
         assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
         assertEquals(1, guide.getIntExtra("FLAG", 0));
+        // the record screens' symptom chips and common drugs are there from the first start
+        assertEquals("Fever", DataBaseUtil.getInstance(app).getAllSymptomInfo().get(0).getName());
+        assertEquals("Ibuprofen", DataBaseUtil.getInstance(app).getAllDrugsInfo().get(0).getName());
         GuideActivity g = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         ViewPager pager = g.findViewById(R.id.myviewpager);
         View enter = g.findViewById(R.id.line_enter);

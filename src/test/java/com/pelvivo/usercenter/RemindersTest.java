@@ -110,13 +110,14 @@ public class RemindersTest {
         save(list, fill(openAdd(list), "Syrup", "5 ml", 9, 1, 1));
 
         rowView(list, 0, R.id.tb_select).performClick();
-        Steps.await(() -> reminder(0).optInt("alarmStatus") == 1);
+        Steps.await(() -> reminder(0).optInt("alarmStatus") == 1 && storedStatus() == 1);
         assertEquals(2, reminder(0).getInt("alarmDays"));
         rowView(list, 1, R.id.ib_delete).performClick();
         assertEquals(app.getString(R.string.delete_remind), Steps.dialog());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_right).performClick();
-        Steps.await(() -> reminders().length() == 1);
-        assertEquals(1, ((ListView) list.get().findViewById(R.id.listview)).getAdapter().getCount());
+        ListView rows = list.get().findViewById(R.id.listview);
+        Steps.await(() -> rows.getAdapter().getCount() == 1);
+        assertEquals(1, reminders().length());
         assertEquals(1, DataBaseUtil.getInstance(app).loadAllAlarmInfo().size());
 
         idle(Duration.ofMinutes(3));
@@ -137,7 +138,7 @@ public class RemindersTest {
         ActivityController<RemindListActivity> list = openList();
         save(list, fill(openAdd(list), "Vitamin D", "One tablet", 9, 0, 3));
         rowView(list, 0, R.id.tb_select).performClick();
-        Steps.await(() -> reminder(0).optInt("alarmStatus") == 1);
+        Steps.await(() -> reminder(0).optInt("alarmStatus") == 1 && storedStatus() == 1);
 
         ((ListView) list.get().findViewById(R.id.listview)).performItemClick(rowView(list, 0, R.id.tv_user), 0, 0);
         list.pause().stop();
@@ -156,7 +157,7 @@ public class RemindersTest {
         assertEquals("false", row(list, 0, R.id.tb_select));
 
         rowView(list, 0, R.id.tb_select).performClick();
-        Steps.await(() -> reminder(0).optInt("alarmStatus") == 0);
+        Steps.await(() -> reminder(0).optInt("alarmStatus") == 0 && storedStatus() == 0);
         assertEquals(2, reminder(0).getInt("alarmDays"));
         setClock("2026-03-02 09:29:50");
         idle(Duration.ofSeconds(20));
@@ -220,6 +221,11 @@ public class RemindersTest {
         assertTrue(set.isFinishing());
         list.restart().start().resume();
         idle(Duration.ZERO);
+    }
+
+    /** The switch of the first reminder as the phone's table holds it once the server has answered. */
+    int storedStatus() {
+        return DataBaseUtil.getInstance(app).loadAllAlarmInfo().get(0).getAlarmStatus();
     }
 
     static View rowView(ActivityController<RemindListActivity> list, int position, int id) {

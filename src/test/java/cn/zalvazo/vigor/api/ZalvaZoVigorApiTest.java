@@ -280,7 +280,7 @@ public class ZalvaZoVigorApiTest {
         waitFor(() -> listener.write == BLE_WRITE_SUCC && band.frame(3, 0x40) != null);
         assertEquals(1, band.frame(3, 0x40).value);
         watch.readAllHealthDatas(MAC, null);                      // → health callbacks, then BLE_READ_SUCC(size)
-        waitFor(() -> listener.read != null);
+        waitFor(() -> listener.read != null && band.acks.size() >= 2);
 
         assertEquals(BLE_READ_SUCC, listener.read);
         assertEquals(33 * 8, listener.readValue);

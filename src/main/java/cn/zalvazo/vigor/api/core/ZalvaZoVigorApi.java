@@ -45,7 +45,7 @@ public class ZalvaZoVigorApi {
 	/** app 的接口  */
 	private ZalvaZoBleScanProxy mZalvaZoBleScanProxy;
 	private ZalvaZoBaseProxy mZalvaZoBleProxy;
-	private MessageHandler mMessageHandler;
+	private volatile MessageHandler mMessageHandler;
 	private MessageHandlerThread mMessageHandlerThread;
 
 	/**
@@ -538,8 +538,10 @@ public class ZalvaZoVigorApi {
 
 	private void stopMessageHandlerThread() {
 		if (mMessageHandlerThread != null) {
-			// mMessageHandler is set on the worker thread; if this runs before that thread has
-			// created it, this call throws a NullPointerException.
+			// mMessageHandler is set on the worker thread just after it starts; wait for it.
+			while (mMessageHandler == null) {
+				Thread.yield();
+			}
 			mMessageHandler.getLooper().quit();
 			mMessageHandlerThread.interrupt();
 			mMessageHandlerThread = null;
