@@ -170,11 +170,6 @@ public class BackendStandIn {
         synchronized (LOCK) { byEmail(email).repeater = wifiCode; }
     }
 
-    /** The last code sendEmail issued for email, or null. */
-    public static String lastCode(String email) {
-        synchronized (LOCK) { return codes.get(email); }
-    }
-
     /** A copy of an account's state (null if none): email, password, token, accId, users, patchs, appSet, doses,
      * temps, reminders, repeater, repeaterTime, deviceToken, verDevice. */
     public static JSONObject account(String email) throws JSONException {

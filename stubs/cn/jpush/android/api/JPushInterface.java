@@ -1,7 +1,7 @@
 // Stand-in for JPush's cn.jpush.android.api.JPushInterface (the SDK is not served here): the members
 // the app calls, plus the names of the broadcast a push arrives as (the app's receiver MyJpush reads
 // the alert text under EXTRA_ALERT). There is no push server here: setAliasAndTags records the alias
-// and tags and reports success.
+// and reports success.
 package cn.jpush.android.api;
 
 import android.content.Context;
@@ -15,9 +15,8 @@ public class JPushInterface {
     public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
 
     private static boolean debugMode;
-    /** The alias and tags the app last set. */
+    /** The alias the app last set. */
     public static String alias;
-    public static Set<String> tags;
 
     public static void setDebugMode(boolean debug) {
         debugMode = debug;
@@ -31,7 +30,6 @@ public class JPushInterface {
 
     public static void setAliasAndTags(Context context, String alias, Set<String> tags, TagAliasCallback callback) {
         JPushInterface.alias = alias;
-        JPushInterface.tags = tags;
         if (debugMode) {
             Log.d("JPushInterface", "alias " + alias + " tags " + tags);
         }

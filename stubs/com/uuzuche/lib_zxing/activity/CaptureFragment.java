@@ -36,10 +36,6 @@ public class CaptureFragment extends Fragment {
         this.analyzeCallback = analyzeCallback;
     }
 
-    public CodeUtils.AnalyzeCallback getAnalyzeCallback() {
-        return analyzeCallback;
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Bundle args = getArguments();

@@ -5,7 +5,7 @@
 // its MAC, a scan record with the patch mark 06 01 06 B0 in its manufacturer data, as FindQRActivity
 // looks for), accepts the app's GATT connection and serves SWDevice.SERVICE_UUID, sends its reports as
 // notifications in SWDevice's format, and takes the one-byte commands of SwDeviceNew (0x09 turns it
-// off and drops the link; an off patch answers no connection until turnOn()).
+// off and drops the link; an off patch answers no connection).
 package com.pelvivo.devices;
 
 import android.bluetooth.BluetoothAdapter;
@@ -36,10 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class PatchStandIn {
 
-    public static final byte CMD_CHECK_LOST = 0x05;
-    public static final byte CMD_CHECK_OK_LOST = 0x06;
     public static final byte CMD_CLOSE = 0x09;
-    public static final byte CMD_HEARTBEAT = 0x54;
 
     public final String mac;
     /** The code printed on the patch (its QR code): "V01" + the MAC's last 6 hex digits. */
@@ -110,14 +107,6 @@ public class PatchStandIn {
     /** The app has switched its notifications on: reports reach it. */
     public boolean isNotifying() {
         return notifying;
-    }
-
-    /** Switched on again: a connection the app is still trying is accepted. */
-    public void turnOn() {
-        on = true;
-        if (pending != null && gatt == null) {
-            accept();
-        }
     }
 
     /** The link drops (out of range); the patch stays on. */

@@ -37,14 +37,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static android.os.Looper.getMainLooper;
 import static com.pelvivo.login.Steps.await;
 import static com.pelvivo.login.Steps.dialog;
+import static com.pelvivo.login.Steps.get;
 import static com.pelvivo.login.Steps.login;
 import static com.pelvivo.login.Steps.tap;
 import static com.pelvivo.login.Steps.toast;
@@ -222,11 +221,5 @@ public class PeopleTest {
         b.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         Files.write(Paths.get(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), jpeg.toByteArray());
         return jpeg.toByteArray();
-    }
-
-    static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

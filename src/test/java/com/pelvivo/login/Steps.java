@@ -3,18 +3,24 @@ package com.pelvivo.login;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelvivo.smartech.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -23,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What a user does on the account screens: type, tap, wait for the server's answer, read the toast or dialog. */
+/** What a user does on the screens: type, tap, wait for the server's answer, read the toast or dialog; the QR pictures and served files tests hand over or read back. */
 public class Steps {
 
     /** Idles the main looper (where the HTTP client posts its callbacks) with short sleeps until done holds; 10 s at most. */
@@ -90,5 +96,20 @@ public class Steps {
         tap(a, R.string.lb_login);
         await(() -> ShadowToast.shownToastCount() > shown && (a.isFinishing() || a.getString(R.string.ech_login_fail).equals(toast())));
         return a;
+    }
+
+    /** A QR picture of text, as a camera sees it. */
+    public static Bitmap qr(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
+        return b;
+    }
+
+    /** The bytes served at url (e.g. a photo the app uploaded to the backend stand-in). */
+    public static byte[] get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 }

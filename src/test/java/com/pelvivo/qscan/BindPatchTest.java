@@ -5,16 +5,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.data.BleScanState;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.devices.PatchStandIn;
 import com.pelvivo.greendaoutils.DataBaseUtil;
@@ -46,6 +42,7 @@ import static android.os.Looper.getMainLooper;
 import static com.pelvivo.login.Steps.await;
 import static com.pelvivo.login.Steps.dialog;
 import static com.pelvivo.login.Steps.login;
+import static com.pelvivo.login.Steps.qr;
 import static com.pelvivo.login.Steps.started;
 import static com.pelvivo.login.Steps.tap;
 import static org.junit.Assert.assertEquals;
@@ -177,13 +174,5 @@ public class BindPatchTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(userId, ((HBApplication) app).swDevicesList.get(0).userId);
         assertTrue(patch.isConnected());
-    }
-
-    /** A QR picture of text, as a camera sees it. */
-    static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-        return b;
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -12,9 +11,6 @@ import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.devices.RepeaterStandIn;
 import com.pelvivo.smartech.Activity_0;
@@ -43,6 +39,7 @@ import static android.os.Looper.getMainLooper;
 import static com.pelvivo.login.Steps.dialog;
 import static com.pelvivo.login.Steps.login;
 import static com.pelvivo.login.Steps.next;
+import static com.pelvivo.login.Steps.qr;
 import static com.pelvivo.login.Steps.started;
 import static com.pelvivo.login.Steps.tap;
 import static com.pelvivo.login.Steps.type;
@@ -219,13 +216,5 @@ public class RepeaterTest {
     /** The drawable resource the home panel's repeater icon shows. */
     static int icon(Activity_0 home) {
         return shadowOf(((ImageView) home.findViewById(R.id.imageView2)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** A QR picture of text, as a camera sees it. */
-    static Bitmap qr(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < 200; y++) for (int x = 0; x < 200; x++) b.setPixel(x, y, m.get(x, y) ? 0xff000000 : 0xffffffff);
-        return b;
     }
 }

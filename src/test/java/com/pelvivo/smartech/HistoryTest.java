@@ -49,8 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -64,6 +62,7 @@ import java.util.regex.Pattern;
 import static android.os.Looper.getMainLooper;
 import static com.pelvivo.login.Steps.await;
 import static com.pelvivo.login.Steps.dialog;
+import static com.pelvivo.login.Steps.get;
 import static com.pelvivo.login.Steps.login;
 import static com.pelvivo.login.Steps.next;
 import static com.pelvivo.login.Steps.tap;
@@ -460,11 +459,5 @@ public class HistoryTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
-    }
-
-    static byte[] get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return in.readAllBytes();
-        }
     }
 }

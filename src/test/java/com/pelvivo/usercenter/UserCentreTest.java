@@ -27,6 +27,7 @@ import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.databasemode.TempInfo;
 import com.pelvivo.greendaoutils.DataBaseUtil;
 import com.pelvivo.login.LoginActivity;
+import com.pelvivo.login.Steps;
 import com.pelvivo.repeater.RPTInterfaceActivity;
 import com.pelvivo.service.DownloadService;
 import com.pelvivo.smartech.Activity_3;
@@ -50,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -58,7 +58,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -66,6 +65,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.pelvivo.login.Steps.await;
+import static com.pelvivo.login.Steps.toast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -98,14 +99,14 @@ public class UserCentreTest {
         assertTrue(heat.isChecked() && fall.isChecked());
         // the server keeps "0" for an alarm on, "1" for off
         heat.performClick();
-        waitFor(() -> appSet().optInt("hiTemp") == 1);
+        await(() -> appSet().optInt("hiTemp") == 1);
         fall.performClick();
-        waitFor(() -> appSet().optInt("dropOff") == 1);
+        await(() -> appSet().optInt("dropOff") == 1);
         assertFalse(prefs.getWainAction() || prefs.getLostDeviceWainAction());
         heat.performClick();
-        waitFor(() -> appSet().optInt("hiTemp") == 0);
+        await(() -> appSet().optInt("hiTemp") == 0);
         fall.performClick();
-        waitFor(() -> appSet().optInt("dropOff") == 0);
+        await(() -> appSet().optInt("dropOff") == 0);
         assertTrue(prefs.getWainAction() && prefs.getLostDeviceWainAction());
     }
 
@@ -122,7 +123,7 @@ public class UserCentreTest {
         scroll(picker.findViewById(R.id.numberPicker_setting_mins), 8);
         picker.findViewById(R.id.btn_setting_selecttime_ok).performClick();
         assertEquals("37.8", temp.getText().toString());
-        waitFor(() -> appSet().optString("alarmTemp").equals("37.8"));
+        await(() -> appSet().optString("alarmTemp").equals("37.8"));
 
         click(a, app.getString(R.string.la_set_metric));
         picker = shadowOf(app).getLatestPopupWindow().getContentView();
@@ -131,7 +132,7 @@ public class UserCentreTest {
         assertEquals("100.0", temp.getText().toString());
         assertEquals(app.getString(R.string.fahrenheit), ((TextView) a.findViewById(R.id.tv_metric)).getText().toString());
         // the server keeps the threshold in °C
-        waitFor(() -> appSet().optInt("tempUnit") == 1);
+        await(() -> appSet().optInt("tempUnit") == 1);
         assertEquals("37.8", appSet().optString("alarmTemp"));
     }
 
@@ -169,7 +170,7 @@ public class UserCentreTest {
         click(a, app.getString(R.string.la_set_clear));
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.btn_mydialog_right).performClick();
-        waitFor(() -> !confirm.isShowing());
+        await(() -> !confirm.isShowing());
         assertEquals(0, account().getJSONArray("temps").length());
         assertTrue(db.getALLTempInfo().isEmpty());
     }
@@ -183,7 +184,7 @@ public class UserCentreTest {
 
         click(a, app.getString(R.string.la_set_logout));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_right).performClick();
-        waitFor(a::isFinishing);
+        await(a::isFinishing);
         assertEquals(LoginActivity.class.getName(), started(a));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> MainActivity.EXIT.equals(i.getAction())));
         assertFalse(account().has("token"));
@@ -198,7 +199,7 @@ public class UserCentreTest {
         assertNotNull(versionName);
         assertEquals(app.getString(R.string.version) + versionName, ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
         click(about, app.getString(R.string.lb_check_update));
-        waitFor(() -> app.getString(R.string.latest_version).equals(toastText()));
+        await(() -> app.getString(R.string.latest_version).equals(toast()));
     }
 
     @Test
@@ -211,7 +212,7 @@ public class UserCentreTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
         click(about, app.getString(R.string.lb_check_update));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.soft_update_info), ((TextView) offer.findViewById(R.id.text_content)).getText().toString());
         offer.findViewById(R.id.btn_mydialog_right).performClick();
@@ -230,11 +231,11 @@ public class UserCentreTest {
         Robolectric.buildService(DownloadService.class, service).create().startCommand(0, 1);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(nm).getNotification(6) != null);
-        Intent[] install = new Intent[1];
-        waitFor(() -> (install[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals(Uri.parse("file://" + saved), install[0].getData());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.parse("file://" + saved), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
         assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 app.getString(R.string.download_complete).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
@@ -244,7 +245,7 @@ public class UserCentreTest {
     public void clearImageCacheSaysSo() {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
         click(about, app.getString(R.string.lb_clear_cache));
-        assertEquals(app.getString(R.string.clear_all_over), toastText());
+        assertEquals(app.getString(R.string.clear_all_over), toast());
     }
 
     @Test
@@ -263,7 +264,7 @@ public class UserCentreTest {
             FeedBackActivity f = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
             ((EditText) f.findViewById(R.id.edt_msg)).setText("The alarm woke us at 38.2");
             click(f, app.getString(R.string.lb_submit));
-            waitFor(() -> mail.getReceivedMessages().length == 1 && app.getString(R.string.commit_success).equals(dialogText()));
+            await(() -> mail.getReceivedMessages().length == 1 && app.getString(R.string.commit_success).equals(dialogText()));
             jakarta.mail.internet.MimeMessage m = mail.getReceivedMessages()[0];
             assertEquals(app.getString(R.string.feedback), m.getSubject());
             assertEquals(MyConfig.MAIL, m.getAllRecipients()[0].toString());
@@ -319,11 +320,8 @@ public class UserCentreTest {
     /** Logs in through LoginActivity as a user does, and waits for the settings it fetches after. */
     void logIn() throws Exception {
         BackendStandIn.addAccount(EMAIL, MD5Util.md5(PWD));
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_phone)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.et_password)).setText(PWD);
-        click(login, app.getString(R.string.lb_login));
-        waitFor(() -> !prefs.getSetId().isEmpty());
+        Steps.login(EMAIL, PWD);
+        await(() -> !prefs.getSetId().isEmpty());
     }
 
     JSONObject account() throws Exception {
@@ -377,22 +375,9 @@ public class UserCentreTest {
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
     }
 
-    static String toastText() {
-        if (ShadowToast.getLatestToast() == null) return null;
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastshow)).getText().toString();
-    }
-
     static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView content = d == null || !d.isShowing() ? null : (TextView) d.findViewById(R.id.text_content);
         return content == null ? null : content.getText().toString();
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        fail("timed out");
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for Umeng share's share board (the SDK's obfuscated class that the existing
 // PlatformClickListener, in this same package, names "a"; the SDK is not served here): the members the
 // listener uses: b the Context, c the board's window, and access$3000 handing the clicked platform to the
-// board's share routine. No share platform app exists here, so sharing records and logs the platform.
+// board's share routine. No share platform app exists here, so sharing logs the platform.
 package com.umeng.socialize.shareboard.a;
 
 import android.content.Context;
@@ -15,8 +15,6 @@ public class a {
 
     final Context b;
     final PopupWindow c;
-    /** The platform last shared to. */
-    SHARE_MEDIA d;
 
     public a(Context context, PopupWindow window) {
         this.b = context;
@@ -28,7 +26,6 @@ public class a {
     }
 
     private void share(SnsPlatform platform, SHARE_MEDIA media) {
-        d = media;
         Log.i("ShareBoard", "share to " + media);
     }
 }
