@@ -61,6 +61,8 @@ public class WristbandStandIn {
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** One BLE connection interval, in ms. */
     static final int INTERVAL = 8;
+    /** How long an answer to a connected phone takes, in ms: 0 is a link faster than the clock's tick. */
+    public int interval = INTERVAL;
 
     /** One command the app sent, taken apart. */
     public static class Frame {
@@ -284,7 +286,7 @@ public class WristbandStandIn {
     }
 
     private void later(Runnable r) {
-        air.postDelayed(r, INTERVAL);
+        air.postDelayed(r, interval);
     }
 
     private synchronized void written(UUID uuid, byte[] v) {

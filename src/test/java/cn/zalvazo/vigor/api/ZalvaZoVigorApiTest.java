@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -244,6 +245,32 @@ public class ZalvaZoVigorApiTest {
         assertEquals(BLE_WRITE_SUCC, fileCall.write);
         assertArrayEquals(data, band.frame(0xFF, 0x01).payload);
         disconnect(api);
+    }
+
+    /** The SDK reads Robolectric's clock here, which stands still while the band answers at once. */
+    @Test
+    @Config(instrumentedPackages = "cn.zalvazo.vigor.api.core")
+    public void transfersEndingInTheMillisecondTheyBeganComplete() throws Exception {
+        band.addHeartRate(1700000000L, 72);
+        ZalvaZoVigorApi api = init();
+        ZalvaZoSWatchBleEntity watch = ZalvaZoSWatchBleEntity.getInstance();
+        api.setZalvaZoBleProxy(watch);
+        watch.setZalvaZoBleOperationState(listener);
+        assertTrue(api.connectBleDevice(MAC));
+        connected();
+        pass(1);
+        band.interval = 0;
+
+        for (int step = 0; step < 3; step++) { // a write, a read, and a write after them
+            listener.write = null;
+            listener.read = null;
+            if (step == 1) watch.readAllHealthDatas(MAC, null); else watch.findBleDevice(MAC, step == 0, null);
+            for (int i = 0; i < 500 && (step == 1 ? listener.read : listener.write) == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(2);
+            }
+            assertEquals(step == 1 ? BLE_READ_SUCC : BLE_WRITE_SUCC, step == 1 ? listener.read : listener.write);
+        }
     }
 
     /** The README example: init, scan, connect, one command, one health read. */

@@ -404,11 +404,11 @@ public abstract class ZalvaZoBaseProxy {
 		if(mZalvaZoBleDataUnPacketAdapter.isComplete()){
 		    long endTime = System.currentTimeMillis();
 			// The average assumes 20 bytes per packet. For example, 100 packets in 2000 ms gives
-			// 20*100*1000/2000 = 1000 B/s. If endTime equals startTime, this divides by zero.
+			// 20*100*1000/2000 = 1000 B/s.
 			Log.e("ZalvaZo_Api_Wrist_Android", "read completled："
 			+ "total= " + mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum()*20
 			+ " vaild data size= " + mZalvaZoBleDataUnPacketAdapter.getTotalDataSize()
-			+ " Bytes average= " + 20*mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum()*1000/(endTime - startTime) + "B/s");
+			+ " Bytes average= " + 20*mZalvaZoBleDataUnPacketAdapter.getTotalPacketNum()*1000/Math.max(1, endTime - startTime) + "B/s");
 			
 			result = BIGDATA_OPERATE_COMPLETE;
 		}
@@ -727,7 +727,7 @@ public abstract class ZalvaZoBaseProxy {
 			if (nextAction == BIGDATA_OPERATE_COMPLETE) {
 				int count = mWritenPacketsNum;
 				// Skips the timing logs when no packets were sent, to avoid dividing by the packet
-				// count of zero. The elapsed time can still be zero in the bytes-per-second line.
+				// count of zero.
 				if (count != 0) {
 					long endTime = System.currentTimeMillis();
 					Log.e("ZalvaZo_Api_Wrist_Android", "write completled："
@@ -738,7 +738,7 @@ public abstract class ZalvaZoBaseProxy {
 					Log.d("ZalvaZo_Api_Wrist_Android", "write completled："
 							+ "total= " + count * 20
 							+ " DataSize= " + mZalvaZoBleDataPacketAdapter.totalSize()
-							+ " Bytes average= " + 20 * count * 1000 / (endTime - startTime) + "B/s");
+							+ " Bytes average= " + 20 * count * 1000 / Math.max(1, endTime - startTime) + "B/s");
 				}
 
 				stopWriteTimer();
