@@ -166,6 +166,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
         intentFilter.addAction(Activity_0.UpdateAndCreate);
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+        intentFilter.addAction("jpush");
         registerReceiver(receiver, intentFilter);
     }
 
@@ -303,6 +304,8 @@ public class MainActivity extends TabActivity implements OnClickListener {
                 MainActivity.this.onResume();
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 ScreenManager.getInstance(getApplicationContext()).finishActivity();
+            } else if (action.equals("jpush")) {
+                showCancelDialog(intent.getStringExtra("message"));
             }
         }
     };

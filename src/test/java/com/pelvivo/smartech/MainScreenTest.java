@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import cn.jpush.android.api.JPushInterface;
 import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.databasemode.CoolingRecordInfo;
 import com.pelvivo.databasemode.Person;
@@ -418,6 +419,16 @@ public class MainScreenTest {
         assertEquals(0, ringing());
     }
 
+    @Test
+    public void aPushShowsItsAlertOnTheMainScreen() {
+        openMain();
+        ShadowDialog.reset();
+        push("");
+        assertNull(ShadowDialog.getLatestDialog());
+        push("Mia's patch: new firmware tonight");
+        assertEquals("Mia's patch: new firmware tonight", text(ShadowDialog.getLatestDialog(), R.id.text_content));
+    }
+
     // ---------------------------------------------------------------- steps
 
     /** The main screen (first-run dialogs answered before) and the service it starts. */
@@ -487,6 +498,13 @@ public class MainScreenTest {
         idle(1000);
         if (home.thread != null) home.thread.join();
         idle(200);
+    }
+
+    /** A notification as the push service hands it to the app's receiver (MyJpush). */
+    void push(String alert) {
+        app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).addCategory(app.getPackageName())
+                .putExtra(JPushInterface.EXTRA_ALERT, alert));
+        idle(100);
     }
 
     /** The phone held with gravity along its x (sideways) or y (upright) axis. */
