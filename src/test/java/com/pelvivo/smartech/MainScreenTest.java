@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
@@ -337,8 +340,9 @@ public class MainScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void turningThePhoneOpensTheLandscapeChart() throws Exception {
-        reading("09:03:00", "36.5");
+        for (String time : new String[]{"09:03:00", "09:06:00", "09:09:00", "09:12:00", "09:15:00"}) reading(time, "36.5");
         openMain();
         sensor(9.81f, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -350,6 +354,16 @@ public class MainScreenTest {
         assertEquals("42", text(landscape, R.id.tv_one));
         List<Float> values = chartValues(landscape.findViewById(R.id.chartview));
         assertEquals(36.5f, values.get(181), 0.01);
+        // the readings show: at 09:09 (point 183 of 480) the white fill above the curve, the chart's colour below it
+        View chart = landscape.findViewById(R.id.chartview), screen = landscape.getWindow().getDecorView();
+        landscape.findViewById(R.id.h_list_view).scrollTo(183 * chart.getWidth() / 480 - 100, 0); // swiped to 09:00
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        int[] at = new int[2];
+        chart.getLocationInWindow(at);
+        int x = at[0] + 183 * chart.getWidth() / 480, y = at[1] + (int) ((42 - 36.5f + 1) * chart.getHeight() / 12);
+        assertEquals(Color.WHITE, shot.getPixel(x, y - chart.getHeight() / 24));
+        assertTrue(shot.getPixel(x, y + chart.getHeight() / 24) != Color.WHITE);
         patch.sendTemperature(38.5);
         idle(100);
         values = chartValues(landscape.findViewById(R.id.chartview));
