@@ -356,12 +356,13 @@ public class MainScreenTest {
         assertEquals(36.5f, values.get(181), 0.01);
         // the readings show: at 09:09 (point 183 of 480) the white fill above the curve, the chart's colour below it
         View chart = landscape.findViewById(R.id.chartview), screen = landscape.getWindow().getDecorView();
-        landscape.findViewById(R.id.h_list_view).scrollTo(183 * chart.getWidth() / 480 - 100, 0); // swiped to 09:00
+        int point = 183 * chart.getWidth() / 480;
+        landscape.findViewById(R.id.h_list_view).scrollTo(point - 100, 0); // swiped to 09:00
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(shot));
         int[] at = new int[2];
         chart.getLocationInWindow(at);
-        int x = at[0] + 183 * chart.getWidth() / 480, y = at[1] + (int) ((42 - 36.5f + 1) * chart.getHeight() / 12);
+        int x = at[0] + point, y = at[1] + (int) ((42 - 36.5f + 1) * chart.getHeight() / 12);
         assertEquals(Color.WHITE, shot.getPixel(x, y - chart.getHeight() / 24));
         assertTrue(shot.getPixel(x, y + chart.getHeight() / 24) != Color.WHITE);
         patch.sendTemperature(38.5);

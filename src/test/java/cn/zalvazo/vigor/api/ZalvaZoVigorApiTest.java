@@ -110,8 +110,13 @@ public class ZalvaZoVigorApiTest {
 
     /** Lets time pass on the main looper (in steps, so the SDK's threads keep up) until done. */
     static void waitFor(Callable<Boolean> done) throws Exception {
+        waitFor(done, Duration.ofMillis(10));
+    }
+
+    /** As above, in steps of the given time; with zero the clock stands still. */
+    static void waitFor(Callable<Boolean> done, Duration step) throws Exception {
         for (int i = 0; i < 3000 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(2);
         }
         assertTrue(done.call());
@@ -261,16 +266,17 @@ public class ZalvaZoVigorApiTest {
         pass(1);
         band.interval = 0;
 
-        for (int step = 0; step < 3; step++) { // a write, a read, and a write after them
-            listener.write = null;
-            listener.read = null;
-            if (step == 1) watch.readAllHealthDatas(MAC, null); else watch.findBleDevice(MAC, step == 0, null);
-            for (int i = 0; i < 500 && (step == 1 ? listener.read : listener.write) == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(2);
-            }
-            assertEquals(step == 1 ? BLE_READ_SUCC : BLE_WRITE_SUCC, step == 1 ? listener.read : listener.write);
-        }
+        listener.write = null;
+        watch.findBleDevice(MAC, true, null);
+        waitFor(() -> listener.write != null, Duration.ZERO);
+        assertEquals(BLE_WRITE_SUCC, listener.write);
+        watch.readAllHealthDatas(MAC, null);
+        waitFor(() -> listener.read != null, Duration.ZERO);
+        assertEquals(BLE_READ_SUCC, listener.read);
+        listener.write = null; // and the next call still works
+        watch.findBleDevice(MAC, false, null);
+        waitFor(() -> listener.write != null, Duration.ZERO);
+        assertEquals(BLE_WRITE_SUCC, listener.write);
     }
 
     /** The README example: init, scan, connect, one command, one health read. */
