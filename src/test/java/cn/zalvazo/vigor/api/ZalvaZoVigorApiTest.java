@@ -140,6 +140,14 @@ public class ZalvaZoVigorApiTest {
         waitFor(() -> listener.connect == BLE_CONNECT_SUC && band.isNotifying(WristbandStandIn.NOTIFY) && band.frame(1, 0x80) != null);
     }
 
+    /** The SDK's own watch proxy, reporting its outcomes to listener. */
+    ZalvaZoSWatchBleEntity watch(ZalvaZoVigorApi api) {
+        ZalvaZoSWatchBleEntity watch = ZalvaZoSWatchBleEntity.getInstance();
+        api.setZalvaZoBleProxy(watch);
+        watch.setZalvaZoBleOperationState(listener);
+        return watch;
+    }
+
     void disconnect(ZalvaZoVigorApi api) throws Exception {
         api.disconnectBleDevice(MAC);
         waitFor(() -> listener.connect == BLE_DISCONNECT);
@@ -194,9 +202,7 @@ public class ZalvaZoVigorApiTest {
     @Test
     public void connectTimesOutRescansAndReconnects() throws Exception {
         ZalvaZoVigorApi api = init();
-        ZalvaZoSWatchBleEntity watch = ZalvaZoSWatchBleEntity.getInstance();
-        api.setZalvaZoBleProxy(watch);
-        watch.setZalvaZoBleOperationState(listener);
+        ZalvaZoSWatchBleEntity watch = watch(api);
         band.inRange = false;
 
         assertTrue(api.connectBleDevice(MAC));
@@ -221,9 +227,7 @@ public class ZalvaZoVigorApiTest {
     @Test
     public void watchCommandsArePackedAndAcknowledged() throws Exception {
         ZalvaZoVigorApi api = init();
-        ZalvaZoSWatchBleEntity watch = ZalvaZoSWatchBleEntity.getInstance();
-        api.setZalvaZoBleProxy(watch);
-        watch.setZalvaZoBleOperationState(listener);
+        ZalvaZoSWatchBleEntity watch = watch(api);
         assertTrue(api.connectBleDevice(MAC));
         connected();
 
@@ -258,9 +262,7 @@ public class ZalvaZoVigorApiTest {
     public void transfersEndingInTheMillisecondTheyBeganComplete() throws Exception {
         band.addHeartRate(1700000000L, 72);
         ZalvaZoVigorApi api = init();
-        ZalvaZoSWatchBleEntity watch = ZalvaZoSWatchBleEntity.getInstance();
-        api.setZalvaZoBleProxy(watch);
-        watch.setZalvaZoBleOperationState(listener);
+        ZalvaZoSWatchBleEntity watch = watch(api);
         assertTrue(api.connectBleDevice(MAC));
         connected();
         pass(1);
