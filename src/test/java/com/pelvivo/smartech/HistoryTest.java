@@ -275,6 +275,7 @@ public class HistoryTest {
         // a past day seen before comes from the phone's database: a reading uploaded late is not fetched
         BackendStandIn.addTemperature(mia, lastMonth + "-20 10:30:00", "39.0");
         pager.setCurrentItem(pager.getCurrentItem() - 1);
+        a.thread.join(); // the 1st's chart, drawn off the main thread, is done before the 20th is tapped
         tapDay(a, 20);
         await(() -> chartAt(a, 200) == 38.2f && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         Thread.sleep(300);
