@@ -56,6 +56,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -275,7 +276,7 @@ public class HistoryTest {
         // a past day seen before comes from the phone's database: a reading uploaded late is not fetched
         BackendStandIn.addTemperature(mia, lastMonth + "-20 10:30:00", "39.0");
         pager.setCurrentItem(pager.getCurrentItem() - 1);
-        a.thread.join(); // the 1st's chart, drawn off the main thread, is done before the 20th is tapped
+        chartThreadsDone(a); // the 1st's charts, drawn off the main thread, are done before the 20th is tapped
         tapDay(a, 20);
         await(() -> chartAt(a, 200) == 38.2f && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         Thread.sleep(300);
@@ -384,6 +385,13 @@ public class HistoryTest {
     }
 
     /** The day chart's value at slot (one per three minutes). */
+    /** Waits for Activity_1's chart threads: a day seen before starts two, a.thread holds only the last, and the older one still writes the shared readings. */
+    static void chartThreadsDone(Activity_1 a) throws InterruptedException {
+        a.thread.join();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(Activity_1.class.getName() + "$"))) t.getKey().join();
+    }
+
     static float chartAt(Activity_1 a, int slot) {
         MyLinechart chart = a.findViewById(R.id.lineChart);
         return chart.getData() == null ? 0 : chart.getData().getDataSetByIndex(0).getEntryForIndex(slot).getY();
