@@ -265,7 +265,9 @@ public class ZalvaZoVigorApiTest {
         ZalvaZoSWatchBleEntity watch = watch(api);
         assertTrue(api.connectBleDevice(MAC));
         connected();
-        pass(1);
+        // the clock stops only once the SDK has the answers to its own connect-time writes (clock sync, notifications)
+        waitFor(() -> listener.write == BLE_WRITE_SUCC
+                && api.isNotificationEnabled(MAC, api.getGattCharacteristic(MAC, WristbandStandIn.SERVICE, WristbandStandIn.NOTIFY)));
         band.interval = 0;
 
         listener.write = null;
