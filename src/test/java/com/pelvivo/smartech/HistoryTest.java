@@ -192,7 +192,7 @@ public class HistoryTest {
         tab.pause().resume();  // back on the tab: today is fetched again, its rows replaced
         await(() -> "Fever;Cough".equals(db.getCoolingRecordInfoByUserID(mia).get(0).getSymptom()));
         assertEquals(2, db.getCoolingRecordInfoByUserID(mia).size());
-        await(() -> list.getAdapter().getCount() == 2);
+        await(() -> !a.progressDialog.isShowing() && list.getAdapter().getCount() == 2);  // the refetched rows are in the list
         row(a, R.string.med_edt_time).findViewById(R.id.image_up_down).performClick();  // opened: its symptoms
         GridView symptoms = row(a, R.string.med_edt_time).findViewById(R.id.gridview_top);
         assertEquals("Cough", text(symptoms.getChildAt(1), R.id.btn_drugs));
