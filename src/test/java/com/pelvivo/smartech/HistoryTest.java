@@ -235,13 +235,13 @@ public class HistoryTest {
         ActivityController<Activity_1> tab = Robolectric.buildActivity(Activity_1.class).setup();
         Activity_1 a = tab.get();
         SlideListView list = a.findViewById(R.id.listview_history);
-        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))));
+        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))) && noDialogShows());
 
         // swiped back a month: its first day, its marks
         ViewPager pager = a.findViewById(R.id.vp_calendar);
         pager.setCurrentItem(pager.getCurrentItem() - 1);
         assertEquals(lastMonth + "-01", text(a, R.id.tv_date));
-        await(() -> marks(a, "icon_jiangwen").equals(Arrays.asList(15)) && marks(a, "icon_celiang").equals(Arrays.asList(20)));
+        await(() -> marks(a, "icon_jiangwen").equals(Arrays.asList(15)) && marks(a, "icon_celiang").equals(Arrays.asList(20)) && noDialogShows());
 
         // a tapped day shows its chart and records, from the server the first time
         tapDay(a, 20);
@@ -258,9 +258,10 @@ public class HistoryTest {
         // and back: this month from its first day, then today
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         assertEquals(today.substring(0, 7) + "-01", text(a, R.id.tv_date));
-        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))) && marks(a, "icon_jiangwen").isEmpty());
+        await(() -> marks(a, "icon_celiang").equals(Arrays.asList(day(today))) && marks(a, "icon_jiangwen").isEmpty() && noDialogShows());
         tap(a, R.string.la_today);
         assertEquals(today, text(a, R.id.tv_date));
+        await(HistoryTest::noDialogShows);
 
         // shrunk to the selected week and expanded again
         ImageView fold = a.findViewById(R.id.image_up_down);
@@ -278,7 +279,7 @@ public class HistoryTest {
         pager.setCurrentItem(pager.getCurrentItem() - 1);
         chartThreadsDone(a); // the 1st's charts, drawn off the main thread, are done before the 20th is tapped
         tapDay(a, 20);
-        await(() -> chartAt(a, 200) == 38.2f && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        await(() -> chartAt(a, 200) == 38.2f && noDialogShows());
         Thread.sleep(300);
         shadowOf(getMainLooper()).idle();
         assertEquals(0f, chartAt(a, 210), 0);
@@ -385,6 +386,11 @@ public class HistoryTest {
     }
 
     /** The day chart's value at slot (one per three minutes). */
+    /** No progress dialog is up: the day's request has its answer (a user can tap nothing while one shows, and a second request would leave the first's dialog up). */
+    static boolean noDialogShows() {
+        return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
+    }
+
     /** Waits for Activity_1's chart threads: a day seen before starts two, a.thread holds only the last, and the older one still writes the shared readings. */
     static void chartThreadsDone(Activity_1 a) throws InterruptedException {
         a.thread.join();
