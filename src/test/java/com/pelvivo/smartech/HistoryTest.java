@@ -385,7 +385,6 @@ public class HistoryTest {
         return c.get(Calendar.DAY_OF_WEEK) - 1;
     }
 
-    /** The day chart's value at slot (one per three minutes). */
     /** No progress dialog is up: the day's request has its answer (a user can tap nothing while one shows, and a second request would leave the first's dialog up). */
     static boolean noDialogShows() {
         return ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing);
@@ -398,6 +397,7 @@ public class HistoryTest {
             if (Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(Activity_1.class.getName() + "$"))) t.getKey().join();
     }
 
+    /** The day chart's value at slot (one per three minutes). */
     static float chartAt(Activity_1 a, int slot) {
         MyLinechart chart = a.findViewById(R.id.lineChart);
         return chart.getData() == null ? 0 : chart.getData().getDataSetByIndex(0).getEntryForIndex(slot).getY();

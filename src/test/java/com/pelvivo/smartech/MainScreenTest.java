@@ -390,14 +390,8 @@ public class MainScreenTest {
         patch.sendTemperature(38.5);
         idle(100);
         assertEquals(Arrays.asList("38.5℃", "--"), rows(list, R.id.textTemp));
-        Dialog alarm = ShadowDialog.getLatestDialog();
-        assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
-        assertEquals("38.5℃", text(alarm, R.id.text_title));
-        assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
-        assertTrue(ringing() > 0);
-        alarm.findViewById(R.id.btn_mydialog_left).performClick();
+        highAlarmRingsUntilKnown("38.5℃");
         assertFalse(MySharedPreferences.getInstance(app, 0).getHightTempWainFlag());
-        assertEquals(0, ringing());
     }
 
     @Test
@@ -425,13 +419,7 @@ public class MainScreenTest {
         BackendStandIn.addTemperature(mia, TODAY + " 10:50:00", "38.6");
         board = board(open);
         assertEquals(Arrays.asList("38.6℃", "- -"), rows(board.findViewById(R.id.monitorList), R.id.textTemp));
-        Dialog alarm = ShadowDialog.getLatestDialog();
-        assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
-        assertEquals("38.6℃", text(alarm, R.id.text_title));
-        assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
-        assertTrue(ringing() > 0);
-        alarm.findViewById(R.id.btn_mydialog_left).performClick();
-        assertEquals(0, ringing());
+        highAlarmRingsUntilKnown("38.6℃");
     }
 
     @Test
@@ -531,6 +519,17 @@ public class MainScreenTest {
     }
 
     /** How many alarm sounds play. */
+    /** Mia's high-temperature alarm shows the reading and rings until its "I know" is tapped. */
+    void highAlarmRingsUntilKnown(String reading) {
+        Dialog alarm = ShadowDialog.getLatestDialog();
+        assertTrue(alarm instanceof WainTempDialog && alarm.isShowing());
+        assertEquals(reading, text(alarm, R.id.text_title));
+        assertEquals(app.getString(R.string.temp_wain_content, "Mia"), text(alarm, R.id.text_content));
+        assertTrue(ringing() > 0);
+        alarm.findViewById(R.id.btn_mydialog_left).performClick();
+        assertEquals(0, ringing());
+    }
+
     int ringing() {
         int n = 0;
         for (MediaPlayer p : players) if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) n++;
