@@ -365,6 +365,14 @@ public class MainScreenTest {
         int x = at[0] + point, y = at[1] + (int) ((42 - 36.5f + 1) * chart.getHeight() / 12);
         assertEquals(Color.WHITE, shot.getPixel(x, y - chart.getHeight() / 24));
         assertTrue(shot.getPixel(x, y + chart.getHeight() / 24) != Color.WHITE);
+        // the axis labels stand level with their values' lines: "42" at 1/12 of the chart's height, "36" at 7/12
+        TextView top = landscape.findViewById(R.id.tv_one), low = landscape.findViewById(R.id.tv_seven);
+        assertEquals("36", low.getText().toString());
+        int[] label = new int[2];
+        top.getLocationInWindow(label);
+        assertEquals(at[1] + chart.getHeight() / 12f, label[1] + top.getHeight() / 2f, chart.getHeight() / 48f);
+        low.getLocationInWindow(label);
+        assertEquals(at[1] + 7 * chart.getHeight() / 12f, label[1] + low.getHeight() / 2f, chart.getHeight() / 48f);
         patch.sendTemperature(38.5);
         idle(100);
         values = chartValues(landscape.findViewById(R.id.chartview));
