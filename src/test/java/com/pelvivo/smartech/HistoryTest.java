@@ -248,7 +248,7 @@ public class HistoryTest {
         assertEquals(lastMonth + "-20", text(a, R.id.tv_date));
         await(() -> chartAt(a, 200) == 38.2f);   // 10:00
         tapDay(a, 15);
-        await(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter().getCount() == 1 && noDialogShows());  // the row is the phone's copy at once; the requests are still out
         View past = row(a, R.string.med_edt_time);
         assertEquals("Ibuprofen2" + app.getString(R.string.grain), text(past, R.id.tv_top_med));
         assertEquals(1, db.getCoolingRecordInfoByUserID(mia).size());  // the day's row replaced, not doubled
