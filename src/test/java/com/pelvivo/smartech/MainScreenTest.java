@@ -526,7 +526,6 @@ public class MainScreenTest {
         idle(100);
     }
 
-    /** How many alarm sounds play. */
     /** Mia's high-temperature alarm shows the reading and rings until its "I know" is tapped. */
     void highAlarmRingsUntilKnown(String reading) {
         Dialog alarm = ShadowDialog.getLatestDialog();
@@ -538,6 +537,7 @@ public class MainScreenTest {
         assertEquals(0, ringing());
     }
 
+    /** How many alarm sounds play. */
     int ringing() {
         int n = 0;
         for (MediaPlayer p : players) if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) n++;
