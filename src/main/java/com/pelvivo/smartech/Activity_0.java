@@ -1019,5 +1019,11 @@ public class Activity_0 extends FragmentActivity {
 		// layout or open a dialog while the activity is paused.
 		canHorizon = false;
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	boolean canHorizon = true;
 }

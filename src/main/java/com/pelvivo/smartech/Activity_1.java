@@ -461,6 +461,12 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
 
 
     /**
@@ -542,7 +548,12 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                             Float temp = 0f;
                             for (int j = 0; j < tempInfos.size(); j++) {
 
-                                temp = Float.parseFloat(tempInfos.get(j).getTemData());
+                                try {
+                                    temp = Float.parseFloat(tempInfos.get(j).getTemData());
+                                } catch (Exception e) {
+                                    // a reading that cannot be parsed is left out of the maximum
+                                    continue;
+                                }
                                 if (maxTmep < temp) {
                                     maxTmep = temp;
                                 }
@@ -665,7 +676,9 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
         String startTime = date.toString() + " 00:00:00";
         String endTime = date.toString() + " 23:59:59";
-        historyRecoadAdapter.setAdapterValues(dataBaseUtil.getCoolingRecordInfo(personsList.get(select_tag).getUserId(), startTime, endTime));
+        if (personsList != null && personsList.size() > 0) {
+            historyRecoadAdapter.setAdapterValues(dataBaseUtil.getCoolingRecordInfo(personsList.get(select_tag).getUserId(), startTime, endTime));
+        }
 
     }
 
@@ -819,6 +832,9 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
             return;
         }
 
+        if (personsList == null || personsList.size() == 0) {
+            return;
+        }
         String usidString = String.valueOf(personsList.get(select_tag).getUserId());
 
         // A past day that has already been downloaded for this user is drawn from the local
@@ -960,12 +976,14 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                         }).start();
 
                     } else {
+                        progressDialog.dismiss();
                         showToast(getText(R.string.get_fail).toString());
                     }
 
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    progressDialog.dismiss();
                     showToast(getText(R.string.get_fail).toString());
                 }
 
@@ -1008,6 +1026,9 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         if (!Util.hasNetwork(this)) {
             showToast(getResources().getString(
                     R.string.no_network));
+            return;
+        }
+        if (personsList == null || personsList.size() == 0) {
             return;
         }
 

@@ -284,22 +284,25 @@ public class Activity_3 extends BaseActivity {
 						try {
 							JSONObject jsonObject = new JSONObject(reString);
 							int status = jsonObject.getInt("status");
-							// Only a 200 reply closes both dialogs. Any other status leaves the
-							// progress dialog showing.
+							// Only a 200 reply closes both dialogs. Any other status closes the
+							// progress dialog and leaves the question open.
 							if (status == 200) {
 								sendBroadcast(new Intent(Activity_0.UPDATETEMPVIEW));
 								progressDialog.dismiss();
 								myDialog.dismiss();
 							} else {
+								progressDialog.dismiss();
 								Log.i("ClearData", "onFailure:"+ status);
 							}
 						} catch (JSONException e) {
+							progressDialog.dismiss();
 							Toast.makeText(getApplicationContext(), R.string.network_anomaly, Toast.LENGTH_LONG).show();
 							e.printStackTrace();
 						}
 					}
 					@Override
 					public void onFailure(String whar, IOException e) {
+						progressDialog.dismiss();
 						Log.i("ClearData", "onFailure");
 						Toast.makeText(getApplicationContext(), R.string.network_anomaly, Toast.LENGTH_LONG).show();
 					}

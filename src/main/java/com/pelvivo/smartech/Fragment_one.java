@@ -276,8 +276,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     }
 
 
+    Timer timer;
+
     public void startTime() {
-        Timer timer = new Timer();
+        timer = new Timer();
 
         // The first run is after 1 s, then every 180000 ms. Each run posts message 1 so that
         // threeMinGetTemp runs on the main thread.
@@ -339,6 +341,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         client.postAsync(program, new SelletixHttpCallBack() {
             @Override
             public void onResponse(String reString) {
+                imageView.setEnabled(true);
                 try {
                     JSONObject jsonObject = new JSONObject(reString);
                     String status = jsonObject.getString("status");
@@ -358,7 +361,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailure(String s, IOException e) {
-
+                imageView.setEnabled(true);
             }
         });
     }
@@ -405,7 +408,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
 
         imageView = (ImageView) view.findViewById(R.id.imageView2);
         // The button is disabled after one tap, which blocks repeated server calls while a request
-        // is in flight.
+        // is in flight; its answer enables it again.
         imageView.setEnabled(true);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1004,8 +1007,8 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         if (tempInfo != null) {
             double newTemp_double = Double.parseDouble(tempInfo.getTemData());
 
-            // The threshold comparison is made on the Celsius value before any conversion.
-            if (newTemp_double >= wainTemp_double) {
+            // The threshold is in the unit shown, so the reading is compared in that unit.
+            if ((mySharedPreferences.getMetric() == 0 ? newTemp_double : Util.getOne(Util.centigradeToFahrenheit(newTemp_double))) >= wainTemp_double) {
                 // The text turns red once the day's maximum reaches the threshold.
                 tv_highest.setTextColor(Color.RED);
             }
@@ -1054,6 +1057,13 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         // Registered on the activity, so the receiver is tied to the activity context rather than
         // this view.
         getActivity().registerReceiver(receiver, intentFilter);
+    }
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(receiver);
+        timer.cancel();
+        super.onDestroy();
     }
 
     /**

@@ -30,6 +30,7 @@ public class MyJpush extends BroadcastReceiver {
 			Log.e("MyJpush", "message = " + message);
 			Intent newIntent = new Intent("jpush");
 			newIntent.putExtra("message", message);
+			newIntent.setPackage(context.getPackageName());
 			
 			//发送带Action = jpush 的广播，自定义的接收器可以接收到该广播
 			context.sendBroadcast(newIntent);

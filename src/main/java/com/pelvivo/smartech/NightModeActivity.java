@@ -141,6 +141,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         // This unregisters the receiver that onResume registers. The pairing is onResume/onStop,
         // not onResume/onPause.
         unregisterReceiver(receiver);
+        receiver = null;
     }
 
     /**
@@ -161,9 +162,13 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
 
     /**
      * A fresh receiver is built and registered each time this is called. onCreate and onResume
-     * both call it, so onStop unregisters only the latest instance.
+     * both call it, so the one still registered is unregistered first; onStop unregisters the
+     * latest.
      */
     private void setBroadcast() {
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
         IntentFilter intentFilter = new IntentFilter(MyService.ACTION_DEVICETEMP);
         intentFilter.addAction(MyService.ACTION_CONNECTED);
         intentFilter.addAction(MyService.ACTION_DISCONNECTED);
@@ -241,8 +246,13 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                 }
                 if (intent.getAction().equals(MyService.High)) {
                     int index = intent.getIntExtra(MyService.SELECT_TAG, -1);
-                    // tempText holds the last text built for any device, not necessarily the one
-                    // at this index.
+                    // The text shown is this device's row, not the last text built for any device.
+                    int userId = application.swDevicesList.get(index).userId;
+                    for (MonitorInfo monitorInfo : monitorInfos) {
+                        if (monitorInfo.getUserId() == userId) {
+                            tempText = monitorInfo.getTemData();
+                        }
+                    }
                     showTempWainDialog(tempText, index);
                 }
                 else if (intent.getAction().equals(MyService.Low)) {

@@ -242,6 +242,7 @@ public class MonitorTest {
         Intent jpush = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) if ("jpush".equals(i.getAction())) jpush = i;
         assertEquals("Time for Mia's medicine", jpush.getStringExtra("message"));
+        assertEquals(app.getPackageName(), jpush.getPackage()); // for this app's receivers alone
     }
 
     private void idle(long ms) {

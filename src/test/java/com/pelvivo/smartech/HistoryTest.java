@@ -28,6 +28,7 @@ import com.pelvivo.home.AddMedcineActivity;
 import com.pelvivo.home.EditMedcineActivity;
 import com.pelvivo.service.MyService;
 import com.pelvivo.utils.MD5Util;
+import com.pelvivo.utils.MySharedPreferences;
 import com.pelvivo.utils.Util;
 import com.pelvivo.view.MyLinechart;
 import com.selletix.customviews.SlideListView;
@@ -285,6 +286,27 @@ public class HistoryTest {
         assertEquals(0f, chartAt(a, 210), 0);
         tapDay(a, 15);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void dateTabBearsABadReadingARefusalAndNobodySaved() throws Exception {
+        // the server holds a reading with no value beside a good one: the chart is still drawn
+        String today = Util.formatTimeYMD(System.currentTimeMillis());
+        BackendStandIn.addTemperature(mia, today + " 09:00:00", "");
+        BackendStandIn.addTemperature(mia, today + " 10:00:00", "37.0");
+        Activity_1 a = Robolectric.buildActivity(Activity_1.class).setup().get();
+        await(() -> chartAt(a, 200) == 37.0f && noDialogShows());
+
+        // the session has ended meanwhile: the day's request is refused, and its wait ends
+        MySharedPreferences.getInstance(app).saveToken("expired");
+        tapDay(a, 1);
+        await(HistoryTest::noDialogShows);
+
+        // nobody saved yet: a day can still be chosen
+        db.deleteAllPerson();
+        Activity_1 empty = Robolectric.buildActivity(Activity_1.class).setup().get();
+        tapDay(empty, 1);
+        assertEquals(today.substring(0, 8) + "01", text(empty, R.id.tv_date));
     }
 
     // ---------------------------------------------------------------- helpers

@@ -400,6 +400,13 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("38.5℃", "--"), rows(list, R.id.textTemp));
         highAlarmRingsUntilKnown("38.5℃");
         assertFalse(MySharedPreferences.getInstance(app, 0).getHightTempWainFlag());
+
+        // a reading of the patch in slot 1 comes before Mia's alarm: the alarm still shows Mia's reading
+        MySharedPreferences.getInstance(app, 1).saveTemp("36.6");
+        app.sendBroadcast(new Intent(MyService.ACTION_DEVICETEMP).putExtra(MyService.SELECT_TAG, 1));
+        app.sendBroadcast(new Intent(MyService.High).putExtra(MyService.SELECT_TAG, 0));
+        idle(100);
+        assertEquals("38.5℃", text(ShadowDialog.getLatestDialog(), R.id.text_title));
     }
 
     @Test
@@ -411,8 +418,10 @@ public class MainScreenTest {
         patch.sendTemperature(38.5);
         idle(100);
         ShadowDialog.reset();
-        home.findViewById(R.id.imageView2).performClick(); // the home panel's repeater button
+        View repeater = home.findViewById(R.id.imageView2); // the home panel's repeater button
+        repeater.performClick();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertTrue(repeater.isEnabled()); // for the next visit
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(MonitorActivity.class.getName(), open.getComponent().getClassName());
         MonitorActivity board = board(open);
@@ -428,6 +437,33 @@ public class MainScreenTest {
         board = board(open);
         assertEquals(Arrays.asList("38.6℃", "- -"), rows(board.findViewById(R.id.monitorList), R.id.textTemp));
         highAlarmRingsUntilKnown("38.6℃");
+    }
+
+    @Test
+    public void todaysHighestTurnsRedAtTheThresholdInFahrenheit() throws Exception {
+        prefs.saveMetric(1);
+        prefs.saveWainTemp("100.0"); // 37.8℃
+        reading("09:00:00", "37.9");
+        openMain();
+        TextView highest = home.findViewById(R.id.tv_highe);
+        assertEquals("100.2℉", highest.getText().toString());
+        assertEquals(Color.RED, highest.getCurrentTextColor());
+    }
+
+    @Test
+    public void closedScreensLetGoOfTheirReceiversAndPolling() throws Exception {
+        int timers = timerThreads();
+        openMain();
+        ActivityController<Activity_1> history = Robolectric.buildActivity(Activity_1.class).setup();
+        ActivityController<NightModeActivity> night = Robolectric.buildActivity(NightModeActivity.class).setup();
+        assertTrue(timerThreads() > timers); // each person's page polls the server
+        assertEquals(1, receiversOf(NightModeActivity.class));
+        homeController.pause().stop().destroy();
+        history.pause().stop().destroy();
+        night.pause().stop().destroy();
+        for (Class<?> screen : new Class<?>[]{Activity_0.class, Fragment_one.class, Activity_1.class, NightModeActivity.class})
+            assertEquals(screen.getSimpleName(), 0, receiversOf(screen));
+        await(() -> timerThreads() == timers);
     }
 
     @Test
@@ -535,6 +571,21 @@ public class MainScreenTest {
         assertTrue(ringing() > 0);
         alarm.findViewById(R.id.btn_mydialog_left).performClick();
         assertEquals(0, ringing());
+    }
+
+    /** How many receivers of screen's are registered. */
+    int receiversOf(Class<?> screen) {
+        int n = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getName().startsWith(screen.getName() + "$")) n++;
+        return n;
+    }
+
+    /** How many polling timers (java.util.Timer threads) run. */
+    static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-")) n++;
+        return n;
     }
 
     /** How many alarm sounds play. */

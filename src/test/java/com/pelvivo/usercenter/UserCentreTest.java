@@ -173,6 +173,13 @@ public class UserCentreTest {
         await(() -> !confirm.isShowing());
         assertEquals(0, account().getJSONArray("temps").length());
         assertTrue(db.getALLTempInfo().isEmpty());
+
+        // the session has ended meanwhile: the server refuses, and the wait ends
+        prefs.saveToken("expired");
+        click(a, app.getString(R.string.la_set_clear));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_right).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
     }
 
     @Test
