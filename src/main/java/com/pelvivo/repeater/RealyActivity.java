@@ -80,7 +80,7 @@ public class RealyActivity extends Activity {
         toast = new Toast(this);
         density = getResources().getDisplayMetrics().density;
         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
-        toast.setDuration(1500);
+        toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(layout);
         toast.show();
     }

@@ -122,7 +122,7 @@ public class RepeaterActivity extends Activity {
                     b_has = false;
                     bluetoothGatt.close();
                 }
-                BleManager.getInstance().scan(callback);
+                BleManager.getInstance().cancelScan();
                 hd.removeMessages(stop);
             }
         });
@@ -492,7 +492,7 @@ public class RepeaterActivity extends Activity {
             packageA = insert(packageA,zh);   //账号名字
             packageB[2] = (byte) zh.length;
             int sun = 0;
-            for (int i = 16;i < zh.length; i++){
+            for (int i = 16;i < zh.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
                 packageB[i - 13] = zh[i];
                 BigDecimal b = new BigDecimal(zh[i]);
                 sun +=b.intValue();
@@ -531,7 +531,7 @@ public class RepeaterActivity extends Activity {
             packageC = insert(packageC,mm);  //密码
             packageD[2] = (byte) mm.length;
             int sun = 0;
-            for (int i = 16;i < mm.length; i++){
+            for (int i = 16;i < mm.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
                 packageD[i - 13] = mm[i];
                 BigDecimal b = new BigDecimal(mm[i]);
                 sun +=b.intValue();
@@ -594,6 +594,19 @@ public class RepeaterActivity extends Activity {
         if(requestCode == 1  && resultCode == Activity.RESULT_OK){
             setResult(Activity.RESULT_OK);
             finish();
+        }
+    }
+
+    //离开界面：停止扫描、等待中的步骤和重连，关闭连接
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        b_has = false;
+        BleManager.getInstance().cancelScan();
+        hd.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
         }
     }
 

@@ -11,12 +11,15 @@ import android.net.wifi.WifiManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleScanState;
 import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.devices.RepeaterStandIn;
 import com.pelvivo.smartech.Activity_0;
 import com.pelvivo.smartech.MonitorActivity;
 import com.pelvivo.smartech.R;
 import com.pelvivo.utils.MD5Util;
+import com.pelvivo.utils.MyConfig;
 import com.uuzuche.lib_zxing.activity.CaptureFragment;
 import com.zbar.RCaptureActivity;
 
@@ -136,11 +139,12 @@ public class RepeaterTest {
         run(() -> mine.findViewById(R.id.bt_peizhi).isEnabled(), 10000);
         assertEquals(app.getString(R.string.e_box) + repeater.code, ((TextView) mine.findViewById(R.id.zjq)).getText().toString());
 
-        // a password the network does not take: the repeater cannot join
+        // a password the network does not take, longer than the two packets carry (a passphrase has up to 63
+        // bytes): the repeater cannot join
         tap(mine, R.string.lb_set_e_box);
         RepeaterActivity setUp = next(mine, RepeaterActivity.class);
         type(setUp, R.id.et_phone, "Cafe");
-        type(setUp, R.id.et_pwd, "latte");
+        type(setUp, R.id.et_pwd, "latte-macchiato-cappuccino-americano");
         tap(setUp, R.string.lb_connect);
         run(() -> started(setUp) != null, 60000);
         assertEquals(FailureActivity.class.getName(), started(setUp));
@@ -185,6 +189,19 @@ public class RepeaterTest {
         run(() -> started(setUp) != null, 60000);
         assertEquals(FailureActivity.class.getName(), started(setUp));
         assertEquals("", account("repeater"));
+    }
+
+    @Test
+    public void leavingWhileItConnectsStopsTheScanAndTheConnection() throws Exception {
+        MyConfig.mac = repeater.code;
+        ActivityController<RepeaterActivity> screen = Robolectric.buildActivity(RepeaterActivity.class).setup();
+        type(screen.get(), R.id.et_phone, HOME_WIFI);
+        tap(screen.get(), R.string.lb_connect);
+        screen.get().backAction(null);
+        screen.pause().stop().destroy();
+        assertEquals(BleScanState.STATE_IDLE, BleManager.getInstance().getScanSate());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(repeater.packets.isEmpty());
     }
 
     // ---------------------------------------------------------------- helpers
