@@ -192,6 +192,9 @@ public class LoginActivity extends BaseActivity {
                                 int userId = pacth.getInt("userId");
                                 String patchId = pacth.getString("patchId");
                                 String patchMac = pacth.getString("patchMac");
+                                if(patchMac.length() < 12){//没有完整地址的贴片无法连接，不存
+                                    continue;
+                                }
                                 Patchs patchs = new Patchs();
                                 patchs.setUserId(userId);
                                 patchs.setPatchId(patchId);
@@ -269,7 +272,12 @@ public class LoginActivity extends BaseActivity {
                         int setId = data.getInt("setId");
                         mySharedPreferences.saveWainAction(valume);
                         mySharedPreferences.saveLostDeviceWainAction(LostDeviceValume);
-                        mySharedPreferences.saveWainTemp(alarmTemp);
+                        try {
+                            Double.parseDouble(alarmTemp);
+                            mySharedPreferences.saveWainTemp(alarmTemp);
+                        } catch (NumberFormatException e) {
+                            alarmTemp = "";//不是数字：保留原来的报警温度
+                        }
                         if(metric == 1){
                             if(!alarmTemp.equals("")){
                                 double d = Util.centigradeToFahrenheit(Double.parseDouble(alarmTemp));

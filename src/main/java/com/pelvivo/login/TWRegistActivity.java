@@ -196,6 +196,9 @@ public class TWRegistActivity extends BaseActivity implements View.OnClickListen
 								int userId = pacth.getInt("userId");
 								String patchId = pacth.getString("patchId");
 								String patchMac = pacth.getString("patchMac");
+								if(patchMac.length() < 12){//没有完整地址的贴片无法连接，不存
+									continue;
+								}
 								Patchs patchs = new Patchs();
 								patchs.setUserId(userId);
 								patchs.setPatchId(patchId);

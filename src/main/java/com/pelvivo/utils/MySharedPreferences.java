@@ -414,7 +414,9 @@ public class MySharedPreferences {
     }
 
     public void savePwd(String pwd){
-        editor.putString("Pwd", pwd);
+        // The password is not kept in this plain file (backups and rooted phones can read it): a
+        // copy an earlier version kept is removed, and getPwd gives "" so it is typed at login.
+        editor.remove("Pwd");
         editor.commit();
     }
 

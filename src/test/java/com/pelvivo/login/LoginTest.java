@@ -69,6 +69,23 @@ public class LoginTest {
         assertEquals("101.3", prefs.getWainTemp());
         assertEquals(1, prefs.getMetric());
         assertEquals(MD5Util.md5("ann@example.com"), JPushInterface.alias);
+        assertEquals("the password is not kept on the phone", "", prefs.getPwd());
+    }
+
+    @Test
+    public void aPatchWithoutItsAddressAndAnAlarmTemperatureThatIsNoNumberAreLeftOut() throws Exception {
+        BackendStandIn.addPatch(BackendStandIn.addPerson("ann@example.com", "Mia"), "V01A1B2C3", "");
+        BackendStandIn.setAppSet("ann@example.com", "tempUnit", 1);
+        BackendStandIn.setAppSet("ann@example.com", "alarmTemp", "high");
+        MySharedPreferences prefs = MySharedPreferences.getInstance(app);
+
+        LoginActivity screen = login("ann@example.com", "secret1");
+        await(() -> !prefs.getSetId().isEmpty());
+
+        assertEquals(MainActivity.class.getName(), started(screen));
+        assertNull(DataBaseUtil.getInstance(app).loadAllPatchs());
+        assertEquals("38.0", prefs.getWainTemp());
+        assertEquals(1, prefs.getMetric());
     }
 
     @Test
