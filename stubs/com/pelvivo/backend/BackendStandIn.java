@@ -201,7 +201,7 @@ public class BackendStandIn {
             synchronized (LOCK) {
                 if (path.equals("edition.txt")) {
                     type = "text/plain";
-                    out = String.valueOf(versionCode).getBytes(StandardCharsets.UTF_8);
+                    out = (versionCode + "\n").getBytes(StandardCharsets.UTF_8); // one line, as a text file ends
                 } else if (path.endsWith(".apk") || path.startsWith("files/")) {
                     type = "application/octet-stream";
                     out = path.endsWith(".apk") ? apk : files.get(path);

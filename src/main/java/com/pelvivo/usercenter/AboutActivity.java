@@ -204,7 +204,7 @@ public class AboutActivity extends BaseActivity {
                     connection.connect();
                     InputStream is = connection.getInputStream();
                     String str = inputStream2String(is);
-                    int versionBig  = Integer.valueOf(str);
+                    int versionBig  = Integer.valueOf(str.trim());
                     Log.e("", "download str:" + str);
                     if (versionBig > Util.getAppVersionCode(AboutActivity.this)) {
                         showUpdateDialog();
@@ -215,7 +215,7 @@ public class AboutActivity extends BaseActivity {
                 } catch (MalformedURLException e) {
                     Log.e("", "hehe 11111111111");
                     return;
-                } catch (IOException e) {
+                } catch (IOException | NumberFormatException e) {
                     Log.e("", "hehe 33333333333");
                     return;
                 }
