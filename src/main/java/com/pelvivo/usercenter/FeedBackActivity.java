@@ -50,7 +50,8 @@ public class FeedBackActivity extends BaseActivity {
             return;
         }
         mail = new SMailSender();
-        mail.setAuthor("feedback@mailer.example", "MAIL_PASSWORD_PLACEHOLDER");
+        // the account it sends from is set, as the server is, by the mail.smtp.* system properties
+        mail.setAuthor(System.getProperty("mail.smtp.user", ""), System.getProperty("mail.smtp.password", ""));
         mail.setShowName("Feedback");
         //设置收件人邮箱，主题，和内容
         mail.setTo(to);//设置收件人
@@ -102,6 +103,9 @@ public class FeedBackActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what){
                 case 1:
+                    if (isFinishing() || isDestroyed()) { // the user left while it was sent: no dialogs on a closed screen
+                        break;
+                    }
                     progressDialog.dismiss();
                     showCancelDialog(getString(R.string.commit_success));
                     break;

@@ -256,6 +256,8 @@ public class UserCentreTest {
         try {
             System.setProperty("mail.smtp.host", "127.0.0.1");
             System.setProperty("mail.smtp.port", String.valueOf(mail.getSmtp().getPort()));
+            System.setProperty("mail.smtp.user", "feedback@mailer.example");
+            System.setProperty("mail.smtp.password", "MAIL_PASSWORD_PLACEHOLDER");
 
             FeedBackActivity empty = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
             click(empty, app.getString(R.string.lb_submit));
@@ -269,6 +271,16 @@ public class UserCentreTest {
             assertEquals(app.getString(R.string.feedback), m.getSubject());
             assertEquals(MyConfig.MAIL, m.getAllRecipients()[0].toString());
             assertTrue(GreenMailUtil.getBody(m).contains("The alarm woke us at 38.2"));
+
+            // sent on after the user has left: no dialog on the closed screen
+            FeedBackActivity left = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+            ((EditText) left.findViewById(R.id.edt_msg)).setText("Thanks");
+            click(left, app.getString(R.string.lb_submit));
+            left.onBackPressed();
+            await(() -> mail.getReceivedMessages().length == 2);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(app.getString(R.string.commit_success).equals(dialogText()));
         } finally {
             mail.stop();
         }
