@@ -270,6 +270,9 @@ public class FindQRActivity extends Activity {
             public void onScanFinished(List<BleDevice> scanResultList) {
                 Log.e("寻找二维码", "扫描结果");
                 progressDialog.dismiss();
+                if (isFinishing() || isDestroyed()) {                                  //界面已关闭（onDestroy取消扫描），不再更新
+                    return;
+                }
                 // The ble field is not cleared before a new scan. A device recorded on an earlier
                 // scan therefore still counts here, even if this scan found nothing.
                 if (ble != null) {
@@ -429,6 +432,7 @@ public class FindQRActivity extends Activity {
         if (isUnregisterReceiver) {
             unregisterReceiver(receiver);
         }
+        BleManager.getInstance().cancelScan();                                      //还在扫描则取消
         super.onDestroy();
     }
 }

@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleScanState;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +98,16 @@ public class FindPatchTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "echQR/" + near.code + ".jpg");
         byte[] jpeg = Files.readAllBytes(saved.toPath());
         assertEquals(near.code, decode(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length)));
+    }
+
+    @Test
+    public void leavingBeforeTheScanEndsStopsIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<FindQRActivity> screen = Robolectric.buildActivity(FindQRActivity.class).setup();
+        assertEquals(BleScanState.STATE_SCANNING, BleManager.getInstance().getScanSate());
+        screen.get().backAction(null);
+        screen.pause().stop().destroy();
+        assertEquals(BleScanState.STATE_IDLE, BleManager.getInstance().getScanSate());
     }
 
     static String decode(Bitmap b) throws Exception {
