@@ -236,9 +236,8 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                                     }
                                     if (newTemp_double >= Double.parseDouble(mySharedPreferences.getWainTemp())) {
                                         if (list_preferences.get(selectTag).getHightTempWainFlag()) {//开启了高温提醒
-                                            // tempText holds whatever the receiver last displayed,
-                                            // not necessarily the value just set on tv_temp.
-                                            showTempWainDialog(tempText, selectTag);
+                                            // The alarm shows the value just set on tv_temp.
+                                            showTempWainDialog(tv_temp.getText().toString(), selectTag);
                                         }
                                     }
                                     // Stops at the first record inside the window, in server list

@@ -440,6 +440,19 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aHighReadingFromTheServerAlarmsWithItsValue() throws Exception {
+        openMain();
+        patch.sendTemperature(38.5); // its alarm is not acknowledged
+        patch.dropLink();
+        idle(100);
+        BackendStandIn.addTemperature(mia, TODAY + " 10:29:00", "39.1"); // through the Wi-Fi repeater
+        // the Home tab opened again: Mia's page asks the server a second on, as her patch is away
+        home = Robolectric.buildActivity(Activity_0.class, tab()).setup().get();
+        Thread.sleep(1200);
+        await(() -> "39.1℃".equals(text(ShadowDialog.getLatestDialog(), R.id.text_title)));
+    }
+
+    @Test
     public void todaysHighestTurnsRedAtTheThresholdInFahrenheit() throws Exception {
         prefs.saveMetric(1);
         prefs.saveWainTemp("100.0"); // 37.8℃
