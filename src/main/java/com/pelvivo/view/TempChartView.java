@@ -393,7 +393,6 @@ public class TempChartView extends View {
             if ((i % 20) == 0) {
                 datai++;
                 maxb = 0;
-                continue;
             }
 
             ItemMaxObject itemMaxObject;
@@ -404,6 +403,11 @@ public class TempChartView extends View {
                 itemMaxObjects.add(itemMaxObject);
             } else {
                 itemMaxObject = itemMaxObjects.get(itemMaxObjects.size() - 1);
+            }
+            // Point 0 has no pass of its own, so it counts towards the first hour here.
+            if (i == 1 && tempValues.get(0) > maxb) {
+                itemMaxObject.itemMaxValue = maxb = tempValues.get(0);
+                itemMaxObject.y = beforePointY;
             }
             if (tempValues.get(i) > maxb) {
                 itemMaxObject.itemMaxValue = tempValues.get(i);
@@ -499,14 +503,15 @@ public class TempChartView extends View {
         //遍历点画药片图标
         if (medicineBooleans.size() == 24 && tempdownBooleans.size() == 24) {
             for (int i = 0; i < 24; i++) {
-
-                float sy = itemMaxObjects.get(i).y;
+                // Hours past the end of the data have no bucket and count as never recorded.
+                ItemMaxObject itemMax = i < itemMaxObjects.size() ? itemMaxObjects.get(i) : new ItemMaxObject();
+                float sy = itemMax.y;
                 if (b_hua_she_flag) {
-                    if (itemMaxObjects.get(i).itemMaxValue <= 32) {
+                    if (itemMax.itemMaxValue <= 32) {
                         sy = height + (density * 15);
                     }
                 } else {
-                    if (itemMaxObjects.get(i).itemMaxValue <= 88) {
+                    if (itemMax.itemMaxValue <= 88) {
                         sy = height + (density * 15);
                     }
                 }
@@ -588,6 +593,10 @@ public class TempChartView extends View {
     public void setTempValues(ArrayList<Float> values) {
         Log.e(TAG, "hehe values size: " + values.size());
         this.tempValues = values;
+        //选中的点超出新数据时取消选中
+        if (Clickindex >= values.size()) {
+            Clickindex = -1;
+        }
         invalidate();
     }
 

@@ -8,11 +8,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -343,6 +345,8 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void turningThePhoneOpensTheLandscapeChart() throws Exception {
         for (String time : new String[]{"09:03:00", "09:06:00", "09:09:00", "09:12:00", "09:15:00"}) reading(time, "36.5");
+        reading("00:00:00", "37.2");
+        reading("09:00:00", "37.0");
         openMain();
         sensor(9.81f, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -377,6 +381,14 @@ public class MainScreenTest {
         idle(100);
         values = chartValues(landscape.findViewById(R.id.chartview));
         assertEquals(38.5f, values.get(210), 0.01);
+        // each hour's highest reading is labelled, also one on the hour: 00:00 (point 0) and 09:00 (point 180)
+        TempChartView view = landscape.findViewById(R.id.chartview);
+        assertTrue(drawnTexts(view).containsAll(Arrays.asList("37.2℃", "37.0℃")));
+        // a tapped point shows its time; a shorter day set after it draws without it, icons for all 24 hours
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 210.2f * view.getWidth() / 480, 10, 0));
+        assertTrue(drawnTexts(view).contains("10:30"));
+        view.setTempValues(new ArrayList<>(values.subList(0, 200)));
+        assertFalse(drawnTexts(view).contains("10:30"));
 
         sensor(0, 9.81f); // upright again
         assertTrue(landscape.isFinishing());
@@ -548,6 +560,18 @@ public class MainScreenTest {
         Intent last = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
         return last;
+    }
+
+    /** The texts a view draws. */
+    static List<String> drawnTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @SuppressWarnings("unchecked")
