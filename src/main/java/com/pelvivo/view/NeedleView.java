@@ -131,7 +131,8 @@ public class NeedleView extends View {
 
                 float downLength = (moveY - downY);
 
-                float topMargin = lastTopMargin + downLength;
+                // lastTopMargin is the view's top; topMargin is where its centre line goes.
+                float topMargin = lastTopMargin + height / 2f + downLength;
                 float lt2 = (int) (topMargin - height / 2f);
                 // Moves are accepted only while the line stays inside the scale band; outside it
                 // the view stays put and no progress is reported.

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -44,6 +45,7 @@ import com.pelvivo.utils.MySharedPreferences;
 import com.pelvivo.view.DialogTempDown;
 import com.pelvivo.view.InstructionManualfDialog;
 import com.pelvivo.view.MyLinechart;
+import com.pelvivo.view.NeedleView;
 import com.pelvivo.view.PrivacyPolicyDialog;
 import com.pelvivo.view.TempChartView;
 import com.pelvivo.view.WainTempDialog;
@@ -389,6 +391,14 @@ public class MainScreenTest {
         assertTrue(drawnTexts(view).contains("10:30"));
         view.setTempValues(new ArrayList<>(values.subList(0, 200)));
         assertFalse(drawnTexts(view).contains("10:30"));
+        // a needle dragged 10 px up in each of three moves follows the finger
+        NeedleView needle = new NeedleView(app);
+        new RelativeLayout(app).addView(needle, 100, 20);
+        needle.setHeightAndLeftWidth(400, 300, 50);
+        needle.layout(0, 390, 100, 410);
+        needle.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 3; i++) needle.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        assertEquals(360, needle.getTop());
 
         sensor(0, 9.81f); // upright again
         assertTrue(landscape.isFinishing());
