@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import cn.jpush.android.api.JPushInterface;
@@ -49,6 +50,7 @@ import com.pelvivo.view.NeedleView;
 import com.pelvivo.view.PrivacyPolicyDialog;
 import com.pelvivo.view.TempChartView;
 import com.pelvivo.view.WainTempDialog;
+import com.pelvivo.view.chart.LineChartManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -279,6 +281,18 @@ public class MainScreenTest {
         assertEquals(100.4f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01);
         assertEquals("108℉", text(home, R.id.tv_one));
         assertEquals("88℉", text(home, R.id.tv_eleven));
+
+        // the chart manager's own lines: points by position, a Y range set first kept, labels on a rising axis
+        LineChart other = new LineChart(app);
+        LineChartManager manager = new LineChartManager(other);
+        manager.setYAxisData(1f, 0f, 5);
+        manager.showOneLineChart(Arrays.asList(0.5f, 0.25f), "a", Color.BLACK);
+        assertEquals(1f, other.getData().getDataSetByIndex(0).getEntryForIndex(1).getX(), 0);
+        assertEquals(1f, other.getAxisLeft().mAxisMaximum, 0);
+        manager.showMultiNormalLineChart(Arrays.asList(Arrays.asList(0.5f, 0.25f)), Arrays.asList("a"), Arrays.asList(Color.BLACK));
+        assertEquals(1f, other.getData().getDataSetByIndex(0).getEntryForIndex(1).getX(), 0);
+        new LineChartManager(other).setYAxisData(Arrays.asList("a", "b"), 2);
+        assertTrue(other.getAxisLeft().mAxisMaximum > other.getAxisLeft().mAxisMinimum);
     }
 
     @Test

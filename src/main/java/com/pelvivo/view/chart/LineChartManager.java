@@ -39,6 +39,8 @@ public class LineChartManager {
     private LimitLine limitLine;
     private Context context;
     MySharedPreferences mySharedPreferences;
+    // Set by setYAxisData(max, min, labelCount); initLineDataSet then keeps that range.
+    private boolean yAxisDataSet;
 
 
 
@@ -187,7 +189,9 @@ public class LineChartManager {
     public void initLineDataSet(LineDataSet lineDataSet, int color, LineDataSet.Mode mode) {
 
         /***读取设置值***/
-        if(mySharedPreferences.getMetric()==0){
+        if (yAxisDataSet) {
+            // the range from setYAxisData(max, min, labelCount) stays
+        } else if(mySharedPreferences.getMetric()==0){
             leftYAxis.setAxisMaximum(42);
             leftYAxis.setAxisMinimum( 32);
         }else {
@@ -230,9 +234,8 @@ public class LineChartManager {
         ArrayList<Entry> entries = new ArrayList<>();//点，dataset可以包含点
         //将数据添加到集合中，
         for (int i = 0; i < datas.size(); i++) {
-            // Each value is used as both x and y, so points are placed by value, not by index;
-            // with repeated or unsorted values the curve folds back.
-            entries.add(new Entry(datas.get(i), datas.get(i)));
+            //x为序号，y为数值
+            entries.add(new Entry(i, datas.get(i)));
         }
         //点组成曲线
 
@@ -256,8 +259,8 @@ public class LineChartManager {
         for (int x = 0; x < multilist.size(); x++) {
             ArrayList<Entry> entries = new ArrayList<>();//底层有点
             for (int i = 0; i < multilist.get(x).size(); i++) {
-                // Uses the same value for x and y as in showOneLineChart.
-                entries.add(new Entry(multilist.get(x).get(i),multilist.get(x).get(i)));
+                //x为序号，y为数值
+                entries.add(new Entry(i,multilist.get(x).get(i)));
             }
 
 
@@ -303,6 +306,7 @@ public class LineChartManager {
     public void setYAxisData(float max, float min, int labelCount) {
         leftYAxis.setAxisMaximum(max);
         leftYAxis.setAxisMinimum(min);
+        yAxisDataSet = true;
         leftYAxis.setLabelCount(labelCount, true);
         lineChart.invalidate();
     }
@@ -310,10 +314,10 @@ public class LineChartManager {
     public void setYAxisData(List<String> yAxisStr, int number) {
         //间距格数
         leftYAxis.setLabelCount(number, false);
-        // Maximum is set to 32 and minimum to 42, the reverse of the ranges used elsewhere;
-        // initLineDataSet later resets them.
-        leftYAxis.setAxisMaximum(32);
-        leftYAxis.setAxisMinimum( 42);
+        // The Celsius range; unless setYAxisData(max, min, ..) set one, initLineDataSet later
+        // sets the range of the unit in use.
+        leftYAxis.setAxisMaximum(42);
+        leftYAxis.setAxisMinimum( 32);
         // The second call replaces the first one and forces labels to the exact count.
         leftYAxis.setLabelCount(number, true);
         //返回自定义左侧Y轴
