@@ -38,8 +38,12 @@ public class InstructionManualfDialog extends Dialog implements View.OnClickList
         view = LayoutInflater.from(context).inflate(R.layout.dialog_synopsis, null);
         imageView1 = (ImageView) view.findViewById(R.id.sysnopsis_img1);
         imageView2 = (ImageView) view.findViewById(R.id.sysnopsis_img2);
-        view.findViewById(R.id.btn_mydialog_right).setOnClickListener(this);
-        view.findViewById(R.id.btn_mydialog_left).setOnClickListener(this);
+        tv_title = (TextView) view.findViewById(R.id.text_title);
+        tv_content = (TextView) view.findViewById(R.id.text_content);
+        btn_right = (Button) view.findViewById(R.id.btn_mydialog_right);
+        btn_left = (Button) view.findViewById(R.id.btn_mydialog_left);
+        btn_right.setOnClickListener(this);
+        btn_left.setOnClickListener(this);
         //小米
         if (Build.MANUFACTURER.equals("Xiaomi")) {
             setImageView(R.drawable.set_xiaomi1, R.drawable.set_xiaomi1);
@@ -63,6 +67,9 @@ public class InstructionManualfDialog extends Dialog implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setCanceledOnTouchOutside(false);
+        if (tv_title.getText().toString().equals("")) {
+            tv_title.setVisibility(View.GONE);
+        }
         setContentView(view);
         Window dialogWindow = this.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes(); // 获取对话框当前的参数值

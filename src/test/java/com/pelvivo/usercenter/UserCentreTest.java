@@ -310,9 +310,13 @@ public class UserCentreTest {
         Dialog privacy = new PrivacyPolicyDialog(host);
         privacy.show();
         assertTrue(texts(privacy.getWindow().getDecorView()).contains(app.getString(R.string.la_privacy_text)));
-        Dialog manual = new InstructionManualfDialog(host);
+        InstructionManualfDialog manual = new InstructionManualfDialog(host);
+        manual.setTitle("Autostart");
+        manual.setContent(R.string.la_autostart_text);
+        manual.setLeftButtonText("Later");
         manual.show();
-        assertTrue(texts(manual.getWindow().getDecorView()).contains(app.getString(R.string.la_autostart_text)));
+        assertTrue(texts(manual.getWindow().getDecorView()).contains("Autostart\n" + app.getString(R.string.la_autostart_text)));
+        assertEquals("Later", manual.getLeftButton().getText().toString());
     }
 
     // ---------------------------------------------------------------- helpers
