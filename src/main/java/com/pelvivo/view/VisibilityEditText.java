@@ -32,8 +32,7 @@ public class VisibilityEditText extends EditText {
     }
 
     private void init() {
-        // Index 2 is the right-hand compound drawable. ech_psw is used only for hit testing when
-        // none is set in the layout.
+        // Index 2 is the right-hand compound drawable, or ech_psw when none is set in the layout.
         visibilityDrawable = getCompoundDrawables()[2];
         if (visibilityDrawable == null) {
             visibilityDrawable = getResources().getDrawable(R.drawable.ech_psw);
@@ -44,8 +43,7 @@ public class VisibilityEditText extends EditText {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             // A tap counts only when it lands horizontally within the right drawable's area,
             // between its left edge and the right padding.
-            boolean isInnerWidth = (event.getX() > (getWidth() - (visibilityDrawable
-                    .getIntrinsicWidth() + getCompoundPaddingRight())))
+            boolean isInnerWidth = (event.getX() > (getWidth() - getCompoundPaddingRight()))
                     && (event.getX() < (getWidth() - (getTotalPaddingRight() - getCompoundPaddingRight())));
 
             if (isInnerWidth && getCompoundDrawables()[2] != null) {

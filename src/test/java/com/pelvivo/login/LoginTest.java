@@ -1,6 +1,9 @@
 package com.pelvivo.login;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.MotionEvent;
 
 import com.pelvivo.backend.BackendStandIn;
 import com.pelvivo.databasemode.Patchs;
@@ -9,6 +12,7 @@ import com.pelvivo.smartech.MainActivity;
 import com.pelvivo.smartech.R;
 import com.pelvivo.utils.MD5Util;
 import com.pelvivo.utils.MySharedPreferences;
+import com.pelvivo.view.VisibilityEditText;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -78,5 +82,19 @@ public class LoginTest {
         assertEquals(app.getString(R.string.ech_login_fail), toast());
         assertFalse(screen.isFinishing());
         assertNull(started(screen));
+    }
+
+    @Test
+    public void passwordShowsOnlyOnATapOnItsIcon() {
+        VisibilityEditText field = new VisibilityEditText(app);
+        Drawable icon = app.getDrawable(R.drawable.ech_mmby);
+        icon.setBounds(0, 0, 32, 32);
+        field.setCompoundDrawables(null, null, icon, null);
+        field.layout(0, 0, 400, 60);
+        int iconLeft = 400 - field.getCompoundPaddingRight();
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, iconLeft - 5, 30, 0));
+        assertFalse(field.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+        field.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, iconLeft + 5, 30, 0));
+        assertTrue(field.getTransformationMethod() instanceof HideReturnsTransformationMethod);
     }
 }
