@@ -8,20 +8,24 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import cn.jpush.android.api.JPushInterface;
@@ -42,9 +46,11 @@ import com.pelvivo.utils.MySharedPreferences;
 import com.pelvivo.view.DialogTempDown;
 import com.pelvivo.view.InstructionManualfDialog;
 import com.pelvivo.view.MyLinechart;
+import com.pelvivo.view.NeedleView;
 import com.pelvivo.view.PrivacyPolicyDialog;
 import com.pelvivo.view.TempChartView;
 import com.pelvivo.view.WainTempDialog;
+import com.pelvivo.view.chart.LineChartManager;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -275,6 +281,18 @@ public class MainScreenTest {
         assertEquals(100.4f, chart.getAxisLeft().getLimitLines().get(0).getLimit(), 0.01);
         assertEquals("108℉", text(home, R.id.tv_one));
         assertEquals("88℉", text(home, R.id.tv_eleven));
+
+        // the chart manager's own lines: points by position, a Y range set first kept, labels on a rising axis
+        LineChart other = new LineChart(app);
+        LineChartManager manager = new LineChartManager(other);
+        manager.setYAxisData(1f, 0f, 5);
+        manager.showOneLineChart(Arrays.asList(0.5f, 0.25f), "a", Color.BLACK);
+        assertEquals(1f, other.getData().getDataSetByIndex(0).getEntryForIndex(1).getX(), 0);
+        assertEquals(1f, other.getAxisLeft().mAxisMaximum, 0);
+        manager.showMultiNormalLineChart(Arrays.asList(Arrays.asList(0.5f, 0.25f)), Arrays.asList("a"), Arrays.asList(Color.BLACK));
+        assertEquals(1f, other.getData().getDataSetByIndex(0).getEntryForIndex(1).getX(), 0);
+        new LineChartManager(other).setYAxisData(Arrays.asList("a", "b"), 2);
+        assertTrue(other.getAxisLeft().mAxisMaximum > other.getAxisLeft().mAxisMinimum);
     }
 
     @Test
@@ -343,6 +361,8 @@ public class MainScreenTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void turningThePhoneOpensTheLandscapeChart() throws Exception {
         for (String time : new String[]{"09:03:00", "09:06:00", "09:09:00", "09:12:00", "09:15:00"}) reading(time, "36.5");
+        reading("00:00:00", "37.2");
+        reading("09:00:00", "37.0");
         openMain();
         sensor(9.81f, 0);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -377,6 +397,22 @@ public class MainScreenTest {
         idle(100);
         values = chartValues(landscape.findViewById(R.id.chartview));
         assertEquals(38.5f, values.get(210), 0.01);
+        // each hour's highest reading is labelled, also one on the hour: 00:00 (point 0) and 09:00 (point 180)
+        TempChartView view = landscape.findViewById(R.id.chartview);
+        assertTrue(drawnTexts(view).containsAll(Arrays.asList("37.2℃", "37.0℃")));
+        // a tapped point shows its time; a shorter day set after it draws without it, icons for all 24 hours
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 210.2f * view.getWidth() / 480, 10, 0));
+        assertTrue(drawnTexts(view).contains("10:30"));
+        view.setTempValues(new ArrayList<>(values.subList(0, 200)));
+        assertFalse(drawnTexts(view).contains("10:30"));
+        // a needle dragged 10 px up in each of three moves follows the finger
+        NeedleView needle = new NeedleView(app);
+        new RelativeLayout(app).addView(needle, 100, 20);
+        needle.setHeightAndLeftWidth(400, 300, 50);
+        needle.layout(0, 390, 100, 410);
+        needle.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 0; i < 3; i++) needle.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        assertEquals(360, needle.getTop());
 
         sensor(0, 9.81f); // upright again
         assertTrue(landscape.isFinishing());
@@ -612,6 +648,18 @@ public class MainScreenTest {
         Intent last = null;
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) last = i;
         return last;
+    }
+
+    /** The texts a view draws. */
+    static List<String> drawnTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     @SuppressWarnings("unchecked")
