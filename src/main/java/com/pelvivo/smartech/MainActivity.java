@@ -656,7 +656,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
                     InputStream in = connection.getInputStream();
                     String downloadStr = inputStream2String(in);
                     if (downloadStr == null || "".equals(downloadStr)) return;
-                    int downloadVersionCode = Integer.valueOf(downloadStr);
+                    int downloadVersionCode = Integer.valueOf(downloadStr.trim());
                     Log.e("", "download str:" + downloadStr);
                     int nowVersionCode = Util.getAppVersionCode(MainActivity.this);
                     if (downloadVersionCode <= nowVersionCode) {
