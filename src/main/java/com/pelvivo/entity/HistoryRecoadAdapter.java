@@ -636,6 +636,13 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 												.deleteCoolingRecords(coolingRecordInfos
 														.get(edit_posotion));
 										coolingRecordInfos.remove(edit_posotion);
+										// The expanded index follows its row: cleared when that row
+										// goes, one less when a row above it goes.
+										if (position_down_flag == edit_posotion) {
+											position_down_flag = -1;
+										} else if (position_down_flag > edit_posotion) {
+											position_down_flag--;
+										}
 										// Removing the row from the list alone is not enough.
 										// deleteItem is called on the SlideListView as well, and
 										// the height is then recomputed through
@@ -655,6 +662,11 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 											.deleteCoolingRecords(coolingRecordInfos
 													.get(delete_position));
 									coolingRecordInfos.remove(delete_position);
+									if (position_down_flag == delete_position) {
+										position_down_flag = -1;
+									} else if (position_down_flag > delete_position) {
+										position_down_flag--;
+									}
 									listView.deleteItem();
 									Toast.makeText(
 											context,

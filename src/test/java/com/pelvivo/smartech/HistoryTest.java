@@ -165,8 +165,8 @@ public class HistoryTest {
 
     @Test
     public void todaysListShowsTheRecordsWhichAreEditedAndDeleted() throws Exception {
+        recordCooling();  // first: the medicine row opened below sits under the cooling removed at the end
         recordMedicine(null);
-        recordCooling();
         ActivityController<Activity_1> tab = Robolectric.buildActivity(Activity_1.class).setup();
         Activity_1 a = tab.get();
         SlideListView list = a.findViewById(R.id.listview_history);
@@ -177,7 +177,7 @@ public class HistoryTest {
         JSONArray doses = BackendStandIn.account(EMAIL).getJSONArray("doses");
         View medicine = row(a, R.string.med_edt_time), cooling = row(a, R.string.cool_down_time);
         assertEquals("Ibuprofen2" + app.getString(R.string.grain), text(medicine, R.id.tv_top_med));
-        assertEquals(doses.getJSONObject(1).getString("doseTime"), text(cooling, R.id.tv_time));
+        assertEquals(doses.getJSONObject(0).getString("doseTime"), text(cooling, R.id.tv_time));
 
         // the medicine opens for editing, filled in; a second symptom is added
         medicine.findViewById(R.id.image_edit).performClick();
@@ -188,9 +188,9 @@ public class HistoryTest {
         chip(edit, "Cough").performClick();
         tap(edit, R.string.lb_save);
         await(() -> ShadowDialog.getLatestDialog() != before && app.getString(R.string.save_success).equals(dialog()));
-        assertEquals("Fever;Cough", BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(0).getString("symptom"));
+        assertEquals("Fever;Cough", BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(1).getString("symptom"));
         tab.pause().resume();  // back on the tab: today is fetched again, its rows replaced
-        await(() -> "Fever;Cough".equals(db.getCoolingRecordInfoByUserID(mia).get(0).getSymptom()));
+        await(() -> "Fever;Cough".equals(db.getCoolingRecordInfoByUserID(mia).get(1).getSymptom()));
         assertEquals(2, db.getCoolingRecordInfoByUserID(mia).size());
         await(() -> !a.progressDialog.isShowing() && list.getAdapter().getCount() == 2);  // the refetched rows are in the list
         row(a, R.string.med_edt_time).findViewById(R.id.image_up_down).performClick();  // opened: its symptoms
@@ -205,7 +205,7 @@ public class HistoryTest {
         cooling.findViewById(R.id.image_edit).performClick();
         pick(R.id.numberPicker_setting_mins, minute, R.id.btn_setting_selecttime_ok);
         await(() -> app.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(moved, BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(1).getString("doseTime"));
+        assertEquals(moved, BackendStandIn.account(EMAIL).getJSONArray("doses").getJSONObject(0).getString("doseTime"));
         assertEquals(moved, text(row(a, R.string.cool_down_time), R.id.tv_time));
 
         // slid left, the cooling's row shows its delete button, which removes it
@@ -219,6 +219,7 @@ public class HistoryTest {
         assertEquals(0, doses.getJSONObject(0).getInt("type"));
         assertEquals(1, db.getCoolingRecordInfoByUserID(mia).size());
         assertEquals(1, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, row(a, R.string.med_edt_time).findViewById(R.id.line_history_down).getVisibility());  // still open
     }
 
     @Test
