@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -234,9 +233,10 @@ public class UserCentreTest {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals(Uri.parse("file://" + saved), install.getData());
+        assertEquals("content", install.getData().getScheme());  // a file:// URI throws on Android 7+
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(apk, app.getContentResolver().openInputStream(install.getData()).readAllBytes());
         assertTrue(shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 app.getString(R.string.download_complete).equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
     }
