@@ -204,21 +204,26 @@ public class SelletixHttpClient {
 
             @Override
             public void onResponse(final Response response) {
-                // The body is read inside the posted Runnable, so the read runs on the handler's
-                // thread and not on OkHttp's thread.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            String responseString = response.body().string();
+                // The body is read here, on OkHttp's thread; only the callback runs on the
+                // handler's thread.
+                try {
+                    final String responseString = response.body().string();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
                             selletixHttpUploadCallBack.onResponse(responseString);
-                        } catch (IOException e) {
-                            // A failed body read is reported through the same onFailure used for
-                            // network errors.
+                        }
+                    });
+                } catch (final IOException e) {
+                    // A failed body read is reported through the same onFailure used for
+                    // network errors.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
                             selletixHttpUploadCallBack.onFailure(url, e);
                         }
-                    }
-                });
+                    });
+                }
             }
         });
 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -97,6 +99,28 @@ public class SelletixHttpClientTest {
         assertEquals("t0k", new String(parts.get("name=\"token\""), StandardCharsets.UTF_8));
         assertEquals("发烧;cough & cold", new String(parts.get("name=\"symptom\""), StandardCharsets.UTF_8));
         assertEquals("[true, true]", onMain.toString());
+    }
+
+    /** An upload's answer is read off the main thread: a body still on its way holds up no screen. */
+    @Test
+    public void uploadAnswerIsReadOffTheMainThread() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
+        server.createContext("/late", exchange -> {
+            byte[] answer = "{\"status\":200,\"msg\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            try {
+                if (sent.await(2, TimeUnit.SECONDS)) exchange.getResponseBody().write(answer);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        SelletixHttpFileProgram files = new SelletixHttpFileProgram();
+        files.add("file", File.createTempFile("note", ".jpg"));
+        new SelletixHttpClient(url.replace("apptem/addDose", "late")).postFile(new SelletixHttpProgram(), files, callBack());
+        Thread.sleep(1000);                       // the headers are in, the body held back
+        shadowOf(Looper.getMainLooper()).idle();  // the main thread goes on at once
+        sent.countDown();
+        awaitAnswers(1);
     }
 
     private SelletixHttpUploadCallBack callBack() {
