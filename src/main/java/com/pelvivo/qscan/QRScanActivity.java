@@ -115,6 +115,10 @@ public class QRScanActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A scan still running is ended first; its end may queue the bind, which goes with the
+        // timeout below, so neither binds nor shows a dialog after the screen has gone.
+        BleManager.getInstance().cancelScan();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void backAction(View v) {
@@ -402,6 +406,7 @@ public class QRScanActivity extends FragmentActivity {
             @Override
             public void onFailure(String message, IOException e) {
                 progressDialog.dismiss();
+                showCancelDialog(getResources().getString(R.string.bind_fail));
             }
         });
     }

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +48,7 @@ import static com.pelvivo.login.Steps.started;
 import static com.pelvivo.login.Steps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,6 +151,32 @@ public class BindPatchTest {
         ((EditText) q.findViewById(R.id.et_code)).setText("12345");
         tap(q, R.string.lb_connect);
         assertEquals("请输入正确的编码！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingEndsTheScanAndAFailedBindIsShown() throws Exception {
+        PatchStandIn patch = new PatchStandIn("AA:BB:CC:00:00:05");
+        patch.advertise();
+        login(EMAIL, PWD);
+        // back while the scan looks for a patch not in reach: the scan ends, no dialog comes later
+        ActivityController<QRScanActivity> left = Robolectric.buildActivity(QRScanActivity.class,
+                new Intent(app, QRScanActivity.class).putExtra(MyService.USERID_TAG, ann)).setup();
+        ((EditText) left.get().findViewById(R.id.et_code)).setText("V01000004");
+        tap(left.get(), R.string.lb_connect);
+        await(() -> BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING);
+        left.pause().stop().destroy();
+        assertEquals(BleScanState.STATE_IDLE, BleManager.getInstance().getScanSate());
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertNotEquals(app.getString(R.string.no_device_find), dialog());
+
+        // the server out of reach when the patch found is bound: the user is told
+        QRScanActivity q = scanScreen();
+        ((EditText) q.findViewById(R.id.et_code)).setText(patch.code);
+        tap(q, R.string.lb_connect);
+        await(() -> BleManager.getInstance().getScanSate() == BleScanState.STATE_SCANNING);
+        BackendStandIn.stop();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(BleManager.SCAN_TIME_OUT));
+        await(() -> app.getString(R.string.bind_fail).equals(dialog()));
     }
 
     // ---------------------------------------------------------------- helpers
