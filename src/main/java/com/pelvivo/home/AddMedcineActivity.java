@@ -148,6 +148,12 @@ public class AddMedcineActivity extends BaseActivity {
 		registerReceiver(receiver, new IntentFilter(ACTION_RESULTINFO));
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(receiver);
+	}
+
 	Button btn_ymd;
 	Button btn_hm;
 

@@ -448,9 +448,11 @@ public class EditMedcineActivity extends BaseActivity {
 			}
 			infos = desSB.toString();
 		}
-		// The result is returned by broadcast under AddMedcineActivity's action, not by setResult.
+		// The result is returned by broadcast under AddMedcineActivity's action, not by setResult;
+		// the broadcast stays inside this app.
 		Intent intent = new Intent(AddMedcineActivity.ACTION_RESULTINFO);
 		intent.putExtra(AddMedcineActivity.DRUGESINFO, infos);
+		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 		finish();
 		overridePendingTransition(R.anim.enter_left, R.anim.exit_right);

@@ -32,6 +32,7 @@ import com.pelvivo.utils.Util;
 import com.pelvivo.view.MyLinechart;
 import com.selletix.customviews.SlideListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONArray;
@@ -133,6 +134,8 @@ public class HistoryTest {
         ListView chosen = add.findViewById(R.id.listview);
         assertEquals(2, chosen.getAdapter().getCount());
         assertEquals("Syrup", ((TextView) chosen.getChildAt(1).findViewById(R.id.tv_name)).getText().toString());
+        Intent sent = shadowOf(app).getBroadcastIntents().stream().filter(i -> AddMedcineActivity.ACTION_RESULTINFO.equals(i.getAction())).findFirst().get();
+        assertEquals(app.getPackageName(), sent.getPackage());  // the list stays inside the app
 
         // a date after today is refused
         Calendar tomorrow = Calendar.getInstance();
@@ -161,6 +164,8 @@ public class HistoryTest {
         assertEquals(dose.getString("notePic"), local.get(0).getNotePic());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mydialog_left).performClick();
         assertTrue(add.isFinishing());
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(add);  // its receiver goes with it
+        assertTrue(shadowOf(app).getReceiversForIntent(sent).isEmpty());
     }
 
     @Test
