@@ -337,6 +337,7 @@ public class HorizontalActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopOrientationChangeListener();
 		unregisterReceiver(receiver);
 		application.IsHorzonta = false;
 	}

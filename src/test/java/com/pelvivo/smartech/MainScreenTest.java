@@ -348,7 +348,8 @@ public class MainScreenTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(HorizontalActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(mia, started.getIntExtra(HorizontalActivity.USERID, 0));
-        HorizontalActivity landscape = Robolectric.buildActivity(HorizontalActivity.class, started).setup().get();
+        ActivityController<HorizontalActivity> turned = Robolectric.buildActivity(HorizontalActivity.class, started).setup();
+        HorizontalActivity landscape = turned.get();
         sensor(9.81f, 0);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("42", text(landscape, R.id.tv_one));
@@ -380,6 +381,10 @@ public class MainScreenTest {
 
         sensor(0, 9.81f); // upright again
         assertTrue(landscape.isFinishing());
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        int listening = shadowOf(sm).getListeners().size();
+        turned.pause().stop().destroy();
+        assertEquals(listening - 1, shadowOf(sm).getListeners().size());  // its orientation listener goes with it
     }
 
     @Test
