@@ -376,8 +376,8 @@ public class DataBaseUtil {
         return newsTopsDao.insertOrReplace(p);
     }
 
-    public NewsList loadNewsTops(long id) {
-        return newsListDao.load(id);
+    public NewsTops loadNewsTops(long id) {
+        return newsTopsDao.load(id);
     }
     public List<NewsTops> loadAllNewsTops(){
         List<NewsTops> remindInfos=null;
