@@ -26,7 +26,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         // 这里得到蓝牙信息
         Log.i("MyBroadcastReceiver", "蓝牙状态改变");
         if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
-            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 
             Intent intent1 = new Intent(context, MyService.class);
             // 8.0+
