@@ -12,8 +12,10 @@
 // service: a write to its identify characteristic is answered with the firmware version, and image blocks
 // [block number lo, hi, 16 bytes] written to its block characteristic are collected in order. The SDK names
 // no OAD UUIDs (its OAD packer is driven by the caller's own proxy), so the common TI OAD ones are used.
-// Every answer comes one connection interval later on the main looper, as over the air; tests let that
-// time pass with shadowOf(getMainLooper()).idleFor(...).
+// Its battery service has a level that it only notifies (a read of it doesn't start).
+// Every answer, a disconnect's too, comes one connection interval later on the main looper, as over the
+// air, and a closed client hears none, as on Android; tests let that time pass with
+// shadowOf(getMainLooper()).idleFor(...).
 package com.pelvivo.devices;
 
 import android.bluetooth.BluetoothAdapter;
@@ -58,6 +60,8 @@ public class WristbandStandIn {
     public static final UUID OAD_SERVICE = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
     public static final UUID OAD_IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
     public static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
+    static final UUID BATTERY = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
+    static final UUID BATTERY_LEVEL = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** One BLE connection interval, in ms. */
     static final int INTERVAL = 8;
@@ -83,6 +87,8 @@ public class WristbandStandIn {
     public int rssi = -60;
     /** Out of range it is not heard and connection attempts go unanswered. */
     public boolean inRange = true;
+    /** The status its write acknowledgements carry. */
+    public int writeStatus = BluetoothGatt.GATT_SUCCESS;
     public byte[] firmwareVersion = "V1.0.3".getBytes();
     /** Every complete command the app wrote, in order. */
     public final List<Frame> frames = Collections.synchronizedList(new ArrayList<Frame>());
@@ -199,21 +205,35 @@ public class WristbandStandIn {
         oad.addCharacteristic(identify);
         oad.addCharacteristic(new BluetoothGattCharacteristic(OAD_BLOCK,
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        BluetoothGattService battery = new BluetoothGattService(BATTERY, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = notifying(BATTERY_LEVEL, 0);
+        battery.addCharacteristic(level);
         shadow.addDiscoverableService(service);
         shadow.addDiscoverableService(oad);
+        shadow.addDiscoverableService(battery);
         shadow.allowCharacteristicNotification(notify);
         shadow.allowCharacteristicNotification(identify);
+        shadow.allowCharacteristicNotification(level);
 
         // The shadow hands the app's requests to this callback: the band takes them, and the app's own
-        // callback gets the answer one interval later (connection changes at once, as the shadow gives them).
+        // callback gets the answer one interval later (the connection at once, as the shadow gives it).
         app = shadow.getGattCallback();
         shadow.setGattCallback(new BluetoothGattCallback() {
             @Override
-            public void onConnectionStateChange(BluetoothGatt gt, int status, int newState) {
-                if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    linkDown();
+            public void onConnectionStateChange(final BluetoothGatt gt, final int status, final int newState) {
+                if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                    app.onConnectionStateChange(gt, status, newState);
+                    return;
                 }
-                app.onConnectionStateChange(gt, status, newState);
+                linkDown();
+                later(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!shadowOf(gt).isClosed()) {
+                            app.onConnectionStateChange(gt, status, newState);
+                        }
+                    }
+                });
             }
 
             @Override
@@ -250,7 +270,7 @@ public class WristbandStandIn {
                 later(new Runnable() {
                     @Override
                     public void run() {
-                        app.onCharacteristicWrite(gt, characteristic, status);
+                        app.onCharacteristicWrite(gt, characteristic, writeStatus);
                         written(characteristic.getUuid(), value);
                     }
                 });

@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -281,6 +283,46 @@ public class ZalvaZoVigorApiTest {
         watch.findBleDevice(MAC, false, null);
         waitFor(() -> listener.write != null, Duration.ZERO);
         assertEquals(BLE_WRITE_SUCC, listener.write);
+    }
+
+    @Test
+    public void callsBeforeTheServiceIsConnectedOrWithAnAddressNotValidFindNoDevice() throws Exception {
+        ZalvaZoVigorApi.initSDK(activity);
+        ZalvaZoVigorApi api = ZalvaZoVigorApi.peekInstance();
+        assertNull(api.getZalvaZoBluetoothLeService()); // bound, not yet connected
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(WristbandStandIn.WRITE, 0, 0);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, api.getConnectionStatusByAddress(MAC));
+        assertFalse(api.writeCharacteristic(MAC, c));
+        assertFalse(api.readCharacteristic(MAC, c));
+        init();
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, api.getConnectionStatusByAddress(MAC.toLowerCase()));
+    }
+
+    /** The service alone, as a caller with two bands uses it. */
+    @Test
+    public void twoBandsKeepTheirOwnLinks() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoBluetoothLeService service = api.getZalvaZoBluetoothLeService();
+        WristbandStandIn other = new WristbandStandIn("C0:11:22:33:44:66", "LY-B03");
+        assertTrue(service.connect(MAC));
+        assertTrue(service.connect(other.mac));
+        waitFor(() -> service.getBluetoothGatt(MAC) != null && service.getBluetoothGatt(other.mac) != null);
+        BluetoothGatt first = service.getBluetoothGatt(MAC), second = service.getBluetoothGatt(other.mac);
+        assertEquals(MAC, first.getDevice().getAddress());
+
+        first.discoverServices();
+        BluetoothGattCharacteristic write = first.getService(WristbandStandIn.SERVICE).getCharacteristic(WristbandStandIn.WRITE);
+        shadowOf(first).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertFalse(service.writeCharacteristic(MAC, write, (byte) 1));
+        service.readCharacteristic(MAC, write); // not readable: the read doesn't start
+        // neither leaves the service busy
+        assertTrue(service.setCharacteristicNotification(MAC, first.getService(WristbandStandIn.SERVICE).getCharacteristic(WristbandStandIn.NOTIFY), true));
+
+        shadowOf(first).notifyDisconnection(MAC); // the first band drops the link
+        waitFor(() -> service.getBluetoothGatt(MAC) == null);
+        assertTrue(shadowOf(first).isClosed());
+        service.BluetoothGattClose(MAC);
+        assertFalse(shadowOf(second).isClosed());
     }
 
     /** The README example: init, scan, connect, one command, one health read. */

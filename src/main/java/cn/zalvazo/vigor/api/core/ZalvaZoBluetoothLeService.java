@@ -63,8 +63,9 @@ import java.util.UUID;
 
 	/**
 	 * Only one GATT operation may be outstanding at a time. Reads, writes and descriptor writes
-	 * set this flag. sendData, onDescriptorWrite and onDescriptorRead clear it. While it is set,
-	 * checkGatt refuses any new operation.
+	 * set this flag. sendData (for a read or write result), onDescriptorWrite and onDescriptorRead
+	 * clear it, and so does a request that fails to start. While it is set, checkGatt refuses any
+	 * new operation.
 	 */
 	private volatile boolean mBusy = false;
 
@@ -191,8 +192,9 @@ import java.util.UUID;
 		msg.obj = uuid;
 		msg.sendToTarget();
 		// Cleared only after the message has been posted, so a new request cannot start before
-		// this result is queued.
-		this.mBusy = false;
+		// this result is queued. A notification is no result of a request and leaves it set.
+		if (msgType != GATT_NOTIFY_MSG)
+			this.mBusy = false;
 	}
 
 	public void readCharacteristic(String address,
@@ -207,10 +209,11 @@ import java.util.UUID;
 			return;
 		}
 
-		// Stays set until onCharacteristicRead arrives through sendData. If the read never calls
-		// back, every later operation is refused.
+		// Stays set until onCharacteristicRead arrives through sendData, or cleared at once when
+		// the read does not start.
 		this.mBusy = true;
-		this.mBluetoothGattMaps.get(address).readCharacteristic(characteristic);
+		if (!this.mBluetoothGattMaps.get(address).readCharacteristic(characteristic))
+			this.mBusy = false;
 	}
 
 	/**
@@ -231,9 +234,12 @@ import java.util.UUID;
 		final byte[] val = new byte[1];
 		val[0] = c;
 		characteristic.setValue(val);
-		// Set even when writeCharacteristic returns false.
+		// Set before the write starts and cleared again when it does not start.
 		this.mBusy = true;
-		return this.mBluetoothGattMaps.get(address).writeCharacteristic(characteristic);
+		boolean started = this.mBluetoothGattMaps.get(address).writeCharacteristic(characteristic);
+		if (!started)
+			this.mBusy = false;
+		return started;
 	}
 
 	/**
@@ -260,7 +266,10 @@ import java.util.UUID;
 		val[0] = b;
 		characteristic.setValue(val);
 		this.mBusy = true;
-		return this.mBluetoothGattMaps.get(address).writeCharacteristic(characteristic);
+		boolean started = this.mBluetoothGattMaps.get(address).writeCharacteristic(characteristic);
+		if (!started)
+			this.mBusy = false;
+		return started;
 	}
 
 	public int getTotalServices(String address) {
@@ -326,9 +335,12 @@ import java.util.UUID;
 		}
 		
 		if (mBluetoothGattMaps != null && mBluetoothGattMaps.get(address) != null) {
-			// Cleared in onDescriptorWrite.
+			// Cleared in onDescriptorWrite, or here when the write does not start.
 			this.mBusy = true;
-			return this.mBluetoothGattMaps.get(address).writeDescriptor(clientConfig);
+			boolean started = this.mBluetoothGattMaps.get(address).writeDescriptor(clientConfig);
+			if (!started)
+				this.mBusy = false;
+			return started;
 		}
 		else {
 			return false;
@@ -442,7 +454,7 @@ import java.util.UUID;
 			}
         	else {
         		// Blocks the calling thread for 200 ms between disconnect() and close(). The map
-        		// entry is removed later by the STATE_DISCONNECTED callback.
+        		// entry is removed by the STATE_DISCONNECTED callback if it comes in that time.
         		mBluetoothGattMaps.get(address).disconnect();
         		try {
 		            Thread.sleep(200);
@@ -450,9 +462,18 @@ import java.util.UUID;
 		            e.printStackTrace();
 		        }
         		
-        		// The callback may already have removed the entry during the sleep.
+        		// The callback may already have removed the entry during the sleep. If it has not
+        		// come, close() keeps it from coming, so the entry is removed and the disconnect
+        		// reported here.
         		if (mBluetoothGattMaps.get(address) != null) {	//此处需要做非空预处理，否则会造成NPE异常
-                	mBluetoothGattMaps.get(address).close();    		
+                	mBluetoothGattMaps.remove(address).close();
+                	Message msg = Message.obtain(mActivityHandler, GATT_DISCONNECT_MSG);
+                	Bundle mData = new Bundle();
+                	mData.putInt(EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                	mData.putInt(EXTRA_NEW_STATUS, BluetoothProfile.STATE_DISCONNECTED);
+                	mData.putString(EXTRA_ADDR, device.getAddress());
+                	msg.setData(mData);
+                	msg.sendToTarget();
 				}        	
 			}
         }
@@ -465,9 +486,10 @@ import java.util.UUID;
 			mBluetoothGattMaps.get(address).close();
 		}
 
-		// Closes the most recent handle from connect() whenever a non-null address is passed, even
-		// if that handle belongs to another device.
-		if (address != null && mBluetoothGatt != null) {
+		// Also closes the most recent handle from connect() when it belongs to this address, so an
+		// attempt that never connected (and so is not mapped) is closed too.
+		if (address != null && mBluetoothGatt != null
+				&& address.equals(mBluetoothGatt.getDevice().getAddress())) {
 			mBluetoothGatt.disconnect();
 			mBluetoothGatt.close();
 		}
@@ -534,10 +556,10 @@ import java.util.UUID;
 						msg.sendToTarget();
 						return;
 					}
-					// Stores mBluetoothGatt, not the gatt argument, keyed by the address of the
-					// device that reported the connection.
+					// Stores the handle of the device that reported the connection, keyed by its
+					// address.
 					mBluetoothGattMaps.put(gatt.getDevice().getAddress(),
-							mBluetoothGatt);
+							gatt);
 					Bundle mData = new Bundle();
 					Message msg = Message.obtain(mActivityHandler,
 							ZalvaZoBluetoothLeService.GATT_CONNECT_MSG);
@@ -550,8 +572,10 @@ import java.util.UUID;
 					msg.sendToTarget();				
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
-					// After this, every per-address method treats the device as unknown.
+					// After this, every per-address method treats the device as unknown. The handle
+					// of a dropped link or a failed attempt is closed, to free its client slot.
 					mBluetoothGattMaps.remove(gatt.getDevice().getAddress());
+					gatt.close();
 					msg = Message.obtain(mActivityHandler,
 							ZalvaZoBluetoothLeService.GATT_DISCONNECT_MSG);
 					mData = new Bundle();

@@ -325,8 +325,11 @@ public class ZalvaZoVigorApi {
             return connectionStatus;
         }
 
-        // This assumes the service is already bound; between the bind request and
-        // onServiceConnected the on flag is true but the service is still null.
+        // Between the bind request and onServiceConnected the on flag is true but the service is
+        // still null; an address the adapter rejects can't be connected either.
+        if (mBluetoothLeService == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
+            return connectionStatus;
+        }
         BluetoothManager m = getZalvaZoBluetoothLeService().getBluetoothManager();
         connectionStatus = m.getConnectionState(getBluetoothAdapter()
                 .getRemoteDevice(mac), BluetoothProfile.GATT);
@@ -336,9 +339,8 @@ public class ZalvaZoVigorApi {
 
 	public BluetoothGattCharacteristic getGattCharacteristic(String macAddress, UUID serviceUUID, UUID characteristicUUID){
 		BluetoothGattCharacteristic gattCharacteristic = null;
-		// This method reads mBluetoothLeService without a null check, so call it only after the
-		// service is connected.
-		BluetoothGatt mGatt = mBluetoothLeService.getBluetoothGatt(macAddress);
+		// Until the service is connected there is no GATT.
+		BluetoothGatt mGatt = mBluetoothLeService == null ? null : mBluetoothLeService.getBluetoothGatt(macAddress);
 		if (mGatt == null)
 			return null;
 		BluetoothGattService gattService = mBluetoothLeService.getBluetoothGatt(macAddress).getService(serviceUUID);
@@ -354,7 +356,7 @@ public class ZalvaZoVigorApi {
 	public boolean writeCharacteristic(String macAddress,BluetoothGattCharacteristic characteristic) {
 		boolean success = false;
 		if (isDeviceBleAdapterOn) {
-			if (characteristic != null) {
+			if (characteristic != null && mBluetoothLeService != null) {
 				BluetoothGatt gatt = mBluetoothLeService.getBluetoothGatt(macAddress);
 				if (gatt != null) {
 					success = gatt.writeCharacteristic(characteristic);
@@ -367,7 +369,7 @@ public class ZalvaZoVigorApi {
 	public boolean readCharacteristic(String macAddress,BluetoothGattCharacteristic characteristic) {
 		boolean success = false;
 
-		if (isDeviceBleAdapterOn) {
+		if (isDeviceBleAdapterOn && mBluetoothLeService != null) {
 			if (mBluetoothLeService.getBluetoothGatt(macAddress) != null){
 				success = mBluetoothLeService.getBluetoothGatt(macAddress).readCharacteristic(characteristic);
 			}
@@ -376,7 +378,7 @@ public class ZalvaZoVigorApi {
 	}
 
 	public boolean setCharacteristicNotification(String macAddress,BluetoothGattCharacteristic gattCharac,boolean enabled) {
-		if (!isDeviceBleAdapterOn) {
+		if (!isDeviceBleAdapterOn || mBluetoothLeService == null) {
 			return false;
 		}
 		boolean success = mBluetoothLeService.setCharacteristicNotification(macAddress,gattCharac,enabled);
@@ -385,7 +387,7 @@ public class ZalvaZoVigorApi {
 	}
 
 	public boolean isNotificationEnabled(String macAddress,BluetoothGattCharacteristic ch) {
-		if (!isDeviceBleAdapterOn) {
+		if (!isDeviceBleAdapterOn || mBluetoothLeService == null) {
 			return false;
 		}
 		boolean enabled = mBluetoothLeService.isNotificationEnabled(macAddress,ch);
@@ -397,7 +399,7 @@ public class ZalvaZoVigorApi {
 	 */
 	public synchronized boolean readRemoteRssiValue(String macAddress) {
 
-		if (!isDeviceBleAdapterOn) {
+		if (!isDeviceBleAdapterOn || mBluetoothLeService == null) {
 			return false;
 		}
 		BluetoothGatt gatt = mBluetoothLeService.getBluetoothGatt(macAddress);
@@ -560,8 +562,12 @@ public class ZalvaZoVigorApi {
 		 */
 		public void run() {
 			Looper.prepare();
-			mMessageHandler = new MessageHandler();
-			mBluetoothLeService.setActivityHandler(mMessageHandler);
+			MessageHandler handler = new MessageHandler();
+			mMessageHandler = handler;
+			// A stop just after the service connected may already have dropped the service.
+			ZalvaZoBluetoothLeService service = mBluetoothLeService;
+			if (service != null)
+				service.setActivityHandler(handler);
 			Looper.loop();
 		}
 	}
