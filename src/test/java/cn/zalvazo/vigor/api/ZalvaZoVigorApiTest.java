@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -285,6 +286,38 @@ public class ZalvaZoVigorApiTest {
         assertEquals(BLE_WRITE_SUCC, listener.write);
     }
 
+    /** A command or read that fails reports its error, and no timeout follows to end the next one. */
+    @Test
+    public void aFailedCommandOrReadEndsWithItsErrorAlone() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoSWatchBleEntity watch = watch(api);
+        assertTrue(api.connectBleDevice(MAC));
+        connected();
+        ShadowBluetoothGatt gatt = shadowOf(api.getZalvaZoBluetoothLeService().getBluetoothGatt(MAC));
+        Listener refused = new Listener(), request = new Listener(), failed = new Listener(), level = new Listener();
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE); // the stack refuses writes
+        assertTrue(watch.findBleDevice(MAC, true, refused));
+        assertTrue(watch.readAllHealthDatas(MAC, request));
+        waitFor(() -> refused.write != null && request.read != null);
+        pass(11); // past the write and read timeouts
+        assertEquals(BLE_WRITE_INTERNAL_ERR, refused.write);
+        assertNull(refused.read);
+        assertEquals(BLE_READ_INTERNAL_ERR, request.read);
+        assertNull(request.write);
+
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        band.writeStatus = BluetoothGatt.GATT_FAILURE; // the band acknowledges with an error
+        assertTrue(watch.findBleDevice(MAC, true, failed));
+        waitFor(() -> failed.write != null);
+        band.writeStatus = BluetoothGatt.GATT_SUCCESS;
+        assertTrue(watch.getBatteryLevel(MAC, level)); // a level it only notifies: the read doesn't start
+        waitFor(() -> level.read != null);
+        pass(11);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, failed.write);
+        assertEquals(BLE_READ_INTERNAL_ERR, level.read);
+        assertNull(level.write);
+    }
+
     @Test
     public void callsBeforeTheServiceIsConnectedOrWithAnAddressNotValidFindNoDevice() throws Exception {
         ZalvaZoVigorApi.initSDK(activity);
@@ -401,9 +434,9 @@ public class ZalvaZoVigorApiTest {
             readByNotify(mac, oad(mac, WristbandStandIn.OAD_IDENTIFY));
         }
 
-        void upload(String mac, String file) {
+        boolean upload(String mac, String file) {
             setZalvaZoBleDataPacketAdapter(new ZalvaZoSWatchOadDataPackEntity(ZalvaZoSWatchOadDataPackEntity.OAD_COMMAND_WRITE_FILE, file));
-            writeDevice(mac, oad(mac, WristbandStandIn.OAD_BLOCK), true, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            return writeDevice(mac, oad(mac, WristbandStandIn.OAD_BLOCK), true, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
 
         public void onOsdVersionRead(byte[] datas) {
@@ -433,7 +466,8 @@ public class ZalvaZoVigorApiTest {
             out.write(image);
         }
         firmware.state.write = null;
-        firmware.upload(MAC, file.getPath());
+        assertTrue(firmware.upload(MAC, file.getPath()));
+        assertFalse(firmware.upload(MAC, file.getPath())); // one transfer at a time
         waitFor(() -> firmware.state.write != null);
         assertEquals(BLE_WRITE_SUCC, firmware.state.write);
         assertArrayEquals(image, band.image.toByteArray()); // 250 blocks of 16 bytes
@@ -442,6 +476,14 @@ public class ZalvaZoVigorApiTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i - 1) <= progress.get(i));
         }
+
+        firmware.state.write = null;
+        progress.clear();
+        assertTrue(firmware.upload(MAC, file.getPath()));
+        waitFor(() -> !progress.isEmpty());
+        assertTrue(file.delete()); // the image goes missing during the transfer: none of it is made up
+        waitFor(() -> firmware.state.write != null);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, firmware.state.write);
         api.disconnectBleDevice(MAC);
         waitFor(() -> firmware.state.connect == BLE_DISCONNECT);
     }

@@ -281,11 +281,14 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		} else if (status == BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR) {
 			Log.e("ZalvaZo_Api_Wrist_Android",
 					"bleDeviceWriteStatus : BLE_WRITE_INTERNAL_ERR");
-			mStates = STATE_NORMAL;
+			// A read's state is left for the conversion below.
+			if (mStates == STATE_WRITEING)
+				mStates = STATE_NORMAL;
 		} else if (status == BleDeviceWriteStatus.BLE_WRITE_TIMEOUT) {
 			Log.e("ZalvaZo_Api_Wrist_Android",
 					"bleDeviceWriteStatus : BLE_WRITE_TIMEOUT");
-			mStates = STATE_NORMAL;
+			if (mStates == STATE_WRITEING)
+				mStates = STATE_NORMAL;
 		}
 
 		// Only errors and timeouts are forwarded here; other write statuses seen during a read are

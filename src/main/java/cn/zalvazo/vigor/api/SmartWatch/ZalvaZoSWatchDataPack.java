@@ -45,6 +45,7 @@ public class ZalvaZoSWatchDataPack {
     boolean isNormalPacket = true;
     boolean needResponse;
     boolean isReadFile = false;
+    boolean isReadFailed = false;
     String mFileName = null;
 
     public ZalvaZoSWatchDataPack() {
@@ -131,7 +132,8 @@ public class ZalvaZoSWatchDataPack {
     }
 
     private void fillDataBuffers() {
-        if (mData != null) {
+        // An empty payload has no buffer position to take (% 0).
+        if (mData != null && mData.length > 0) {
             // Once a packet would reach the end of the buffer, the front of the buffer is refilled
             // with the next file data.
             int curBufPos = mCurSendPos % mData.length;
@@ -150,7 +152,8 @@ public class ZalvaZoSWatchDataPack {
     }
 
     private byte[] readDatasFromFile(File file, int origcount) {
-        // Bytes past a short read or a failed read stay zero and are still returned in full.
+        // Bytes past a short read stay zero and are still returned in full; a failed read marks
+        // the pack failed, so getNextPacket sends none of them.
         byte[] datas = new byte[origcount];
         RandomAccessFile rf;
         try {
@@ -168,8 +171,10 @@ public class ZalvaZoSWatchDataPack {
             rf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            isReadFailed = true;
         } catch (Exception e) {
             e.printStackTrace();
+            isReadFailed = true;
         }
 
         return datas;
@@ -251,6 +256,10 @@ public class ZalvaZoSWatchDataPack {
     ;
 
     public byte[] getNextPacket() {// 跨越缓存尾部时 mCurSendPos 分两次前进, 合计 lenNew
+        // The file could not be read: no packet, so the transfer fails.
+        if (isReadFailed) {
+            return null;
+        }
         byte[] packet = new byte[PACKAGE_SIZE];
         packet[0] = (byte) mCurPacketNum;
         int pos = 1;

@@ -30,6 +30,7 @@ public class ZalvaZoSWatchOadDataPackEntity implements ZalvaZoBleDataPacketAdapt
 	public static final int OAD_COMMAND_WRITE_FILE   = 2;
 	boolean isNormalPacket = true; 
 	boolean isReadFile     = false;
+	boolean isReadFailed   = false;
 	String  mFileName      = null;
 	private Random updateRandom           = new Random();
 	private int updateRate                = 0;
@@ -119,7 +120,7 @@ public class ZalvaZoSWatchOadDataPackEntity implements ZalvaZoBleDataPacketAdapt
 	
 	/**
 	 * Reads a single chunk from the last read offset and moves that offset on by the bytes read;
-	 * on failure it returns a zero-filled buffer.
+	 * a failure marks the pack failed, so getNextPacket sends none of the zero-filled buffer.
 	 */
 	private byte[] readDatasFromFile(File f, int length){
 		byte[] dataBuffer = new byte[length];
@@ -138,8 +139,10 @@ public class ZalvaZoSWatchOadDataPackEntity implements ZalvaZoBleDataPacketAdapt
 			rf.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			isReadFailed        = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			isReadFailed        = true;
 		}
 		return dataBuffer;
 	}
@@ -206,6 +209,10 @@ public class ZalvaZoSWatchOadDataPackEntity implements ZalvaZoBleDataPacketAdapt
 	
 	@Override
 	public byte[] getNextPacket(){
+		// The file could not be read: no packet, so the transfer fails.
+		if (isReadFailed) {
+			return null;
+		}
 		byte[] retVal = new byte[PACKAGE_SIZE];
 		int index     = 0;
 		

@@ -236,6 +236,8 @@ public abstract class ZalvaZoBaseProxy {
 		@Override
 		protected void onTimeout(String address) {
 			Log.e("ZalvaZo_Api_Wrist_Android", "ZalvaZo ble device write timeout");
+			mIsBigdataOperating = false;
+			mBigDataOperatingChar = null;
 			// The callback is used without a null check, so a write timer should only run after
 			// the state callback has been set.
 			mBleOperationStateCallback.bleDeviceWriteStatus(address, ZalvaZoBleOperationState.BleDeviceWriteStatus.BLE_WRITE_TIMEOUT, mWriteProgress);
@@ -251,6 +253,9 @@ public abstract class ZalvaZoBaseProxy {
 		@Override
 		protected void onTimeout(String address) {
 			Log.e("ZalvaZo_Api_Wrist_Android", "ZalvaZo ble device read timeout");
+			// The read is over: later notifications go to the subclass again.
+			mBigNotificationChar = null;
+			mReadByNotify = false;
 			mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_TIMEOUT, mReadProgress);
 		}
 
@@ -323,14 +328,19 @@ public abstract class ZalvaZoBaseProxy {
 				// Only an immediate write failure is handled here. Success and completion continue
 				// in bleGattCharaWrite once the write is acknowledged.
 				if(status == BIGDATA_OPERATE_FAULURE){
+					// No timeout is to follow; a read waiting for this request's answer fails too.
+					stopWriteTimer();
+					stopReadTimer();
+					mBigNotificationChar = null;
+					mReadByNotify = false;
 					if(mBleOperationStateCallback != null){
 						Log.d("ZalvaZo_Api_Wrist_Android", "[BIGDATA_OPERATE_WRITE] BIGDATA_OPERATE_FAULURE");
 						mBleOperationStateCallback.bleDeviceWriteStatus((String)message.obj,
 								ZalvaZoBleOperationState.BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR, mWriteProgress);
-						mWritenPacketsNum = 0;
-						mIsBigdataOperating = false;
-						mBigDataOperatingChar = null;
 					}
+					mWritenPacketsNum = 0;
+					mIsBigdataOperating = false;
+					mBigDataOperatingChar = null;
 				}
 			}
 			break;
@@ -446,8 +456,8 @@ public abstract class ZalvaZoBaseProxy {
 	
 	//big data splice
 	private int writePieceOfDatas(String address){
-		// Fails when there is no target characteristic, no GATT for the address, or no packet
-		// adapter. The handler then reports BLE_WRITE_INTERNAL_ERR.
+		// Fails when there is no target characteristic, no GATT for the address, no packet
+		// adapter, or no packet to be had. The handler then reports BLE_WRITE_INTERNAL_ERR.
 		if(null == mBigDataOperatingChar
 				|| null == mVigorApi.getZalvaZoBluetoothLeService().getBluetoothGatt(address)
 				|| null == mZalvaZoBleDataPacketAdapter){
@@ -462,7 +472,8 @@ public abstract class ZalvaZoBaseProxy {
 		reportWriteProgress(address);
 		
 		mBigDataOperatingChar.setValue(mZalvaZoBleDataPacketAdapter.getNextPacket());
-		boolean ret = mVigorApi.writeCharacteristic(address, mBigDataOperatingChar);
+		boolean ret = mBigDataOperatingChar.getValue() != null
+				&& mVigorApi.writeCharacteristic(address, mBigDataOperatingChar);
 
 		// The count also includes writes that failed to start. It feeds the timing logs in
 		// bleGattCharaWrite.
@@ -505,8 +516,13 @@ public abstract class ZalvaZoBaseProxy {
     }
     
     public boolean readCharacteristic(String address, BluetoothGattCharacteristic characteristic){
+    	// One timer per read, and none for a read that did not start.
+    	stopReadTimer();
     	startReadTimer();
-    	return mVigorApi.readCharacteristic(address, characteristic);
+    	boolean ret = mVigorApi.readCharacteristic(address, characteristic);
+    	if(!ret)
+    		stopReadTimer();
+    	return ret;
     }
     
     public boolean setCharacteristicNotification(String address, BluetoothGattCharacteristic characteristic, boolean enabled) {
@@ -522,8 +538,8 @@ public abstract class ZalvaZoBaseProxy {
 	 */
 	protected boolean writeDevice(String address, BluetoothGattCharacteristic characteristic, boolean bTimerStart, int writeType) {
 
-		// Refuses a new write while a transfer is flagged busy. Nothing shown here sets the flag
-		// to true.
+		// Refuses a new write while a transfer is flagged busy; the flag is set below and cleared
+		// when the transfer ends (completion, failure, write timeout or disconnect).
 		if(mIsBigdataOperating){
 			Log.i("ZalvaZo_Api_Wrist_Android", "Connection is busy.");
 			return false;
@@ -536,22 +552,22 @@ public abstract class ZalvaZoBaseProxy {
 		
 		// Only prepares the transfer. The first packet is sent asynchronously by the handler, so a
 		// true return value means the transfer was queued, not that anything was written.
+		mIsBigdataOperating = true;
 		mBigDataOperatingChar = characteristic;
 		mBigDataOperatingChar.setWriteType(writeType);
 		mWritenPacketsNum = 0;
 		mWriteProgress = -1;
 		startTime = System.currentTimeMillis();
 		
+		// Without bTimerStart a write that never completes has no timeout. The timer starts before
+		// the message is posted, so a first packet that fails at once finds it to stop.
+		if(bTimerStart)
+			startWriteTimer(address);
+		
 		Message msg = new Message();
 		msg.what = BIGDATA_OPERATE_WRITE;
 		msg.obj = address;
 		mBleHostHandler.sendMessage(msg);
-		
-		// Without bTimerStart a write that never completes has no timeout. Also, the timer starts
-		// after the message is posted, so a handler on the same thread can send the first packet
-		// before the timer exists.
-		if(bTimerStart)
-			startWriteTimer(address);
 		
 		return true;
 	}
@@ -630,6 +646,8 @@ public abstract class ZalvaZoBaseProxy {
 		
 		//if disconnected, we should close mBluetoothGatt.
 		mVigorApi.getZalvaZoBluetoothLeService().BluetoothGattClose(address);
+		// A transfer cut off by the link drop is over.
+		mIsBigdataOperating = false;
 		
 		if(status != BluetoothGatt.GATT_SUCCESS){
 			setBleConnectState(address, ZalvaZoBleOperationState.BleDeviceConnectStatus.BLE_CONNECT_INTERNAL_ERR);
@@ -743,6 +761,10 @@ public abstract class ZalvaZoBaseProxy {
 
 				stopWriteTimer();
 			} else {
+				stopWriteTimer();
+				stopReadTimer();
+				mBigNotificationChar = null;
+				mReadByNotify = false;
 				if (null != mBleOperationStateCallback)
 					mBleOperationStateCallback.bleDeviceWriteStatus(address,
 							ZalvaZoBleOperationState.BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR, mWriteProgress);
@@ -811,8 +833,9 @@ public abstract class ZalvaZoBaseProxy {
 			
 			stopReadTimer();
 			// Cleared so that later notifications on this UUID go to the subclass instead of the
-			// assembler.
+			// assembler, and later descriptor writes are no part of this read.
 			mBigNotificationChar = null;
+			mReadByNotify = false;
 
 			//call read complete function
 			mBleOperationStateCallback.bleDeviceReadStatus(address, ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_SUCC, mZalvaZoBleDataUnPacketAdapter.getTotalDataSize());

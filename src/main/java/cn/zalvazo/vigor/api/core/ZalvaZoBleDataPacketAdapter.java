@@ -26,7 +26,8 @@ public  interface ZalvaZoBleDataPacketAdapter{
 	public int getProgress();
 	
 	/**
-	 * Returns the bytes of the next packet to send; callers check hasNextPacket first.
+	 * Returns the bytes of the next packet to send, or null when they can't be had (the transfer
+	 * then fails); callers check hasNextPacket first.
 	 */
 	public byte[] getNextPacket();
 }
