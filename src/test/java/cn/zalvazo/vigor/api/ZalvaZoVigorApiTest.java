@@ -36,6 +36,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.zalvazo.vigor.api.SmartWatch.RepeatMode;
+import cn.zalvazo.vigor.api.SmartWatch.Vibrate;
+import cn.zalvazo.vigor.api.SmartWatch.VibrateMode;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchBleEntity;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchOadDataPackEntity;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchOadUnPacketEntity;
@@ -284,6 +287,54 @@ public class ZalvaZoVigorApiTest {
         watch.findBleDevice(MAC, false, null);
         waitFor(() -> listener.write != null, Duration.ZERO);
         assertEquals(BLE_WRITE_SUCC, listener.write);
+    }
+
+    /** Each of these once kept the command queue's lock for good, or took another command's. */
+    @Test
+    public void commandsThatSendNothingOrCannotBeMadeLetTheNextOnesRun() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoSWatchBleEntity watch = watch(api);
+        assertTrue(api.connectBleDevice(MAC));
+        connected();
+        Runnable[] nothingSent = {
+            // services found again: connect success with notifications already on
+            () -> api.getZalvaZoBluetoothLeService().getBluetoothGatt(MAC).discoverServices(),
+            () -> watch.setVibrate(MAC, new VibrateMode(1), 500),
+            () -> watch.setVibrate(MAC, new Vibrate()),
+            () -> watch.setAlarm(MAC, 0, 60, new RepeatMode(), null),
+            () -> watch.readAllHealthDatas(MAC, null), // its notifications were on already
+            () -> watch.enableBatteryLevelAutoDetection(MAC), // on, then already on
+            () -> watch.enableBatteryLevelAutoDetection(MAC),
+            () -> watch.disEnableBatteryLevelAutoDetection(MAC), // off, then already off
+            () -> watch.disEnableBatteryLevelAutoDetection(MAC),
+        };
+        for (Runnable op : nothingSent) {
+            op.run();
+            Listener next = new Listener();
+            assertTrue(watch.findBleDevice(MAC, true, next));
+            waitFor(() -> next.write == BLE_WRITE_SUCC);
+        }
+
+        Listener sms = new Listener(), remind = new Listener();
+        assertTrue(watch.notificationSMS(MAC, "Tom", "See you at the station at eight", sms));
+        waitFor(() -> !sms.progress.isEmpty()); // its second packet is out, the last not yet
+        assertTrue(watch.enableCallRemind(MAC, true, remind));
+        waitFor(() -> sms.write != null && remind.write != null);
+        assertEquals(BLE_WRITE_SUCC, sms.write);
+        assertEquals(BLE_WRITE_SUCC, remind.write);
+        assertEquals(1, band.frame(1, 33).value);
+
+        Listener anonymous = new Listener(), music = new Listener(), empty = new Listener(), card = new Listener();
+        assertTrue(watch.notificationSMS(MAC, null, "hi", anonymous)); // no sender
+        assertTrue(watch.sendMusicInfo(MAC, null, "Song", music)); // an unknown artist
+        assertTrue(watch.notificationCall(MAC, "", empty)); // an empty number
+        assertTrue(watch.writeParkCard(MAC, "12345678901", card)); // more than four bytes hold
+        waitFor(() -> anonymous.write != null && music.write != null && empty.write != null && card.write != null);
+        assertEquals(BLE_WRITE_SUCC, anonymous.write);
+        assertEquals(BLE_WRITE_SUCC, music.write);
+        assertEquals("Song", new String(band.frame(64, 1).payload, "GB2312"));
+        assertEquals(BLE_WRITE_SUCC, empty.write);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, card.write);
     }
 
     /** A command or read that fails reports its error, and no timeout follows to end the next one. */

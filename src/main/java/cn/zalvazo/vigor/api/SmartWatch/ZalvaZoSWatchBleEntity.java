@@ -505,7 +505,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 
 	/**
 	 * Takes writeLock like any operation. The notification-enabled status that follows releases it
-	 * through bleDeviceReadStatus.
+	 * through bleDeviceReadStatus; when nothing is written (already on, or the write can't start) no
+	 * status follows, and it is released here.
 	 */
 	private void enableNotification(final String address) {
 		mExecutor.execute(new Runnable() {
@@ -519,10 +520,11 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						.getGattCharacteristic(address,
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_SERVICE,
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_NOTIFY);
-				if (!ZalvaZoSWatchBleEntity.this.mVigorApi
-						.isNotificationEnabled(address, character))
-					ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
-							address, character, true);
+				if (ZalvaZoSWatchBleEntity.this.mVigorApi
+						.isNotificationEnabled(address, character)
+						|| !ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
+								address, character, true))
+					ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 	}
@@ -696,7 +698,9 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 								addr,
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_SERVICE,
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_WRITE_DATA);
-				ZalvaZoSWatchBleEntity.this.writeDevice(addr, c, true, 2);
+				// As in writeToDevice, a write that doesn't start has no status to release the lock.
+				if (!ZalvaZoSWatchBleEntity.this.writeDevice(addr, c, true, 2))
+					ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -856,8 +860,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						datas = data.getBytes("GB2312");
 					}
 					// comeFrom is needed here even when body is null, because its length becomes
-					// the value.
-					String from_str = new String(comeFrom);
+					// the value; a null sender counts as empty.
+					String from_str = new String(comeFrom == null ? "" : comeFrom);
 					from_array = from_str.getBytes("GB2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -893,7 +897,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						String data = comeFrom.toString() + body.toString();
 						datas = data.getBytes("GB2312");
 					}
-					String from_str = new String(comeFrom);
+					String from_str = new String(comeFrom == null ? "" : comeFrom);
 					from_array = from_str.getBytes("GB2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -923,13 +927,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				byte[] datas = (byte[]) null;
 				byte[] from_array = (byte[]) null;
 				try {
-					// Unlike notificationSMS, only body is checked; comeFrom is used
-					// unconditionally.
+					// Unlike notificationSMS, only body is checked; a null comeFrom counts as
+					// empty.
 					if (body != null) {
-						String data = comeFrom.toString() + body.toString();
+						String data = (comeFrom == null ? "" : comeFrom) + body.toString();
 						datas = data.getBytes("GB2312");
 					}
-					String from_str = new String(comeFrom);
+					String from_str = new String(comeFrom == null ? "" : comeFrom);
 					from_array = from_str.getBytes("GB2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -964,11 +968,11 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				byte[] name_array = (byte[]) null;
 				try {
 					if (phoneNumber != null) {
-						String data = userName.toString()
+						String data = (userName == null ? "" : userName)
 								+ phoneNumber.toString();
 						datas = data.getBytes("GB2312");
 					}
-					String name_str = new String(userName);
+					String name_str = new String(userName == null ? "" : userName);
 					name_array = name_str.getBytes("GB2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -981,7 +985,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	}
 
 	/**
-	 * Artist followed by track, with value being the artist's GB2312 byte length.
+	 * Artist followed by track, with value being the artist's GB2312 byte length; an unknown (null)
+	 * artist counts as empty.
 	 */
 	public boolean sendMusicInfo(final String addr, final String artist,
 			final String track, final ZalvaZoBleOperationState state) {
@@ -1001,10 +1006,10 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				byte[] artist_array = (byte[]) null;
 				try {
 					if (track != null) {
-						String data = artist.toString() + track.toString();
+						String data = (artist == null ? "" : artist) + track.toString();
 						dataa = data.getBytes("GB2312");
 					}
-					String artist_str = new String(artist);
+					String artist_str = new String(artist == null ? "" : artist);
 					artist_array = artist_str.getBytes("GB2312");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -1217,8 +1222,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	}
 
 	/**
-	 * Takes and checks the connection but sends nothing. The lock taken here is released only by a
-	 * later status or a disconnect.
+	 * Takes and checks the connection but sends nothing, so no status follows and the lock is
+	 * released again here.
 	 */
 	public boolean setVibrate(final String addr, VibrateMode mode,
 			final int vibrateDuartion) {
@@ -1237,6 +1242,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (!ZalvaZoSWatchBleEntity.this.isConnect(addr)) {
 					Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
 				}
+				ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -1258,6 +1264,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (!ZalvaZoSWatchBleEntity.this.isConnect(addr)) {
 					Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
 				}
+				ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -1382,7 +1389,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	}
 
 	/**
-	 * Takes the lock and checks the connection but sends nothing.
+	 * Takes the lock and checks the connection but sends nothing, then releases the lock again.
 	 */
 	public boolean setAlarm(String addr, long triggerAtSec, long windowLengthSec,
 			RepeatMode repeatMode, PendingEvent event) {
@@ -1400,6 +1407,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				if (!ZalvaZoSWatchBleEntity.this.isConnect(addr))
 					Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
+				ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -1560,10 +1568,12 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (!ZalvaZoSWatchBleEntity.this.mVigorApi
-						.isNotificationEnabled(addr, character))
-					ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
-							addr, character, true);
+				// With nothing written no status follows, so the lock is released here.
+				if (ZalvaZoSWatchBleEntity.this.mVigorApi
+						.isNotificationEnabled(addr, character)
+						|| !ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
+								addr, character, true))
+					ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -1590,11 +1600,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				// Disabled only if currently enabled; otherwise the task just takes the lock.
-				if (ZalvaZoSWatchBleEntity.this.mVigorApi
-						.isNotificationEnabled(addr, character))
-					ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
-							addr, character, false);
+				// Disabled only if currently enabled; with nothing written no status follows, so
+				// the lock is released here.
+				if (!ZalvaZoSWatchBleEntity.this.mVigorApi
+						.isNotificationEnabled(addr, character)
+						|| !ZalvaZoSWatchBleEntity.this.setCharacteristicNotification(
+								addr, character, false))
+					ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
 		return true;
@@ -1615,9 +1627,18 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// cardNum must parse as a decimal int; it is sent as four big-endian bytes, unlike
-				// the little helper used for extra parameters elsewhere.
-				byte[] datas = ZalvaZoAppUtils.int2BytesBigEnd(Integer
-						.parseInt(cardNum));
+				// the little helper used for extra parameters elsewhere. One that doesn't parse is
+				// reported as an internal error, which also releases the lock.
+				byte[] datas;
+				try {
+					datas = ZalvaZoAppUtils.int2BytesBigEnd(Integer
+							.parseInt(cardNum));
+				} catch (NumberFormatException e) {
+					ZalvaZoSWatchBleEntity.this.bleDeviceWriteStatus(addr,
+							ZalvaZoBleOperationState.BleDeviceWriteStatus.BLE_WRITE_INTERNAL_ERR,
+							0);
+					return;
+				}
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 112, 0,
 						datas);
 			}
@@ -1664,31 +1685,49 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	}
 
 	/**
-	 * These remind toggles call writeToDevice directly on the caller's thread without taking
-	 * writeLock first, and return its result synchronously.
+	 * These remind toggles are queued like every other operation: the task takes writeLock before
+	 * writeToDevice, so a toggle never touches another operation's packets, listener or lock.
+	 * Returns true once the task is queued.
 	 */
 	public boolean enableCallRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		this.mSecondZalvaZoBleOperationState = state;
-		return writeToDevice(addr, 1, 33, enable ? 1 : 0, null);
+		return remindToDevice(addr, 33, enable, state);
 	}
 
 	public boolean enableSMSRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		this.mSecondZalvaZoBleOperationState = state;
-		return writeToDevice(addr, 1, 32, enable ? 1 : 0, null);
+		return remindToDevice(addr, 32, enable, state);
 	}
 
 	public boolean enableEmailRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		this.mSecondZalvaZoBleOperationState = state;
-		return writeToDevice(addr, 1, 37, enable ? 1 : 0, null);
+		return remindToDevice(addr, 37, enable, state);
 	}
 
 	public boolean enableMessageRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		this.mSecondZalvaZoBleOperationState = state;
-		return writeToDevice(addr, 1, 38, enable ? 1 : 0, null);
+		return remindToDevice(addr, 38, enable, state);
+	}
+
+	private boolean remindToDevice(final String addr, final int csType,
+			final boolean enable, final ZalvaZoBleOperationState state) {
+		if (!isConnect(addr)) {
+			Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
+			return false;
+		}
+		mExecutor.execute(new Runnable() {
+			public void run() {
+				try {
+					ZalvaZoSWatchBleEntity.writeLock.lock();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, csType,
+						enable ? 1 : 0, null);
+			}
+		});
+		return true;
 	}
 
 	public static abstract interface OnRemoteDeviceRssiListener {
