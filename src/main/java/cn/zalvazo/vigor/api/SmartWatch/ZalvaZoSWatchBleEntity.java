@@ -222,8 +222,9 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	}
 
 	/**
-	 * Any connection event ends the current operation. A disconnect also releases writeLock so
-	 * queued operations can run and fail their own connection checks instead of waiting forever.
+	 * Any connection event ends the current operation. A disconnect, or a link lost with an error
+	 * status (reported as BLE_CONNECT_INTERNAL_ERR), also releases writeLock so queued operations
+	 * can run and fail their own connection checks instead of waiting forever.
 	 */
 	public boolean bleDeviceConnectStatus(String addr,
 			BleDeviceConnectStatus status) {
@@ -237,6 +238,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		} else if (status == BleDeviceConnectStatus.BLE_CONNECT_INTERNAL_ERR) {
 			Log.e("ZalvaZo_Api_Wrist_Android",
 					"bleDeviceConnectStatus : BLE_CONNECT_INTERNAL_ERR");
+			writeLock.unlock();
 		} else if (status == BleDeviceConnectStatus.BLE_CONNECT_SUC) {
 			Log.e("ZalvaZo_Api_Wrist_Android",
 					"bleDeviceConnectStatus : BLE_CONNECT_SUC");

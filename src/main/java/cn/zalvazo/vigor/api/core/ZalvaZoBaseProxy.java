@@ -471,9 +471,9 @@ public abstract class ZalvaZoBaseProxy {
 		
 		reportWriteProgress(address);
 		
-		mBigDataOperatingChar.setValue(mZalvaZoBleDataPacketAdapter.getNextPacket());
-		boolean ret = mBigDataOperatingChar.getValue() != null
-				&& mVigorApi.writeCharacteristic(address, mBigDataOperatingChar);
+		byte[] packet = mZalvaZoBleDataPacketAdapter.getNextPacket();
+		mBigDataOperatingChar.setValue(packet);
+		boolean ret = packet != null && mVigorApi.writeCharacteristic(address, mBigDataOperatingChar);
 
 		// The count also includes writes that failed to start. It feeds the timing logs in
 		// bleGattCharaWrite.
@@ -714,6 +714,8 @@ public abstract class ZalvaZoBaseProxy {
         		// A failed response write aborts the read and drops the link.
         		disConnectGATTServer(address);
         	}
+    		// This answers a response, not a packet of the write that may already follow the read.
+    		return;
     	}
 
     	//big data write
