@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +36,9 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import cn.zalvazo.vigor.api.SmartWatch.RepeatMode;
+import cn.zalvazo.vigor.api.SmartWatch.Vibrate;
+import cn.zalvazo.vigor.api.SmartWatch.VibrateMode;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchBleEntity;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchOadDataPackEntity;
 import cn.zalvazo.vigor.api.SmartWatch.ZalvaZoSWatchOadUnPacketEntity;
@@ -283,6 +289,126 @@ public class ZalvaZoVigorApiTest {
         assertEquals(BLE_WRITE_SUCC, listener.write);
     }
 
+    /** Each of these once kept the command queue's lock for good, or took another command's. */
+    @Test
+    public void commandsThatSendNothingOrCannotBeMadeLetTheNextOnesRun() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoSWatchBleEntity watch = watch(api);
+        assertTrue(api.connectBleDevice(MAC));
+        connected();
+        Runnable[] nothingSent = {
+            // services found again: connect success with notifications already on
+            () -> api.getZalvaZoBluetoothLeService().getBluetoothGatt(MAC).discoverServices(),
+            () -> watch.setVibrate(MAC, new VibrateMode(1), 500),
+            () -> watch.setVibrate(MAC, new Vibrate()),
+            () -> watch.setAlarm(MAC, 0, 60, new RepeatMode(), null),
+            () -> watch.readAllHealthDatas(MAC, null), // its notifications were on already
+            () -> watch.enableBatteryLevelAutoDetection(MAC), // on, then already on
+            () -> watch.enableBatteryLevelAutoDetection(MAC),
+            () -> watch.disEnableBatteryLevelAutoDetection(MAC), // off, then already off
+            () -> watch.disEnableBatteryLevelAutoDetection(MAC),
+        };
+        for (Runnable op : nothingSent) {
+            op.run();
+            Listener next = new Listener();
+            assertTrue(watch.findBleDevice(MAC, true, next));
+            waitFor(() -> next.write == BLE_WRITE_SUCC);
+        }
+
+        Listener sms = new Listener(), remind = new Listener();
+        assertTrue(watch.notificationSMS(MAC, "Tom", "See you at the station at eight", sms));
+        waitFor(() -> !sms.progress.isEmpty()); // its second packet is out, the last not yet
+        assertTrue(watch.enableCallRemind(MAC, true, remind));
+        waitFor(() -> sms.write != null && remind.write != null);
+        assertEquals(BLE_WRITE_SUCC, sms.write);
+        assertEquals(BLE_WRITE_SUCC, remind.write);
+        assertEquals(1, band.frame(1, 33).value);
+
+        Listener anonymous = new Listener(), music = new Listener(), empty = new Listener(), card = new Listener();
+        assertTrue(watch.notificationSMS(MAC, null, "hi", anonymous)); // no sender
+        assertTrue(watch.sendMusicInfo(MAC, null, "Song", music)); // an unknown artist
+        assertTrue(watch.notificationCall(MAC, "", empty)); // an empty number
+        assertTrue(watch.writeParkCard(MAC, "12345678901", card)); // more than four bytes hold
+        waitFor(() -> anonymous.write != null && music.write != null && empty.write != null && card.write != null);
+        assertEquals(BLE_WRITE_SUCC, anonymous.write);
+        assertEquals(BLE_WRITE_SUCC, music.write);
+        assertEquals("Song", new String(band.frame(64, 1).payload, "GB2312"));
+        assertEquals(BLE_WRITE_SUCC, empty.write);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, card.write);
+    }
+
+    /** A command or read that fails reports its error, and no timeout follows to end the next one. */
+    @Test
+    public void aFailedCommandOrReadEndsWithItsErrorAlone() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoSWatchBleEntity watch = watch(api);
+        assertTrue(api.connectBleDevice(MAC));
+        connected();
+        ShadowBluetoothGatt gatt = shadowOf(api.getZalvaZoBluetoothLeService().getBluetoothGatt(MAC));
+        Listener refused = new Listener(), request = new Listener(), failed = new Listener(), level = new Listener();
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE); // the stack refuses writes
+        assertTrue(watch.findBleDevice(MAC, true, refused));
+        assertTrue(watch.readAllHealthDatas(MAC, request));
+        waitFor(() -> refused.write != null && request.read != null);
+        pass(11); // past the write and read timeouts
+        assertEquals(BLE_WRITE_INTERNAL_ERR, refused.write);
+        assertNull(refused.read);
+        assertEquals(BLE_READ_INTERNAL_ERR, request.read);
+        assertNull(request.write);
+
+        gatt.setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        band.writeStatus = BluetoothGatt.GATT_FAILURE; // the band acknowledges with an error
+        assertTrue(watch.findBleDevice(MAC, true, failed));
+        waitFor(() -> failed.write != null);
+        band.writeStatus = BluetoothGatt.GATT_SUCCESS;
+        assertTrue(watch.getBatteryLevel(MAC, level)); // a level it only notifies: the read doesn't start
+        waitFor(() -> level.read != null);
+        pass(11);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, failed.write);
+        assertEquals(BLE_READ_INTERNAL_ERR, level.read);
+        assertNull(level.write);
+    }
+
+    @Test
+    public void callsBeforeTheServiceIsConnectedOrWithAnAddressNotValidFindNoDevice() throws Exception {
+        ZalvaZoVigorApi.initSDK(activity);
+        ZalvaZoVigorApi api = ZalvaZoVigorApi.peekInstance();
+        assertNull(api.getZalvaZoBluetoothLeService()); // bound, not yet connected
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(WristbandStandIn.WRITE, 0, 0);
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, api.getConnectionStatusByAddress(MAC));
+        assertFalse(api.writeCharacteristic(MAC, c));
+        assertFalse(api.readCharacteristic(MAC, c));
+        init();
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, api.getConnectionStatusByAddress(MAC.toLowerCase()));
+    }
+
+    /** The service alone, as a caller with two bands uses it. */
+    @Test
+    public void twoBandsKeepTheirOwnLinks() throws Exception {
+        ZalvaZoVigorApi api = init();
+        ZalvaZoBluetoothLeService service = api.getZalvaZoBluetoothLeService();
+        WristbandStandIn other = new WristbandStandIn("C0:11:22:33:44:66", "LY-B03");
+        assertTrue(service.connect(MAC));
+        assertTrue(service.connect(other.mac));
+        waitFor(() -> service.getBluetoothGatt(MAC) != null && service.getBluetoothGatt(other.mac) != null);
+        BluetoothGatt first = service.getBluetoothGatt(MAC), second = service.getBluetoothGatt(other.mac);
+        assertEquals(MAC, first.getDevice().getAddress());
+
+        first.discoverServices();
+        BluetoothGattCharacteristic write = first.getService(WristbandStandIn.SERVICE).getCharacteristic(WristbandStandIn.WRITE);
+        shadowOf(first).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertFalse(service.writeCharacteristic(MAC, write, (byte) 1));
+        service.readCharacteristic(MAC, write); // not readable: the read doesn't start
+        // neither leaves the service busy
+        assertTrue(service.setCharacteristicNotification(MAC, first.getService(WristbandStandIn.SERVICE).getCharacteristic(WristbandStandIn.NOTIFY), true));
+
+        shadowOf(first).notifyDisconnection(MAC); // the first band drops the link
+        waitFor(() -> service.getBluetoothGatt(MAC) == null);
+        assertTrue(shadowOf(first).isClosed());
+        service.BluetoothGattClose(MAC);
+        assertFalse(shadowOf(second).isClosed());
+    }
+
     /** The README example: init, scan, connect, one command, one health read. */
     @Test
     public void readmeExampleReadsHealthData() throws Exception {
@@ -359,9 +485,9 @@ public class ZalvaZoVigorApiTest {
             readByNotify(mac, oad(mac, WristbandStandIn.OAD_IDENTIFY));
         }
 
-        void upload(String mac, String file) {
+        boolean upload(String mac, String file) {
             setZalvaZoBleDataPacketAdapter(new ZalvaZoSWatchOadDataPackEntity(ZalvaZoSWatchOadDataPackEntity.OAD_COMMAND_WRITE_FILE, file));
-            writeDevice(mac, oad(mac, WristbandStandIn.OAD_BLOCK), true, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            return writeDevice(mac, oad(mac, WristbandStandIn.OAD_BLOCK), true, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         }
 
         public void onOsdVersionRead(byte[] datas) {
@@ -391,7 +517,8 @@ public class ZalvaZoVigorApiTest {
             out.write(image);
         }
         firmware.state.write = null;
-        firmware.upload(MAC, file.getPath());
+        assertTrue(firmware.upload(MAC, file.getPath()));
+        assertFalse(firmware.upload(MAC, file.getPath())); // one transfer at a time
         waitFor(() -> firmware.state.write != null);
         assertEquals(BLE_WRITE_SUCC, firmware.state.write);
         assertArrayEquals(image, band.image.toByteArray()); // 250 blocks of 16 bytes
@@ -400,6 +527,14 @@ public class ZalvaZoVigorApiTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i - 1) <= progress.get(i));
         }
+
+        firmware.state.write = null;
+        progress.clear();
+        assertTrue(firmware.upload(MAC, file.getPath()));
+        waitFor(() -> !progress.isEmpty());
+        assertTrue(file.delete()); // the image goes missing during the transfer: none of it is made up
+        waitFor(() -> firmware.state.write != null);
+        assertEquals(BLE_WRITE_INTERNAL_ERR, firmware.state.write);
         api.disconnectBleDevice(MAC);
         waitFor(() -> firmware.state.connect == BLE_DISCONNECT);
     }
