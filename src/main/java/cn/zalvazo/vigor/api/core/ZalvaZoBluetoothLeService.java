@@ -439,8 +439,8 @@ import java.util.UUID;
         	// from here instead.
         	if (connectionStatus == BluetoothProfile.STATE_DISCONNECTED) {	//链接断开
         		Log.i(TAG, "Attempt to disconnect in state: " + connectionStatus);        		
-        		// BluetoothGattClose(address) also closes mBluetoothGatt, whichever device that
-        		// handle belongs to.
+        		// BluetoothGattClose(address) also closes mBluetoothGatt when that handle belongs to
+        		// this device.
         		BluetoothGattClose(address);
         		mBluetoothGattMaps.remove(address);
         		Message msg = Message.obtain(mActivityHandler, GATT_DISCONNECT_MSG);
