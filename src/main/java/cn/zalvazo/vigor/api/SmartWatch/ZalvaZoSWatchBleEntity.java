@@ -455,8 +455,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	 */
 	private void handleAudioDatas(ZalvaZoSWatchDataUnPacketEntity unpack,
 			byte[] datas) {
-		if ((unpack.mCommandType == 16) && (!mAudionTransfering)
-				&& (unpack.mSysControlType == 4)) {
+		if ((unpack.mCommandType == ZalvaZoSWatchCommands.COMMAND_AUDIO) && (!mAudionTransfering)
+				&& (unpack.mSysControlType == ZalvaZoSWatchCommands.SYS_CONTROL_AUDIO_START)) {
 			Log.e("Test", "--> SYS_CONTROL_AUDIO_START");
 			mAudionTransfering = true;
 			if (mZalvaZoBleAudioDatasInterface != null) {
@@ -472,7 +472,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			// Each packet pushes back the timeout, so only a gap between packets, not the total
 			// length, ends the transfer as an error.
 			clearAudioReadTimer();
-			if (mAudionTransfering && (unpack.mSysControlType == 2)) {
+			if (mAudionTransfering && (unpack.mSysControlType == ZalvaZoSWatchCommands.SYS_CONTROL_AUDIO_FINISH)) {
 				Log.e("Test", "--> SYS_CONTROL_AUDIO_FINISH");
 				mAudionTransfering = false;
 				if (mZalvaZoBleAudioDatasInterface != null) {
@@ -539,7 +539,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		mStates = STATE_READING;
 		ZalvaZoSWatchDataPack pack = new ZalvaZoSWatchDataPack(
 				mReadCommandType, mReadControlType, 0, null, 0);
-		pack.setCommandType2(0);
+		pack.setCommandType2(ZalvaZoSWatchCommands.COMMAND_READ_OPERATION);
 		ZalvaZoSWatchDataPacketEntity entity = new ZalvaZoSWatchDataPacketEntity(
 				pack);
 		setZalvaZoBleDataPacketAdapter(entity);
@@ -764,12 +764,12 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			ZalvaZoBleOperationState state) {
 		// Command type 2 with control type 255 reads all health data; the reply is parsed by the
 		// health-data unpacker.
-		return readFromDevice(addr, 2, 255, state);
+		return readFromDevice(addr, ZalvaZoSWatchCommands.COMMAND_READ_SENSOR_DATA, ZalvaZoSWatchCommands.SYS_CONTROL_ALL_RECORD, state);
 	}
 
 	public boolean readFirmwareVersion(String addr,
 			ZalvaZoBleOperationState state) {
-		return readFromDevice(addr, 1, 254, state);
+		return readFromDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_FIRMWARE_VERSION, state);
 	}
 
 	public boolean notificationCall(final String addr,
@@ -795,7 +795,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this
-						.writeToDevice(addr, 3, 16, 0,
+						.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_CALL_NAME, 0,
 								phoneNumber == null ? null : datas, null);
 			}
 		});
@@ -828,7 +828,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 16, 0,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_CALL_NAME, 0,
 						phoneNumber == null ? null : datas, exparms);
 			}
 		});
@@ -868,7 +868,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 34,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_SMS_CONTENT,
 						from_array.length, datas);
 			}
 		});
@@ -904,7 +904,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 34,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_SMS_CONTENT,
 						from_array.length, datas, exparms);
 			}
 		});
@@ -940,7 +940,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 49,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_MESSAGE_CONTENT,
 						from_array.length, datas);
 			}
 		});
@@ -979,7 +979,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 80,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_CARD,
 						name_array.length, datas);
 			}
 		});
@@ -1016,7 +1016,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 64, 1,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_MEDIA_CONTROL, ZalvaZoSWatchCommands.MEDIA_CONTROL_UPDATE_MUSIC_INFO,
 						artist_array.length, dataa);
 			}
 		});
@@ -1057,7 +1057,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				long le_cur_seconds = cur_seconds;
 				byte[] exparms = ZalvaZoAppUtils
 						.int2Bytes((int) le_cur_seconds);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 129,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_TIME,
 						eventId, datas, exparms);
 			}
 		});
@@ -1083,7 +1083,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				byte[] exparms = ZalvaZoAppUtils.int2Bytes(finalRssi);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 80, 0, null,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ANTI_LOST, 0, null,
 						exparms);
 			}
 		});
@@ -1124,7 +1124,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				long le_cur_seconds = cur_seconds;
 				byte[] exparms = ZalvaZoAppUtils
 						.int2Bytes((int) le_cur_seconds);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 128, 0,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_SYSTEM_TIME, 0,
 						null, exparms);
 			}
 		});
@@ -1148,7 +1148,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// Uses the secondary-type overload with secondary type 0 and control type 254,
 				// with no value or payload.
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 2, 0, 254, 0,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_READ_SENSOR_DATA, ZalvaZoSWatchCommands.COMMAND_READ_OPERATION, ZalvaZoSWatchCommands.SYS_CONTROL_CLEAR_RECORD, 0,
 						null, null);
 			}
 		});
@@ -1172,7 +1172,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// The minute count travels as four extra parameter bytes.
 				byte[] exparms = ZalvaZoAppUtils.int2Bytes(midutes);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 64, 0, null,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_SIT_TIME, 0, null,
 						exparms);
 			}
 		});
@@ -1195,7 +1195,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// The boolean becomes value 1 or 0.
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 64,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_FIND_DEVICE,
 						hightLevel ? 1 : 0, null);
 			}
 		});
@@ -1217,7 +1217,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 66, 0, null);
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_UNBIND_DEVICE, 0, null);
 			}
 		});
 		return true;
@@ -1306,7 +1306,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						* 60;
 				long le_cur_seconds = cur_seconds;
 				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 130,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), exparms, data);
 			}
 		});
@@ -1351,7 +1351,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						* 60;
 				long le_cur_seconds = cur_seconds;
 				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 130,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), exparms, data);
 			}
 		});
@@ -1383,7 +1383,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						* 60;
 				long le_cur_seconds = cur_seconds;
 				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 130,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), null, data);
 			}
 		});
@@ -1433,7 +1433,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				// Advertising parameters are optional; null sends only the mode value.
 				byte[] parms = bleAdvParam == null ? null : bleAdvParam
 						.toBytes();
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 48, mode,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_BLE_MODE, mode,
 						parms, null);
 			}
 		});
@@ -1456,7 +1456,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 253, 0, null);
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_FS_FORMAT, 0, null);
 			}
 		});
 		return true;
@@ -1641,7 +1641,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 							0);
 					return;
 				}
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 3, 112, 0,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG, ZalvaZoSWatchCommands.SYS_CONTROL_PARK_CARD, 0,
 						datas);
 			}
 		});
@@ -1664,7 +1664,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// The index is sent as four extra parameter bytes.
 				byte[] exparms = ZalvaZoAppUtils.int2Bytes(index);
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, 65, 0, null,
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_FLASHLIGHT, 0, null,
 						exparms);
 			}
 		});
@@ -1693,22 +1693,22 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	 */
 	public boolean enableCallRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		return remindToDevice(addr, 33, enable, state);
+		return remindToDevice(addr, ZalvaZoSWatchCommands.SYS_CONTROL_CALL, enable, state);
 	}
 
 	public boolean enableSMSRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		return remindToDevice(addr, 32, enable, state);
+		return remindToDevice(addr, ZalvaZoSWatchCommands.SYS_CONTROL_SMS, enable, state);
 	}
 
 	public boolean enableEmailRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		return remindToDevice(addr, 37, enable, state);
+		return remindToDevice(addr, ZalvaZoSWatchCommands.SYS_CONTROL_MAIL, enable, state);
 	}
 
 	public boolean enableMessageRemind(String addr, boolean enable,
 			final ZalvaZoBleOperationState state) {
-		return remindToDevice(addr, 38, enable, state);
+		return remindToDevice(addr, ZalvaZoSWatchCommands.SYS_CONTROL_OTHER_MSG, enable, state);
 	}
 
 	private boolean remindToDevice(final String addr, final int csType,
@@ -1725,8 +1725,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, 1, csType,
-						enable ? 1 : 0, null);
+				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, csType,
+						enable ? ZalvaZoSWatchCommands.SYS_STATE_OPEN : ZalvaZoSWatchCommands.SYS_STATE_CLOSE, null);
 			}
 		});
 		return true;
@@ -1827,7 +1827,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				// Polls only when no read or write is in progress, so RSSI reads never interleave
 				// with a command. The chain is rescheduled either way and runs until the handler's
 				// messages are removed.
-				if (ZalvaZoSWatchBleEntity.this.mStates == 0) {
+				if (ZalvaZoSWatchBleEntity.this.mStates == ZalvaZoSWatchBleEntity.STATE_NORMAL) {
 					Iterator<String> it = ZalvaZoSWatchBleEntity.this.mMonitorDevices
 							.keySet().iterator();
 					while (it.hasNext()) {
