@@ -423,7 +423,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		for (BluetoothGattService service : this.mVigorApi
 				.getSupportedGattServices(addr)) {
 			sb.append("serviceType: "
-					+ (service.getType() == 0 ? "PRIMARY" : "SECONDARY")
+					+ (service.getType() == BluetoothGattService.SERVICE_TYPE_PRIMARY ? "PRIMARY" : "SECONDARY")
 					+ "  serviceUUid: " + service.getUuid() + "\n");
 			for (BluetoothGattCharacteristic character : service
 					.getCharacteristics()) {
@@ -551,7 +551,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		BluetoothGattCharacteristic character = mVigorApi
 				.getGattCharacteristic(addr, SMART_WRITSTBAND_SERVICE,
 						SMART_WRITSTBAND_WRITE_DATA);
-		return writeDevice(addr, character, false, 2);
+		return writeDevice(addr, character, false, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 	}
 
 	public boolean oadUpgrade(String addr, ZalvaZoBleOperationState state,
@@ -595,7 +595,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		setZalvaZoBleDataPacketAdapter(entity);
 		BluetoothGattCharacteristic c = this.mVigorApi.getGattCharacteristic(
 				addr, SMART_WRITSTBAND_SERVICE, SMART_WRITSTBAND_WRITE_DATA);
-		boolean result = writeDevice(addr, c, true, 2);
+		boolean result = writeDevice(addr, c, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		if (!result) {
 			writeLock.unlock();
 		}
@@ -624,7 +624,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		setZalvaZoBleDataPacketAdapter(entity);
 		BluetoothGattCharacteristic c = this.mVigorApi.getGattCharacteristic(
 				addr, SMART_WRITSTBAND_SERVICE, SMART_WRITSTBAND_WRITE_DATA);
-		boolean result = writeDevice(addr, c, true, 2);
+		boolean result = writeDevice(addr, c, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		if (!result) {
 			writeLock.unlock();
 		}
@@ -654,7 +654,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		setZalvaZoBleDataPacketAdapter(entity);
 		BluetoothGattCharacteristic c = this.mVigorApi.getGattCharacteristic(
 				addr, SMART_WRITSTBAND_SERVICE, SMART_WRITSTBAND_WRITE_DATA);
-		boolean result = writeDevice(addr, c, true, 2);
+		boolean result = writeDevice(addr, c, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
 		if (!result) {
 			writeLock.unlock();
 		}
@@ -701,7 +701,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_SERVICE,
 								ZalvaZoSWatchBleEntity.SMART_WRITSTBAND_WRITE_DATA);
 				// As in writeToDevice, a write that doesn't start has no status to release the lock.
-				if (!ZalvaZoSWatchBleEntity.this.writeDevice(addr, c, true, 2))
+				if (!ZalvaZoSWatchBleEntity.this.writeDevice(addr, c, true, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT))
 					ZalvaZoSWatchBleEntity.writeLock.unlock();
 			}
 		});
