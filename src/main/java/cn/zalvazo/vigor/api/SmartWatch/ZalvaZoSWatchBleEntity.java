@@ -787,7 +787,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
 				// Payload is the number encoded in GB2312; a null number sends no payload.
-				byte[] datas = (byte[]) null;
+				byte[] datas = null;
 				try {
 					if (phoneNumber != null)
 						datas = phoneNumber.getBytes("GB2312");
@@ -817,7 +817,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
+				byte[] datas = null;
 				// Four extra parameter bytes with the vibrate mode in index 1; the other bytes
 				// stay 0.
 				byte[] exparms = new byte[4];
@@ -854,8 +854,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
-				byte[] from_array = (byte[]) null;
+				byte[] datas = null;
+				byte[] from_array = null;
 				try {
 					if ((comeFrom != null) && (body != null)) {
 						String data = comeFrom.toString() + body.toString();
@@ -890,8 +890,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
-				byte[] from_array = (byte[]) null;
+				byte[] datas = null;
+				byte[] from_array = null;
 				byte[] exparms = new byte[4];
 				exparms[1] = (byte) mode.getIndex();
 				try {
@@ -926,8 +926,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
-				byte[] from_array = (byte[]) null;
+				byte[] datas = null;
+				byte[] from_array = null;
 				try {
 					// Unlike notificationSMS, only body is checked; a null comeFrom counts as
 					// empty.
@@ -966,8 +966,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
-				byte[] name_array = (byte[]) null;
+				byte[] datas = null;
+				byte[] name_array = null;
 				try {
 					if (phoneNumber != null) {
 						String data = (userName == null ? "" : userName)
@@ -1004,8 +1004,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] dataa = (byte[]) null;
-				byte[] artist_array = (byte[]) null;
+				byte[] dataa = null;
+				byte[] artist_array = null;
 				try {
 					if (track != null) {
 						String data = (artist == null ? "" : artist) + track.toString();
@@ -1039,7 +1039,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] datas = (byte[]) null;
+				byte[] datas = null;
 				try {
 					if (title != null)
 						datas = title.getBytes("GB2312");
@@ -1296,7 +1296,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (!ZalvaZoSWatchBleEntity.this.isConnect(addr)) {
 					Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
 				}
-				byte[] exparms = (byte[]) null;
+				byte[] exparms = null;
 				if (finalEvent != null)
 					exparms = finalEvent.getBytes();
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
@@ -1333,7 +1333,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (!ZalvaZoSWatchBleEntity.this.isConnect(addr)) {
 					Log.w("ZalvaZo_Api_Wrist_Android", "no device connected");
 				}
-				byte[] exparms = (byte[]) null;
+				byte[] exparms = null;
 				// Without an event no payload is sent, so the vibrate mode is dropped as well.
 				// With one, the payload is two bytes: event type, then mode.
 				if (finalEvent != null) {
@@ -1831,7 +1831,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					Iterator<String> it = ZalvaZoSWatchBleEntity.this.mMonitorDevices
 							.keySet().iterator();
 					while (it.hasNext()) {
-						String temp_addr = (String) it.next();
+						String temp_addr = it.next();
 						if (ZalvaZoSWatchBleEntity.this.mMonitorDevices.get(
 								temp_addr).booleanValue()) {
 							if (ZalvaZoSWatchBleEntity.this.isConnect(temp_addr))
