@@ -1054,9 +1054,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						+ (int) TimeUnit.MINUTES.convert(TimeZone.getDefault()
 								.getRawOffset(), TimeUnit.MILLISECONDS)
 						* 60;
-				long le_cur_seconds = cur_seconds;
 				byte[] exparms = ZalvaZoAppUtils
-						.int2Bytes((int) le_cur_seconds);
+						.int2Bytes((int) cur_seconds);
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_TIME,
 						eventId, datas, exparms);
 			}
@@ -1121,9 +1120,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						+ (int) TimeUnit.MINUTES.convert(TimeZone.getDefault()
 								.getRawOffset(), TimeUnit.MILLISECONDS)
 						* 60;
-				long le_cur_seconds = cur_seconds;
 				byte[] exparms = ZalvaZoAppUtils
-						.int2Bytes((int) le_cur_seconds);
+						.int2Bytes((int) cur_seconds);
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_SYSTEM_TIME, 0,
 						null, exparms);
 			}
@@ -1304,8 +1302,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						+ (int) TimeUnit.MINUTES.convert(TimeZone.getDefault()
 								.getRawOffset(), TimeUnit.MILLISECONDS)
 						* 60;
-				long le_cur_seconds = cur_seconds;
-				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
+				byte[] data = ZalvaZoAppUtils.int2Bytes((int) cur_seconds);
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), exparms, data);
 			}
@@ -1349,8 +1346,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						+ (int) TimeUnit.MINUTES.convert(TimeZone.getDefault()
 								.getRawOffset(), TimeUnit.MILLISECONDS)
 						* 60;
-				long le_cur_seconds = cur_seconds;
-				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
+				byte[] data = ZalvaZoAppUtils.int2Bytes((int) cur_seconds);
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), exparms, data);
 			}
@@ -1381,8 +1377,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 						+ (int) TimeUnit.MINUTES.convert(TimeZone.getDefault()
 								.getRawOffset(), TimeUnit.MILLISECONDS)
 						* 60;
-				long le_cur_seconds = cur_seconds;
-				byte[] data = ZalvaZoAppUtils.int2Bytes((int) le_cur_seconds);
+				byte[] data = ZalvaZoAppUtils.int2Bytes((int) cur_seconds);
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL, ZalvaZoSWatchCommands.SYS_CONTROL_ALARM_SET,
 						repeatMode.getRepeatMode(), null, data);
 			}
