@@ -193,8 +193,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		this.mMonitorDevices.clear();
 	}
 
-	public void setOnRemoteDeviceRssiMonitorTime(int type) {
-		mRemoteRssiMonitorTime = type;
+	public void setOnRemoteDeviceRssiMonitorTime(int time) {
+		mRemoteRssiMonitorTime = time;
 	}
 
 	public void setOnZalvaZoBleAudioDatasInterface(
@@ -438,7 +438,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 	 * A fresh unpacker is installed for every notification, so parsing state never carries across
 	 * packets except through the fields checked in handleAudioDatas.
 	 */
-	public void notificationValuesRead(String addr, UUID uuid, int type,
+	public void notificationValuesRead(String addr, UUID uuid, int status,
 			byte[] values) {
 		ZalvaZoSWatchDataUnPacketEntity entity = new ZalvaZoSWatchDataUnPacketEntity();
 		if (mZalvaZoHealthDatasInterface != null) {
