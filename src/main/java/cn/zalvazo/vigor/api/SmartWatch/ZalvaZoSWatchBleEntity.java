@@ -1004,12 +1004,12 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState = state;
-				byte[] dataa = null;
+				byte[] datas = null;
 				byte[] artist_array = null;
 				try {
 					if (track != null) {
 						String data = (artist == null ? "" : artist) + track.toString();
-						dataa = data.getBytes("GB2312");
+						datas = data.getBytes("GB2312");
 					}
 					String artist_str = new String(artist == null ? "" : artist);
 					artist_array = artist_str.getBytes("GB2312");
@@ -1017,7 +1017,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					e.printStackTrace();
 				}
 				ZalvaZoSWatchBleEntity.this.writeToDevice(addr, ZalvaZoSWatchCommands.COMMAND_MEDIA_CONTROL, ZalvaZoSWatchCommands.MEDIA_CONTROL_UPDATE_MUSIC_INFO,
-						artist_array.length, dataa);
+						artist_array.length, datas);
 			}
 		});
 		return true;
