@@ -215,7 +215,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 		mHostHandler.removeMessages(BLE_READ_RSSI_PERIOD);
 		Message msg = new Message();
 		Bundle data = new Bundle();
-		data.putString("ADDRESS", address);
+		data.putString(EXTRA_ADDR, address);
 		msg.setData(data);
 		msg.what = BLE_READ_RSSI_PERIOD;
 		mHostHandler.sendMessageDelayed(msg, mRemoteRssiMonitorTime);
@@ -256,7 +256,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			msg.what = BLE_CONNECT_STATES;
 			msg.obj = status;
 			Bundle data = new Bundle();
-			data.putString("ADDRESS", addr);
+			data.putString(EXTRA_ADDR, addr);
 			msg.setData(data);
 			mHostHandler.sendMessageDelayed(msg, 0);
 		}
@@ -302,7 +302,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				msg.obj = BleDeviceReadStatus.BLE_READ_INTERNAL_ERR;
 				msg.arg1 = value;
 				Bundle data = new Bundle();
-				data.putString("ADDRESS", addr);
+				data.putString(EXTRA_ADDR, addr);
 				msg.setData(data);
 				mHostHandler.sendMessage(msg);
 				mStates = STATE_NORMAL;
@@ -312,7 +312,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				msg.obj = BleDeviceReadStatus.BLE_READ_TIMEOUT;
 				msg.arg1 = value;
 				Bundle data = new Bundle();
-				data.putString("ADDRESS", addr);
+				data.putString(EXTRA_ADDR, addr);
 				msg.setData(data);
 				mHostHandler.sendMessage(msg);
 				mStates = STATE_NORMAL;
@@ -326,7 +326,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			msg.obj = status;
 			msg.arg1 = value;
 			Bundle data = new Bundle();
-			data.putString("ADDRESS", addr);
+			data.putString(EXTRA_ADDR, addr);
 			msg.setData(data);
 			mHostHandler.sendMessage(msg);
 		}
@@ -364,7 +364,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					msg.obj = BleDeviceReadStatus.BLE_READ_INTERNAL_ERR;
 					msg.arg1 = value;
 					Bundle data = new Bundle();
-					data.putString("ADDRESS", addr);
+					data.putString(EXTRA_ADDR, addr);
 					msg.setData(data);
 					mHostHandler.sendMessage(msg);
 				}
@@ -395,7 +395,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			msg.obj = status;
 			msg.arg1 = value;
 			Bundle data = new Bundle();
-			data.putString("ADDRESS", addr);
+			data.putString(EXTRA_ADDR, addr);
 			msg.setData(data);
 			mHostHandler.sendMessage(msg);
 		}
@@ -411,7 +411,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 			msg.what = BLE_RSSI_READ;
 			msg.arg1 = rssi;
 			Bundle data = new Bundle();
-			data.putString("ADDRESS", addr);
+			data.putString(EXTRA_ADDR, addr);
 			msg.setData(data);
 			mHostHandler.sendMessage(msg);
 		}
@@ -751,7 +751,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					msg.what = ZalvaZoSWatchBleEntity.BLE_READ_STATES;
 					msg.obj = ZalvaZoBleOperationState.BleDeviceReadStatus.BLE_READ_INTERNAL_ERR;
 					Bundle data = new Bundle();
-					data.putString("ADDRESS", addr);
+					data.putString(EXTRA_ADDR, addr);
 					msg.setData(data);
 					ZalvaZoSWatchBleEntity.this.mHostHandler.sendMessage(msg);
 				}
@@ -1749,21 +1749,21 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					// Both tasks queue behind writeLock; which one runs first depends on which
 					// executor thread acquires it first.
 					ZalvaZoSWatchBleEntity.this.syncSystemTime(msg.getData()
-							.getString("ADDRESS"), null);
+							.getString(EXTRA_ADDR), null);
 					ZalvaZoSWatchBleEntity.this
 							.enableNotification(msg.getData().getString(
-									"ADDRESS"));
+									EXTRA_ADDR));
 				}
 				if (ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState != null) {
 					isHandle = ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState
 							.bleDeviceConnectStatus(msg.getData().getString(
-									"ADDRESS"), connect_status);
+									EXTRA_ADDR), connect_status);
 				}
 				if ((!isHandle)
 						&& (ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState != null))
 					ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState
 							.bleDeviceConnectStatus(msg.getData().getString(
-									"ADDRESS"), connect_status);
+									EXTRA_ADDR), connect_status);
 				break;
 			case BLE_WRITE_STATES:
 				isHandle = false;
@@ -1771,14 +1771,14 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState != null) {
 					isHandle = ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState
 							.bleDeviceWriteStatus(
-									msg.getData().getString("ADDRESS"),
+									msg.getData().getString(EXTRA_ADDR),
 									write_status, msg.arg1);
 				}
 				if ((!isHandle)
 						&& (ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState != null))
 					ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState
 							.bleDeviceWriteStatus(msg.getData().getString(
-									"ADDRESS"), write_status, msg.arg1);
+									EXTRA_ADDR), write_status, msg.arg1);
 				// BLE_WRITEING is an intermediate status; the lock stays held until the write
 				// ends.
 				if (write_status != BleDeviceWriteStatus.BLE_WRITEING)
@@ -1790,13 +1790,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState != null) {
 					isHandle = ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState
 							.bleDeviceReadStatus(msg.getData().getString(
-									"ADDRESS"), read_status, msg.arg1);
+									EXTRA_ADDR), read_status, msg.arg1);
 				}
 				if ((!isHandle)
 						&& (ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState != null))
 					ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState
 							.bleDeviceReadStatus(msg.getData().getString(
-									"ADDRESS"), read_status, msg.arg1);
+									EXTRA_ADDR), read_status, msg.arg1);
 				// Progress, battery and device-status reads are not the end of an operation, so
 				// they keep the lock.
 				if ((read_status != BleDeviceReadStatus.BLE_READING)
@@ -1810,13 +1810,13 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				if (ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState != null) {
 					isHandle = ZalvaZoSWatchBleEntity.this.mSecondZalvaZoBleOperationState
 							.bleDeviceRemoteRssiValueRead(msg.getData()
-									.getString("ADDRESS"), rssi_value);
+									.getString(EXTRA_ADDR), rssi_value);
 				}
 				if ((!isHandle)
 						&& (ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState != null))
 					ZalvaZoSWatchBleEntity.this.mZalvaZoBleOperationState
 							.bleDeviceRemoteRssiValueRead(msg.getData()
-									.getString("ADDRESS"), rssi_value);
+									.getString(EXTRA_ADDR), rssi_value);
 				break;
 			case BLE_READ_RSSI_PERIOD:
 				// Polls only when no read or write is in progress, so RSSI reads never interleave
@@ -1842,8 +1842,8 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				}
 				Message msg_value = new Message();
 				Bundle data_value = new Bundle();
-				data_value.putString("ADDRESS", msg.getData().getString(
-						"ADDRESS"));
+				data_value.putString(EXTRA_ADDR, msg.getData().getString(
+						EXTRA_ADDR));
 				msg_value.setData(data_value);
 				msg_value.what = ZalvaZoSWatchBleEntity.BLE_READ_RSSI_PERIOD;
 				ZalvaZoSWatchBleEntity.this.mHostHandler.sendMessageDelayed(
