@@ -73,17 +73,17 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		boolean isSysFeedBack             = false;
 		// Command 1 is reported as feedback unless its control type is 255; commands 64, 2 and 3
 		// always are.
-		if (commandType == 1 
+		if (commandType == ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL 
 				&& sysControlType!= 255) {
 			isSysFeedBack                 = true;
 		}
-		else if (commandType == 64) {
+		else if (commandType == ZalvaZoSWatchCommands.COMMAND_MEDIA_CONTROL) {
 			isSysFeedBack                 = true;
 		}
-		else if (commandType == 2) {
+		else if (commandType == ZalvaZoSWatchCommands.COMMAND_READ_SENSOR_DATA) {
 			isSysFeedBack                 = true;
 		}
-		else if (commandType == 3) {
+		else if (commandType == ZalvaZoSWatchCommands.COMMAND_WRITE_NOTIFICATION_MSG) {
 			isSysFeedBack                 = true;
 		}
 		if (isSysFeedBack) {
@@ -186,16 +186,16 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 
 	private void parseDatas(byte[] datas, int offset, int length) {
 		switch (mCommandType) {
-		case 1:
-			if(mSysControlType == 254){
+		case ZalvaZoSWatchCommands.COMMAND_SYS_CONTROL:
+			if(mSysControlType == ZalvaZoSWatchCommands.SYS_CONTROL_FIRMWARE_VERSION){
 				parseTestDatas(datas, offset, length);
 			}
 			break;
-		case 2:
+		case ZalvaZoSWatchCommands.COMMAND_READ_SENSOR_DATA:
 			addDataToBuffer(datas, offset, length);
 			break;
 			
-		case 255:
+		case ZalvaZoSWatchCommands.COMMAND_TEST:
 			parseTestDatas(datas, offset, length);
 			break;
 
