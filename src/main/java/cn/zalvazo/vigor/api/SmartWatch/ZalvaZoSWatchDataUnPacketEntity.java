@@ -244,7 +244,7 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		
 		Log.i(TAG, "header datas: " + ZalvaZoAppUtils.bytes2HexStr(datas));
 		int currentNum                    = datas[0]& 0xFF;
-		int headerBytes                   = datas.length - 1;
+		int payloadLength                 = datas.length - 1;
 		// Packets must arrive in order: after -1 comes 0, and after 250 comes 1, so 0 appears only
 		// once, in the first packet.
 		if(currentNum != (mPrePacketNum % 250 + 1)){
@@ -263,7 +263,7 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		mPacketNum                        = currentNum;
 		mPrePacketNum                     = mPacketNum;
 		mResponseIndex                    += 1;
-		int headerStart                   = 1;
+		int payloadStart                  = 1;
 		if(currentNum == 0){
 			// Bit 7 of byte 1 asks for periodic acknowledgements.
 			mNeedResponse                 = (datas[1] & 0x80) > 0 ? true:false;
@@ -276,8 +276,8 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 			Log.i(TAG, "valid package!! datasize=" + mDataSize + "  needRresponse: " + mNeedResponse);
 			// Payload in packet 0 starts at offset 14, after the sequence byte, flag, header and
 			// size.
-			headerBytes                   -= headers.length + dataSizes.length + 1;
-			headerStart                   = 14;
+			payloadLength                 -= headers.length + dataSizes.length + 1;
+			payloadStart                  = 14;
 			Log.i("Test", "header datas: " + ZalvaZoAppUtils.bytes2HexStr(datas));
 		}
 		Log.i(TAG, "unpackPacket: currentPos= " + mDataRecPos + " dataSize= " + mDataSize + " packetNum= " + mPacketNum + " totalPacketNum= " + mTotalPacketNum+" lostPacketTimes= " +mLostPacketNum); 
@@ -287,11 +287,11 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 			return false;
 		}
 		// Clamps the final packet so trailing padding past the declared size is not parsed.
-		if(mDataRecPos + headerBytes >= mDataSize){
-			headerBytes                   = mDataSize - mDataRecPos;
+		if(mDataRecPos + payloadLength >= mDataSize){
+			payloadLength                 = mDataSize - mDataRecPos;
 		}
-		mDataRecPos                      += headerBytes;
-		parseDatas(datas, headerStart, headerBytes);
+		mDataRecPos                      += payloadLength;
+		parseDatas(datas, payloadStart, payloadLength);
 		mTotalPacketNum += 1;
 		return true;
 	}
