@@ -146,24 +146,24 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 	
 	private void addSportData(byte[] data, int size){
 		if (mDataCallBack != null) {
-			int evalue                     = ZalvaZoStringUtils.byteArrayToBasicType(data, 0, 1);
+			int type                       = ZalvaZoStringUtils.byteArrayToBasicType(data, 0, 1);
 			// Bytes 1 to 4 hold a time in seconds; the raw zone offset is subtracted, so UTC+8
 			// removes 480 minutes times 60, which is 28800 s. Daylight saving is ignored.
 			int second                     = (int) (ZalvaZoStringUtils.byteArrayToBasicType(data, 1, 4) 
 												- TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS) * 60);
-			int waling_total_step          = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
-			mDataCallBack.onSportDataReceived(getTotalDataSize(), waling_total_step, 
-					evalue, second, (ZalvaZoStringUtils.byteArrayToBasicType(data, 5, 1)));	
+			int walkingTotalSteps          = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
+			mDataCallBack.onSportDataReceived(getTotalDataSize(), walkingTotalSteps, 
+					type, second, (ZalvaZoStringUtils.byteArrayToBasicType(data, 5, 1)));	
 		}
 	}
 	
 	private void addSleepData(byte[] data, int size){
 		if (mDataCallBack != null) {
-			int evalue                     = (ZalvaZoStringUtils.byteArrayToBasicType(data, 0, 1)&0xF);
+			int sleepType                  = (ZalvaZoStringUtils.byteArrayToBasicType(data, 0, 1)&0xF);
 			int second                     = (int) (ZalvaZoStringUtils.byteArrayToBasicType(data, 1, 4) 
 												- TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS) * 60);
-			int daily_sleep_amount         = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
-			mDataCallBack.onSleepDataReceived(getTotalDataSize(), daily_sleep_amount, evalue, second);	
+			int dailySleepAmount           = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
+			mDataCallBack.onSleepDataReceived(getTotalDataSize(), dailySleepAmount, sleepType, second);	
 		}
 	}
 	
@@ -171,8 +171,8 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		if (mDataCallBack != null) {
 			int second                     = (int) (ZalvaZoStringUtils.byteArrayToBasicType(data, 1, 4) 
 												- TimeUnit.MINUTES.convert(TimeZone.getDefault().getRawOffset(), TimeUnit.MILLISECONDS) * 60);
-			int heart_rate                 = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
-			mDataCallBack.onHeartRateDataReceived(getTotalDataSize(), heart_rate, second);
+			int heartRate                  = ZalvaZoStringUtils.byteArrayToBasicType(data, 6, 2);
+			mDataCallBack.onHeartRateDataReceived(getTotalDataSize(), heartRate, second);
 		}
 	}
 	
