@@ -266,7 +266,7 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		int payloadStart                  = 1;
 		if(currentNum == 0){
 			// Bit 7 of byte 1 asks for periodic acknowledgements.
-			mNeedResponse                 = (datas[1] & 0x80) > 0 ? true:false;
+			mNeedResponse                 = (datas[1] & 0x80) > 0;
 			final byte[] headers          = new byte[8];
 			final byte[] dataSizes        = new byte[4];
 			System.arraycopy(datas, 2, headers, 0, headers.length);

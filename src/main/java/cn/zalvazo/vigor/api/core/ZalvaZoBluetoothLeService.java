@@ -275,7 +275,7 @@ import java.util.UUID;
 	public int getTotalServices(String address) {
 		// Returns 0 for an unknown address, and also before service discovery has filled the list.
 		if (!(mBluetoothGattMaps.get(address) == null))
-			return Integer.valueOf(mBluetoothGattMaps.get(address).getServices().size());
+			return mBluetoothGattMaps.get(address).getServices().size();
 		else return 0;
 	}
 
@@ -644,8 +644,7 @@ import java.util.UUID;
 			// Reports true only when the written value is ENABLE_NOTIFICATION_VALUE, so a disable
 			// reports false.
 			mData.putBoolean(EXTRA_NEW_STATUS,
-					descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE ? true
-							: false);
+					descriptor.getValue() == BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 			mData.putString(EXTRA_ADDR, gatt.getDevice().getAddress());
 			mData.putString(
 					BluetoothDevice.EXTRA_UUID,
