@@ -578,61 +578,61 @@ public class ZalvaZoVigorApi {
 			// Each message code maps to one proxy callback; the sender must put the Bundle keys
 			// and the UUID in obj exactly as each case reads them.
 			switch (message.what) {
-			case 1:
+			case ZalvaZoBluetoothLeService.GATT_CONNECT_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattConnect(message.getData().getString("ADDRESS"),
 							message.getData().getInt("STATUS"),
 							message.getData().getInt("NEW_STATUS"));
 				break;
-			case 2:
+			case ZalvaZoBluetoothLeService.GATT_DISCONNECT_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattDisConnect(message.getData().getString("ADDRESS"),
 							message.getData().getInt("STATUS"),
 							message.getData().getInt("NEW_STATUS"));
 				break;
-			case 3:
+			case ZalvaZoBluetoothLeService.GATT_SERVICE_DISCOVERED_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleServiceDiscovered(message.getData().getString("ADDRESS"),
 							message.getData().getInt("STATUS"));
 				break;
-			case 4:
+			case ZalvaZoBluetoothLeService.GATT_CHARA_READ_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattCharaRead(message.getData().getString("ADDRESS"),
 							(UUID)message.obj,
 							message.getData().getInt("STATUS"),
 							message.getData().getByteArray("VALUE"));
 				break;
-			case 5:
+			case ZalvaZoBluetoothLeService.GATT_CHARA_WRITE_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattCharaWrite(message.getData().getString("ADDRESS"),
 							(UUID)message.obj,
 							message.getData().getInt("STATUS"));
 				break;
-			case 6:
+			case ZalvaZoBluetoothLeService.GATT_NOTIFY_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattNotificationRead(message.getData().getString("ADDRESS"),
 							(UUID)message.obj,
 							message.getData().getInt("STATUS"),
 							message.getData().getByteArray("VALUE"));
 				break;
-			case 7:
+			case ZalvaZoBluetoothLeService.GATT_DESCRIPTOR_WRITE:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattDescriptionWirte(message.getData().getString("ADDRESS"),
 							(UUID)message.obj,
 							message.getData().getInt("STATUS"),
 							message.getData().getBoolean("NEW_STATUS"));
 				break;
-			case 8:
+			case ZalvaZoBluetoothLeService.GATT_BLUETOOTH_GATT_NULL:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattInternalErr(message.getData().getString("ADDRESS"));
 				break;
-			case 9:
+			case ZalvaZoBluetoothLeService.GATT_RECONNECT_SUCC_MSG:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleGattReconnect(message.getData().getString("ADDRESS"));
 				break;
 			// This case falls through to default, which only breaks, so the missing break has no
 			// effect.
-			case 10:
+			case ZalvaZoBluetoothLeService.GATT_REMOTE_RSSI_READ:
 				if(mZalvaZoBleProxy != null)
 					mZalvaZoBleProxy.bleRemoteRssiValueRead(message.getData().getString("ADDRESS"),
 							message.getData().getInt("STATUS"),
