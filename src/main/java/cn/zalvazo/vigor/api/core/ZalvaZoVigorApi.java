@@ -580,63 +580,63 @@ public class ZalvaZoVigorApi {
 			switch (message.what) {
 			case ZalvaZoBluetoothLeService.GATT_CONNECT_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattConnect(message.getData().getString("ADDRESS"),
-							message.getData().getInt("STATUS"),
-							message.getData().getInt("NEW_STATUS"));
+					mZalvaZoBleProxy.bleGattConnect(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_NEW_STATUS));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_DISCONNECT_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattDisConnect(message.getData().getString("ADDRESS"),
-							message.getData().getInt("STATUS"),
-							message.getData().getInt("NEW_STATUS"));
+					mZalvaZoBleProxy.bleGattDisConnect(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_NEW_STATUS));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_SERVICE_DISCOVERED_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleServiceDiscovered(message.getData().getString("ADDRESS"),
-							message.getData().getInt("STATUS"));
+					mZalvaZoBleProxy.bleServiceDiscovered(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_CHARA_READ_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattCharaRead(message.getData().getString("ADDRESS"),
+					mZalvaZoBleProxy.bleGattCharaRead(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
 							(UUID)message.obj,
-							message.getData().getInt("STATUS"),
-							message.getData().getByteArray("VALUE"));
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getByteArray(ZalvaZoBluetoothLeService.EXTRA_VALUE));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_CHARA_WRITE_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattCharaWrite(message.getData().getString("ADDRESS"),
+					mZalvaZoBleProxy.bleGattCharaWrite(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
 							(UUID)message.obj,
-							message.getData().getInt("STATUS"));
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_NOTIFY_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattNotificationRead(message.getData().getString("ADDRESS"),
+					mZalvaZoBleProxy.bleGattNotificationRead(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
 							(UUID)message.obj,
-							message.getData().getInt("STATUS"),
-							message.getData().getByteArray("VALUE"));
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getByteArray(ZalvaZoBluetoothLeService.EXTRA_VALUE));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_DESCRIPTOR_WRITE:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattDescriptionWirte(message.getData().getString("ADDRESS"),
+					mZalvaZoBleProxy.bleGattDescriptionWirte(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
 							(UUID)message.obj,
-							message.getData().getInt("STATUS"),
-							message.getData().getBoolean("NEW_STATUS"));
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getBoolean(ZalvaZoBluetoothLeService.EXTRA_NEW_STATUS));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_BLUETOOTH_GATT_NULL:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattInternalErr(message.getData().getString("ADDRESS"));
+					mZalvaZoBleProxy.bleGattInternalErr(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR));
 				break;
 			case ZalvaZoBluetoothLeService.GATT_RECONNECT_SUCC_MSG:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleGattReconnect(message.getData().getString("ADDRESS"));
+					mZalvaZoBleProxy.bleGattReconnect(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR));
 				break;
 			// This case falls through to default, which only breaks, so the missing break has no
 			// effect.
 			case ZalvaZoBluetoothLeService.GATT_REMOTE_RSSI_READ:
 				if(mZalvaZoBleProxy != null)
-					mZalvaZoBleProxy.bleRemoteRssiValueRead(message.getData().getString("ADDRESS"),
-							message.getData().getInt("STATUS"),
-							message.getData().getInt("RSSI_VALUE"));
+					mZalvaZoBleProxy.bleRemoteRssiValueRead(message.getData().getString(ZalvaZoBluetoothLeService.EXTRA_ADDR),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_STATUS),
+							message.getData().getInt(ZalvaZoBluetoothLeService.EXTRA_RSSI_VALUE));
 
 			default:
 				break;
