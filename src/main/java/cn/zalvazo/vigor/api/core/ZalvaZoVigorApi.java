@@ -381,17 +381,14 @@ public class ZalvaZoVigorApi {
 		if (!isDeviceBleAdapterOn || mBluetoothLeService == null) {
 			return false;
 		}
-		boolean success = mBluetoothLeService.setCharacteristicNotification(macAddress,gattCharac,enabled);
-
-		return success;
+		return mBluetoothLeService.setCharacteristicNotification(macAddress,gattCharac,enabled);
 	}
 
 	public boolean isNotificationEnabled(String macAddress,BluetoothGattCharacteristic ch) {
 		if (!isDeviceBleAdapterOn || mBluetoothLeService == null) {
 			return false;
 		}
-		boolean enabled = mBluetoothLeService.isNotificationEnabled(macAddress,ch);
-		return enabled;
+		return mBluetoothLeService.isNotificationEnabled(macAddress,ch);
 	}
 
 	/**
@@ -406,8 +403,7 @@ public class ZalvaZoVigorApi {
 		if (gatt == null) {
 			return false;
 		}
-		boolean enabled = gatt.readRemoteRssi();
-		return enabled;
+		return gatt.readRemoteRssi();
 	}
 
 	/**
