@@ -330,8 +330,8 @@ public class ZalvaZoVigorApi {
         if (mBluetoothLeService == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {
             return connectionStatus;
         }
-        BluetoothManager m = getZalvaZoBluetoothLeService().getBluetoothManager();
-        connectionStatus = m.getConnectionState(getBluetoothAdapter()
+        BluetoothManager bluetoothManager = getZalvaZoBluetoothLeService().getBluetoothManager();
+        connectionStatus = bluetoothManager.getConnectionState(getBluetoothAdapter()
                 .getRemoteDevice(mac), BluetoothProfile.GATT);
 
         return connectionStatus;
