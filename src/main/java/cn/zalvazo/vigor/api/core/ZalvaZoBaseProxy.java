@@ -481,7 +481,7 @@ public abstract class ZalvaZoBaseProxy {
 		
 		// Maps the write-start result onto BIGDATA_OPERATE_SUCCESS (0) or BIGDATA_OPERATE_FAULURE
 		// (1).
-		return ret ? 0 : 1;
+		return ret ? BIGDATA_OPERATE_SUCCESS : BIGDATA_OPERATE_FAULURE;
 	}
 	
     /**
