@@ -60,19 +60,19 @@ public class ZalvaZoBleDefaultScanEntity extends ZalvaZoBleScanProxy{
 		}
 	}
 	private ZalvaZoBleDevice getNearestBleDevice(){
-		ZalvaZoBleDevice mMinDis = null;
+		ZalvaZoBleDevice nearestDevice = null;
 		// Start below any real RSSI so the first listed device always replaces it; ties keep the
 		// earlier device.
 		int rssi=-1000;
-		for(ZalvaZoBleDevice i:mDeviceList){
-			if(i.getRssi()>rssi){
-				rssi=i.getRssi();
-				mMinDis=i;
+		for(ZalvaZoBleDevice device:mDeviceList){
+			if(device.getRssi()>rssi){
+				rssi=device.getRssi();
+				nearestDevice=device;
 			}
 				
 		}
 		
-		return mMinDis;
+		return nearestDevice;
 	}
 
 }
