@@ -9,8 +9,8 @@ import cn.zalvazo.vigor.api.core.ZalvaZoBleScanProxy;
 public class ZalvaZoSWatchBleReScanEntity extends ZalvaZoBleScanProxy {
 
     public ZalvaZoSWatchBleReScanEntity(Context context,
-                                        ZalvaZoBleScanInterface lbsi) {
-        super(context, lbsi);
+                                        ZalvaZoBleScanInterface scanCallback) {
+        super(context, scanCallback);
         // The rescan stops after 5 of the proxy's time units unless a device callback ends it
         // first.
         super.setScanTimeOutTime(5);
