@@ -858,7 +858,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				byte[] from_array = null;
 				try {
 					if ((comeFrom != null) && (body != null)) {
-						String data = comeFrom.toString() + body.toString();
+						String data = comeFrom + body;
 						datas = data.getBytes("GB2312");
 					}
 					// comeFrom is needed here even when body is null, because its length becomes
@@ -896,7 +896,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				exparms[1] = (byte) mode.getIndex();
 				try {
 					if ((comeFrom != null) && (body != null)) {
-						String data = comeFrom.toString() + body.toString();
+						String data = comeFrom + body;
 						datas = data.getBytes("GB2312");
 					}
 					String from_str = new String(comeFrom == null ? "" : comeFrom);
@@ -932,7 +932,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 					// Unlike notificationSMS, only body is checked; a null comeFrom counts as
 					// empty.
 					if (body != null) {
-						String data = (comeFrom == null ? "" : comeFrom) + body.toString();
+						String data = (comeFrom == null ? "" : comeFrom) + body;
 						datas = data.getBytes("GB2312");
 					}
 					String from_str = new String(comeFrom == null ? "" : comeFrom);
@@ -971,7 +971,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				try {
 					if (phoneNumber != null) {
 						String data = (userName == null ? "" : userName)
-								+ phoneNumber.toString();
+								+ phoneNumber;
 						datas = data.getBytes("GB2312");
 					}
 					String name_str = new String(userName == null ? "" : userName);
@@ -1008,7 +1008,7 @@ public class ZalvaZoSWatchBleEntity extends ZalvaZoBaseProxy implements
 				byte[] artist_array = null;
 				try {
 					if (track != null) {
-						String data = (artist == null ? "" : artist) + track.toString();
+						String data = (artist == null ? "" : artist) + track;
 						datas = data.getBytes("GB2312");
 					}
 					String artist_str = new String(artist == null ? "" : artist);
