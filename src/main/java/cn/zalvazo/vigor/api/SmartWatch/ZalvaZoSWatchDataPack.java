@@ -267,19 +267,19 @@ public class ZalvaZoSWatchDataPack {
         if (mCurPacketNum == 0) {
             // 创建第一个包
 
-            byte mPacketCSSNum = 0x00;// 包
+            byte packetFlags = 0x00;// 包
             byte c = (byte) 0x00;// 小类
             byte s = (byte) 0x00;// 头指针
             byte s2 = (byte) 0x00;// 尾指针
-            mPacketCSSNum |= c;
-            mPacketCSSNum |= s;
-            mPacketCSSNum |= s2;
+            packetFlags |= c;
+            packetFlags |= s;
+            packetFlags |= s2;
 
-            mPacketCSSNum = (byte) (0 | mPacketCSSNum);
+            packetFlags = (byte) (0 | packetFlags);
             // Bit 6 marks an ack packet and bit 7 asks for a response.
-            mPacketCSSNum = (byte) ((0 | (isNormalPacket ? 0 : (byte) 0x40)) | mPacketCSSNum);
-            mPacketCSSNum = (byte) ((needResponse ? 0x80 : 0) | mPacketCSSNum);
-            packet[pos++] = mPacketCSSNum;
+            packetFlags = (byte) ((0 | (isNormalPacket ? 0 : (byte) 0x40)) | packetFlags);
+            packetFlags = (byte) ((needResponse ? 0x80 : 0) | packetFlags);
+            packet[pos++] = packetFlags;
             byte[] commandPayload = getCommandPayload();
             System.arraycopy(commandPayload, 0, packet, pos, 8);
             pos += 8;
