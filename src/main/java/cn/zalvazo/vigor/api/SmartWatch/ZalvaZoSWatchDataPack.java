@@ -268,9 +268,9 @@ public class ZalvaZoSWatchDataPack {
             // 创建第一个包
 
             byte packetFlags = 0x00;// 包
-            byte c = (byte) 0x00;// 小类
-            byte s = (byte) 0x00;// 头指针
-            byte s2 = (byte) 0x00;// 尾指针
+            byte c = 0x00;// 小类
+            byte s = 0x00;// 头指针
+            byte s2 = 0x00;// 尾指针
             packetFlags |= c;
             packetFlags |= s;
             packetFlags |= s2;

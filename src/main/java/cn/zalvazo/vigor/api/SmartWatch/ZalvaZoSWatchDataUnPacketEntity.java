@@ -327,7 +327,7 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 		feedBacks[1]                      = 0x40;
 		feedBacks[2]                      = (byte)mPrePacketNum;
 		if(isLostPacket()){
-			feedBacks[3] = (byte)1;
+			feedBacks[3] = 1;
 		}
 		else if(mDataRecPos == mDataSize){
 			feedBacks[3] = (byte)0xfe;
