@@ -40,19 +40,19 @@ public class ZalvaZoBleDefaultScanEntity extends ZalvaZoBleScanProxy{
 			getBleScanCallBack().bleDeviceScanTimeOut();
 		}else if(getBleScanCallBack()!=null){
 			// The list is non-empty here, so a device is always found; the strongest RSSI wins.
-			ZalvaZoBleDevice mDevice = getNearestBleDevice();
-			getBleScanCallBack().bleDeviceScaned(mDevice.getName(), mDevice.getMacAddress(), mDevice.getRssi(), mDevice.getScanRecord());	
+			ZalvaZoBleDevice device = getNearestBleDevice();
+			getBleScanCallBack().bleDeviceScaned(device.getName(), device.getMacAddress(), device.getRssi(), device.getScanRecord());	
 		}
 	}
 
 	@Override
 	protected void bleDeviceScaned(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		StringBuilder mStringBuilder = new StringBuilder();
+		StringBuilder scanRecordText = new StringBuilder();
 		for(int i = 0 ; i < scanRecord.length ; i++){
-			mStringBuilder.append(scanRecord[i]);
-			mStringBuilder.append(" ");
+			scanRecordText.append(scanRecord[i]);
+			scanRecordText.append(" ");
 		}
-		Log.i("ZalvaZo_Api_Wrist_Android","Find devices: "+device.getName()+"   rssi: "+rssi+"  scanRecord: "+mStringBuilder.toString());
+		Log.i("ZalvaZo_Api_Wrist_Android","Find devices: "+device.getName()+"   rssi: "+rssi+"  scanRecord: "+scanRecordText.toString());
 		// Only devices named LY-B02, LY-B03 or yuri are kept; unnamed devices are skipped before
 		// the name checks.
 		if(device.getName() != null && (device.getName().equals("LY-B02") ||device.getName().equals("LY-B03")||device.getName().equals("yuri"))){

@@ -340,8 +340,8 @@ public class ZalvaZoVigorApi {
 	public BluetoothGattCharacteristic getGattCharacteristic(String macAddress, UUID serviceUUID, UUID characteristicUUID){
 		BluetoothGattCharacteristic gattCharacteristic = null;
 		// Until the service is connected there is no GATT.
-		BluetoothGatt mGatt = mBluetoothLeService == null ? null : mBluetoothLeService.getBluetoothGatt(macAddress);
-		if (mGatt == null)
+		BluetoothGatt gatt = mBluetoothLeService == null ? null : mBluetoothLeService.getBluetoothGatt(macAddress);
+		if (gatt == null)
 			return null;
 		BluetoothGattService gattService = mBluetoothLeService.getBluetoothGatt(macAddress).getService(serviceUUID);
 		if (gattService != null){
