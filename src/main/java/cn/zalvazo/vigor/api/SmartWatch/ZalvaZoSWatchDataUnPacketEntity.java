@@ -113,7 +113,7 @@ public class ZalvaZoSWatchDataUnPacketEntity implements ZalvaZoBleDataUnPacketAd
 			return;
 		}
 		for (int i=0;i<length;i++) {
-			mDataBuffer[dataLength+i]     = data[offset + 0 +i];
+			mDataBuffer[dataLength+i]     = data[offset + i];
 		}
 		int recordCount                   = totalLength / dataSize;
 		if (recordCount > 0) {
