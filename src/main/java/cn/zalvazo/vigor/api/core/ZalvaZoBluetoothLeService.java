@@ -500,19 +500,18 @@ import java.util.UUID;
 		if (mBluetoothGatt == null) {
 			return;
 		}
-		List<BluetoothGattService> gattService = null;
-		gattService = mBluetoothGatt.getServices();
+		List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
 
 		Log.i(TAG, "[printfServices] count:"
-				+ gattService.size());
-		if (gattService != null) {
-			for (BluetoothGattService gattService2 : gattService) {
-				List<BluetoothGattCharacteristic> c = gattService2
+				+ gattServices.size());
+		if (gattServices != null) {
+			for (BluetoothGattService gattService : gattServices) {
+				List<BluetoothGattCharacteristic> characteristics = gattService
 						.getCharacteristics();
 				Log.i(TAG,
 						"[printfServices]: "
-								+ gattService2.getUuid().toString());
-				for (BluetoothGattCharacteristic characteristic : c) {
+								+ gattService.getUuid().toString());
+				for (BluetoothGattCharacteristic characteristic : characteristics) {
 					Log.i(TAG,
 							"   [printfCharacteristic]: "
 									+ characteristic.getUuid().toString());
