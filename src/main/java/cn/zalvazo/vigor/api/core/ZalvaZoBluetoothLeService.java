@@ -536,9 +536,9 @@ import java.util.UUID;
 		@Override
 		public void onConnectionStateChange(final BluetoothGatt gatt, int status,
 				int newState) {
-			BluetoothDevice mBluetoothDevice = gatt.getDevice();
+			BluetoothDevice device = gatt.getDevice();
 			Log.i(TAG, "onConnectionStateChange ("
-					+ mBluetoothDevice.getAddress() + ") newState: " + newState
+					+ device.getAddress() + ") newState: " + newState
 					+ "  status: " + status);
 			try {
 				switch (newState) {
@@ -550,7 +550,7 @@ import java.util.UUID;
 						Message msg = Message.obtain(mActivityHandler,
 								ZalvaZoBluetoothLeService.GATT_BLUETOOTH_GATT_NULL);
 						Bundle mData = new Bundle();
-						mData.putString(EXTRA_ADDR, mBluetoothDevice.getAddress());
+						mData.putString(EXTRA_ADDR, device.getAddress());
 						msg.setData(mData);
 						msg.sendToTarget();
 						return;
@@ -563,8 +563,8 @@ import java.util.UUID;
 					Message msg = Message.obtain(mActivityHandler,
 							ZalvaZoBluetoothLeService.GATT_CONNECT_MSG);
 					mData.putString(BluetoothDevice.EXTRA_DEVICE,
-							mBluetoothDevice.getAddress());
-					mData.putString(EXTRA_ADDR, mBluetoothDevice.getAddress());
+							device.getAddress());
+					mData.putString(EXTRA_ADDR, device.getAddress());
 					mData.putInt(EXTRA_STATUS, status);
 					mData.putInt(EXTRA_NEW_STATUS, newState);
 					msg.setData(mData);
@@ -580,7 +580,7 @@ import java.util.UUID;
 					mData = new Bundle();
 					mData.putInt(EXTRA_STATUS, status);
 					mData.putInt(EXTRA_NEW_STATUS, newState);
-					mData.putString(EXTRA_ADDR, mBluetoothDevice.getAddress());
+					mData.putString(EXTRA_ADDR, device.getAddress());
 					msg.setData(mData);
 					msg.sendToTarget();
 					break;
