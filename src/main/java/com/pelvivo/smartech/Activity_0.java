@@ -509,14 +509,14 @@ public class Activity_0 extends FragmentActivity {
 							maxTemps.set(i, temp);
 						}
 						
-						lineChart.setMaxTeams(maxTemps);
+						lineChart.setMaxTemps(maxTemps);
 					}
 					
 					
 				}
 				
 				
-				lineChart.setTradeDate(doseList);
+				lineChart.setDoseRecords(doseList);
 				
 				
 				

@@ -563,12 +563,12 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                         }
                         // The chart receives the growing hourly maximum list on every pass. After
                         // the loop it holds all 24 values.
-                        lineChart.setMaxTeams(teamsMax);
+                        lineChart.setMaxTemps(teamsMax);
 
 
                     }
 
-                    lineChart.setTradeDate(doseRecordBeans);
+                    lineChart.setDoseRecords(doseRecordBeans);
                     startTime = timeString + " " + "00:00:00";
                     endTime = timeString + " " + "23:59:59";
                     List<TempInfo> tempInfos = dataBaseUtil.getTempInfoByUserID(personsList.get(select_tag).getUserId().intValue(),

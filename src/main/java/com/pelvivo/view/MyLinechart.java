@@ -28,7 +28,7 @@ public class MyLinechart extends LineChart {
 	ArrayList<Boolean> medicineBooleans = new ArrayList<>();
 	ArrayList<Boolean> tempdownBooleans = new ArrayList<>();
 	ArrayList<DoseRecordBean> doseRecordBeans = new ArrayList<>();
-	ArrayList<Float> maxTeams = new ArrayList<>();
+	ArrayList<Float> maxTemps = new ArrayList<>();
 
 	public MyLinechart(Context context) {
 		super(context);
@@ -44,17 +44,17 @@ public class MyLinechart extends LineChart {
 		this.setWillNotDraw(false);
 	}
 
-	public void setTradeDate(ArrayList<DoseRecordBean> tradeDate) {
-		this.doseRecordBeans = tradeDate;
+	public void setDoseRecords(ArrayList<DoseRecordBean> doseRecords) {
+		this.doseRecordBeans = doseRecords;
 		Log.i("时间数据1", "" + doseRecordBeans.size());
 	}
 
-	public void setMaxTeams(ArrayList<Float> maxTeams) {
-		this.maxTeams = maxTeams;
-		Log.i("最高温度", "" + maxTeams.size());
+	public void setMaxTemps(ArrayList<Float> maxTemps) {
+		this.maxTemps = maxTemps;
+		Log.i("最高温度", "" + maxTemps.size());
 	}
 
-	public ArrayList<DoseRecordBean> getTradeDate() {
+	public ArrayList<DoseRecordBean> getDoseRecords() {
 		return doseRecordBeans;
 	}
 
@@ -105,9 +105,9 @@ public class MyLinechart extends LineChart {
 		paint.setColor(getResources().getColor(R.color.item_green));
 		paint.setTextSize(Utils.convertDpToPixel(10));
 		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
-		for(int i=0;i<maxTeams.size();i++){
-			if(maxTeams.get(i)>0F) {
-           float even=1-(maxTeams.get(i)-31)/(41-31);
+		for(int i=0;i<maxTemps.size();i++){
+			if(maxTemps.get(i)>0F) {
+           float even=1-(maxTemps.get(i)-31)/(41-31);
 				if (even < 0.08) {
 					even = 0.08F;
 				}
@@ -115,9 +115,9 @@ public class MyLinechart extends LineChart {
 					even = 0.94F;
 				}
 				if(MySharedPreferences.getInstance(getContext().getApplicationContext()).getMetric()== 0) {
-					canvas.drawText(String.valueOf(maxTeams.get(i)) + "℃", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+					canvas.drawText(String.valueOf(maxTemps.get(i)) + "℃", ((i + 0.40F) / 24) * width - 20, even * height, paint);
 				}else {
-					canvas.drawText(Util.centigradeToFahrenheit(maxTeams.get(i)) + "F", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+					canvas.drawText(Util.centigradeToFahrenheit(maxTemps.get(i)) + "F", ((i + 0.40F) / 24) * width - 20, even * height, paint);
 				}
 			}
         }

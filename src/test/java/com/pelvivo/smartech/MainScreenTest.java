@@ -319,8 +319,8 @@ public class MainScreenTest {
         homeController.pause().resume();
         chart();
         MyLinechart chart = home.findViewById(R.id.lineChart);
-        assertEquals(1, chart.getTradeDate().size());
-        assertEquals(TODAY + " 10:30", chart.getTradeDate().get(0).getDoseTime());
+        assertEquals(1, chart.getDoseRecords().size());
+        assertEquals(TODAY + " 10:30", chart.getDoseRecords().get(0).getDoseTime());
 
         main.findViewById(R.id.btn_menu).performClick();
         menu = next(main, PopupActivity.class);
