@@ -79,21 +79,21 @@ public class MyLinechart extends LineChart {
 					case 0:
 						Bitmap bitmapFUYAO = BitmapFactory.decodeResource(getResources(), R.drawable.icon_fuyaozhiliao);
 						if (bitmapFUYAO != null) {
-							bitmapFUYAO = setImgSize(bitmapFUYAO, 40, 40);
+							bitmapFUYAO = scaleBitmap(bitmapFUYAO, 40, 40);
 							canvas.drawBitmap(bitmapFUYAO, time * width - 20, 20, paint);
 						}
 						break;
 					case 1:
 						Bitmap bitmapKANG = BitmapFactory.decodeResource(getResources(), R.drawable.icon_cooling_down_blue);
 						if (bitmapKANG != null) {
-							bitmapKANG = setImgSize(bitmapKANG, 40, 40);
+							bitmapKANG = scaleBitmap(bitmapKANG, 40, 40);
 							canvas.drawBitmap(bitmapKANG, time * width - 20, 80, paint);
 						}
 						break;
 					case 2:
 						Bitmap bitmapYAO = BitmapFactory.decodeResource(getResources(), R.drawable.icon_round_yao);
 						if (bitmapYAO != null) {
-							bitmapYAO = setImgSize(bitmapYAO, 40, 40);
+							bitmapYAO = scaleBitmap(bitmapYAO, 40, 40);
 							canvas.drawBitmap(bitmapYAO, time * width - 20, 120, paint);
 						}
 						break;
@@ -107,23 +107,23 @@ public class MyLinechart extends LineChart {
 		paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 		for(int i=0;i<maxTemps.size();i++){
 			if(maxTemps.get(i)>0F) {
-           float even=1-(maxTemps.get(i)-31)/(41-31);
-				if (even < 0.08) {
-					even = 0.08F;
+           float heightFraction=1-(maxTemps.get(i)-31)/(41-31);
+				if (heightFraction < 0.08) {
+					heightFraction = 0.08F;
 				}
-				if (even > 0.94) {
-					even = 0.94F;
+				if (heightFraction > 0.94) {
+					heightFraction = 0.94F;
 				}
 				if(MySharedPreferences.getInstance(getContext().getApplicationContext()).getMetric()== 0) {
-					canvas.drawText(String.valueOf(maxTemps.get(i)) + "℃", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+					canvas.drawText(String.valueOf(maxTemps.get(i)) + "℃", ((i + 0.40F) / 24) * width - 20, heightFraction * height, paint);
 				}else {
-					canvas.drawText(Util.centigradeToFahrenheit(maxTemps.get(i)) + "F", ((i + 0.40F) / 24) * width - 20, even * height, paint);
+					canvas.drawText(Util.centigradeToFahrenheit(maxTemps.get(i)) + "F", ((i + 0.40F) / 24) * width - 20, heightFraction * height, paint);
 				}
 			}
         }
 		Log.i("调用invalidate();", "invalidate();");
 	}
-	public Bitmap setImgSize(Bitmap bitmap, int newWidth, int newHeight) {
+	public Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight) {
 		// 获得图片的宽高
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
@@ -134,7 +134,6 @@ public class MyLinechart extends LineChart {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片
-		Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	}
 }
