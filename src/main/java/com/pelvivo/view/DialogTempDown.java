@@ -25,7 +25,7 @@ public class DialogTempDown extends Dialog {
     Button btn_left, btn_right;
     View line_vertical;//这是那条竖线
     CheckBox left_Box, right_Box;
-    float k;
+    float density;
 
 
     public DialogTempDown(Context context) {
@@ -37,7 +37,7 @@ public class DialogTempDown extends Dialog {
         btn_left =  view.findViewById(R.id.btn_mydialog_left);
         btn_right =  view.findViewById(R.id.btn_mydialog_right);
         line_vertical = view.findViewById(R.id.line_vertical);
-        k = context.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
     }
 
     @Override

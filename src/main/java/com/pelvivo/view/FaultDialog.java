@@ -27,7 +27,7 @@ public class FaultDialog extends Dialog {
     View line_vertical;//这是那条竖线
     ImageView imageView;
 
-    float k;
+    float density;
 
     public FaultDialog(Context context) {
         super(context, R.style.MyDialog);
@@ -40,7 +40,7 @@ public class FaultDialog extends Dialog {
         btn_left = (Button) view.findViewById(R.id.btn_mydialog_left);
         btn_right = (Button) view.findViewById(R.id.btn_mydialog_right);
         line_vertical = view.findViewById(R.id.line_vertical);
-        k = context.getResources().getDisplayMetrics().density;
+        density = context.getResources().getDisplayMetrics().density;
     }
 
     @Override
@@ -53,18 +53,18 @@ public class FaultDialog extends Dialog {
             btn_right.setVisibility(View.GONE);
             line_vertical.setVisibility(View.GONE);
         }
-        int language = 25;
+        int charsPerLine = 25;
         Locale locale = context.getResources().getConfiguration().locale;
-        String language1 = locale.getCountry();
-        if (language1.equals("CN")){
-            language = 25;
+        String country = locale.getCountry();
+        if (country.equals("CN")){
+            charsPerLine = 25;
         }else{
-            language = 36;
+            charsPerLine = 36;
         }
         // Integer division counts only full lines. 50 characters in the CN locale gives 50/25 = 2
         // lines, which is (60 + 170) dp tall. The box is 250 dp wide.
-        int height = (int) ((tv_content.getText().toString().length() / language * 30 + 170) * k);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (250 * k), height);
+        int height = (int) ((tv_content.getText().toString().length() / charsPerLine * 30 + 170) * density);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (250 * density), height);
         relative_area.setLayoutParams(params);
         setContentView(view);
     }
