@@ -28,7 +28,7 @@ public class MyProgressDialog extends Dialog {
     View view;
     ImageView imageView;
     TextView tv_content;
-    Animation animal;
+    Animation animation;
 
      Handler handler = new Handler();
 
@@ -66,10 +66,10 @@ public class MyProgressDialog extends Dialog {
 
         // A linear interpolator keeps the rotation at constant speed, so repeated turns show no
         // pause at each turn boundary.
-        animal = AnimationUtils.loadAnimation(context, R.anim.progress_rotate);
+        animation = AnimationUtils.loadAnimation(context, R.anim.progress_rotate);
         LinearInterpolator lin = new LinearInterpolator();
-        animal.setInterpolator(lin);
-        imageView.setAnimation(animal);
+        animation.setInterpolator(lin);
+        imageView.setAnimation(animation);
     }
 
 
@@ -97,8 +97,8 @@ public class MyProgressDialog extends Dialog {
         // Only an Activity context is checked for finishing or destroyed, since showing on a dead
         // Activity window throws; other contexts show directly and keep the default width.
         if (context instanceof Activity) {
-            Activity activity1= (Activity) context;
-            if (activity1.isFinishing()||activity1.isDestroyed()){
+            Activity activity= (Activity) context;
+            if (activity.isFinishing()||activity.isDestroyed()){
                 return;
             }
             super.show();
