@@ -269,35 +269,35 @@ public class TempChartView extends View {
         Path path = new Path();
 
         itemMaxObjects.clear();
-        float centerY = Float.valueOf(height / 12);
-        float centerX = Float.valueOf(centerY);
-        boolean sstart = false;
-        int sindex = 0;
-        float cx = 0;
-        float cy = 0;
-        float datai = 0;
-        float maxb = 0;
+        float rowHeight = Float.valueOf(height / 12);
+        float rowMargin = Float.valueOf(rowHeight);
+        boolean inGap = false;
+        int lastValidIndex = 0;
+        float lastValidX = 0;
+        float lastValidY = 0;
+        float hourIndex = 0;
+        float hourMax = 0;
         // The first point pairs with i = 1, so a list of 0 or 1 values draws no line and no hourly
         // maxima. A value of 0 means no reading and marks a gap.
         for (int i = 1; i < tempValues.size(); i++) {
             float beforePointX = yLabelWidth + (i - 1) * itemWidth;
-            // Maps a temperature to y with xx as the top of scale and yy degrees per grid row of
-            // height/12. For example in Celsius with height 1200: 42 gives 100, and 37 gives
-            // (5/1)*100+100 = 600.
-            float beforePointY = ((xx - tempValues.get(i - 1)) / yy) * centerY + centerX;
+            // Maps a temperature to y with scaleTopTemp as the top of scale and tempPerRow degrees
+            // per grid row of height/12. For example in Celsius with height 1200: 42 gives 100, and
+            // 37 gives (5/1)*100+100 = 600.
+            float beforePointY = ((scaleTopTemp - tempValues.get(i - 1)) / tempPerRow) * rowHeight + rowMargin;
             if (tempValues.get(i - 1) > 0) {
                 //记录断开前最后一个有值的点
-                if (!sstart) {
-                    sindex = i;
-                    cx = beforePointX;
-                    cy = beforePointY;
+                if (!inGap) {
+                    lastValidIndex = i;
+                    lastValidX = beforePointX;
+                    lastValidY = beforePointY;
                 }
             } else {
                 //遇到0值，数据断开
-                sstart = true;
+                inGap = true;
             }
             float pointX = yLabelWidth + i * itemWidth;
-            float pointY = ((xx - tempValues.get(i)) / yy) * centerY + centerX;
+            float pointY = ((scaleTopTemp - tempValues.get(i)) / tempPerRow) * rowHeight + rowMargin;
             if (b_hua_she_flag) {
                 // The warning threshold is checked first, so it wins over the normal and elevated
                 // bands. With the default of 0, every reading is drawn red.
@@ -336,23 +336,23 @@ public class TempChartView extends View {
 
 
             boolean isHeng = false;
-            if (sstart && tempValues.get(i) > 0) {
+            if (inGap && tempValues.get(i) > 0) {
                 // A gap of more than 6 points, 18 minutes at 3 minutes per point, is not bridged.
                 // A shorter gap is joined from the last point before it.
-                if (i - sindex > 6) {//断开超过6个点时不补连
+                if (i - lastValidIndex > 6) {//断开超过6个点时不补连
                     isHeng = false;
-                    sindex = i;
-                    sstart = false;
-                    cx = pointX;
-                    cy = beforePointY;
+                    lastValidIndex = i;
+                    inGap = false;
+                    lastValidX = pointX;
+                    lastValidY = beforePointY;
                 } else {
                     //从断开前的最后一个点连过来
                     isHeng = true;
-                    sindex = i;
-                    sstart = false;
-                    beforePointX = cx;
-                    beforePointY = cy;
-                    cx = pointX;
+                    lastValidIndex = i;
+                    inGap = false;
+                    beforePointX = lastValidX;
+                    beforePointY = lastValidY;
+                    lastValidX = pointX;
                 }
             }
 
@@ -391,28 +391,28 @@ public class TempChartView extends View {
 
             //每20个点为一个小时，开始下一个小时的统计
             if ((i % 20) == 0) {
-                datai++;
-                maxb = 0;
+                hourIndex++;
+                hourMax = 0;
             }
 
             ItemMaxObject itemMaxObject;
-            // The bucket index datai grows only on hour boundaries. A new bucket is added the
+            // The bucket index hourIndex grows only on hour boundaries. A new bucket is added the
             // first time a point lands in an hour.
-            if (itemMaxObjects.size() <= datai) {
+            if (itemMaxObjects.size() <= hourIndex) {
                 itemMaxObject = new ItemMaxObject();
                 itemMaxObjects.add(itemMaxObject);
             } else {
                 itemMaxObject = itemMaxObjects.get(itemMaxObjects.size() - 1);
             }
             // Point 0 has no pass of its own, so it counts towards the first hour here.
-            if (i == 1 && tempValues.get(0) > maxb) {
-                itemMaxObject.itemMaxValue = maxb = tempValues.get(0);
+            if (i == 1 && tempValues.get(0) > hourMax) {
+                itemMaxObject.itemMaxValue = hourMax = tempValues.get(0);
                 itemMaxObject.y = beforePointY;
             }
-            if (tempValues.get(i) > maxb) {
+            if (tempValues.get(i) > hourMax) {
                 itemMaxObject.itemMaxValue = tempValues.get(i);
                 itemMaxObject.y = pointY;
-                maxb = tempValues.get(i);
+                hourMax = tempValues.get(i);
             }
         }
         // The white fill is drawn over the area above the curve, which leaves the region below the
@@ -425,11 +425,11 @@ public class TempChartView extends View {
         Log.e(TAG, "hehe itemMaxObjects size: " + itemMaxObjects.size());
         //标注每个小时的最大值
         for (int i = 0; i < itemMaxObjects.size(); i++) {
-            float chat = itemMaxObjects.get(i).itemMaxValue;
-            String x = String.format("%.1f", chat) + strTemp;
+            float maxValue = itemMaxObjects.get(i).itemMaxValue;
+            String maxText = String.format("%.1f", maxValue) + strTemp;
             paint.setTextSize(yLabelTextSize);
             paint.setColor(linecolor);
-            canvas.drawText(x, (yLabelWidth + (spaceWidth * i) + (spaceWidth / 2)), itemMaxObjects.get(i).y - (density * 10), paint);
+            canvas.drawText(maxText, (yLabelWidth + (spaceWidth * i) + (spaceWidth / 2)), itemMaxObjects.get(i).y - (density * 10), paint);
         }
 
         //画竖向辅助线，24小时竖向辅助线
@@ -437,7 +437,7 @@ public class TempChartView extends View {
             float startX1 = yLabelWidth + i * (spaceWidth);
             float startY1 = 0;
             float stopX1 = startX1;
-            float stopY1 = height - centerX;
+            float stopY1 = height - rowMargin;
 
 
             //竖线画笔
@@ -540,9 +540,9 @@ public class TempChartView extends View {
             // The click line uses itemWidth, not spaceWidth, so it lines up with the data point
             // rather than the hour column.
             float x = yLabelWidth + itemWidth * Clickindex;
-            float y = marginTop - (centerY / 2);
+            float y = marginTop - (rowHeight / 2);
             //画竖线
-            effectLinePath.moveTo(x, height - centerY);
+            effectLinePath.moveTo(x, height - rowHeight);
             effectLinePath.lineTo(x, y);
             effctPaint.setPathEffect(effectVertical);
             canvas.drawPath(effectLinePath, effctPaint);
@@ -609,15 +609,15 @@ public class TempChartView extends View {
     }
 
     String strTemp = "";     //℃      ℉
-    float xx = 0;//刻度最高温度
-    float yy = 0;//每一格的温度差
+    float scaleTopTemp = 0;//刻度最高温度
+    float tempPerRow = 0;//每一格的温度差
 
     //切换到华氏度
     public void changeHUA() {
-        // Fahrenheit scale runs 88 to 108 in steps of 2: 11 labels, yy=2 per row.
+        // Fahrenheit scale runs 88 to 108 in steps of 2: 11 labels, tempPerRow=2 per row.
         strTemp = "℉";
-        xx = 108;
-        yy = 2;
+        scaleTopTemp = 108;
+        tempPerRow = 2;
         if (yScaleTextList != null) {
             yScaleTextList.clear();
         }
@@ -630,10 +630,10 @@ public class TempChartView extends View {
 
     //切换到摄氏度
     public void changeSHE() {
-        // Celsius scale runs 32 to 42 in steps of 1: 11 labels, yy=1 per row.
+        // Celsius scale runs 32 to 42 in steps of 1: 11 labels, tempPerRow=1 per row.
         strTemp = "℃";
-        xx = 42;
-        yy = 1;
+        scaleTopTemp = 42;
+        tempPerRow = 1;
         if (yScaleTextList != null) {
             yScaleTextList.clear();
         }
