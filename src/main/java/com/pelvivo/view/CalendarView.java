@@ -583,11 +583,7 @@ public class CalendarView extends View {
 
 	/* 获取文字宽度 */
 	private int getTextWidth(Paint paint, String str) {
-		int iRet = 0;
-
-		iRet = (int) paint.measureText(str);
-
-		return iRet;
+		return (int) paint.measureText(str);
 	}
 
 	private float degreeToRa(float degree) {

@@ -688,8 +688,7 @@ public class TempChartView extends View {
         float scaleWidht = ((float) width / w);
         float scaleHeight = ((float) height / h);
         matrix.postScale(scaleWidht, scaleHeight);// 利用矩阵进行缩放
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
     Bitmap imagemedicine;

@@ -151,8 +151,7 @@ public class LineChartManager {
                 String s = seconds + "";
                 int minutes = (int) (value / 60); //分钟
                 // Seconds under 10 are zero-padded, so 63 s shows as "1:03".
-                String format=minutes + ":" + (seconds < 10 ? "0" + s:s);//返回数字加冒号 (自定义)
-                return format;
+                return minutes + ":" + (seconds < 10 ? "0" + s:s);//返回数字加冒号 (自定义)
             }
         });
 
