@@ -133,11 +133,11 @@ public class NeedleView extends View {
 
                 // lastTopMargin is the view's top; topMargin is where its centre line goes.
                 float topMargin = lastTopMargin + height / 2f + downLength;
-                float lt2 = (int) (topMargin - height / 2f);
+                float newTop = (int) (topMargin - height / 2f);
                 // Moves are accepted only while the line stays inside the scale band; outside it
                 // the view stays put and no progress is reported.
-                if (lt2 > totalHeight - scaleHeight - height / 2f && lt2 < totalHeight - height / 2f) {
-                    lastTopMargin = lt2;
+                if (newTop > totalHeight - scaleHeight - height / 2f && newTop < totalHeight - height / 2f) {
+                    lastTopMargin = newTop;
                     layout(0, (int) lastTopMargin, width, (int) lastTopMargin + height);
                     // Progress is measured from the bottom in scale units, so moving down lowers
                     // it.
