@@ -320,7 +320,7 @@ public class ArcProgressBar extends View {
             } else if (degree > 180 && degree <= 270) {
                 if ((int) degree == 270) {
                     Log.e(TAG, " 270 270");
-                    textOffsetY = (int) (0);
+                    textOffsetY = 0;
                 } else {
                     textOffsetY = (int) (2 * density);
                 }

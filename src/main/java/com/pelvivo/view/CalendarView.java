@@ -852,7 +852,7 @@ public class CalendarView extends View {
 			} else {
 
 				float beyond = curTopDiff * 1.0f / curBottomDiff * scrollDelta;
-				layoutParams.bottomMargin = (int) (-curBottomMargin - (float) (scrollDelta - beyond));
+				layoutParams.bottomMargin = (int) (-curBottomMargin - (scrollDelta - beyond));
 				layoutParams.topMargin = (int) (-curTopMargin - beyond);
 			}
 		}
@@ -906,7 +906,7 @@ public class CalendarView extends View {
 			if (curBottomDiff > 0) {
 				float beyond = curTopDiff * 1.0f / curBottomDiff * scrollDelta;
 
-				layoutParams.bottomMargin = -(int) (curBottomMargin - (float) (scrollDelta - beyond));
+				layoutParams.bottomMargin = -(int) (curBottomMargin - (scrollDelta - beyond));
 				layoutParams.topMargin = -(int) (curTopMargin - beyond);
 
 				if (layoutParams.bottomMargin > 0
