@@ -70,7 +70,7 @@ public class TempChartView extends View {
     // 一屏显示的小时列数
     private int itemNum = 6;
 
-    private int readWidth;
+    private int scrollWidth;
     private float hightWainTemp = 0f;
     private boolean b_hua_she_flag = true;//画摄氏度
     private ArrayList<Float> tempValues = new ArrayList<>();
@@ -87,9 +87,9 @@ public class TempChartView extends View {
         Log.e(TAG, " w:" + w);
         this.width = w;
         // Point spacing fits 6 hours (120 points) into the visible width. The full 24 hours (480
-        // points) sets readWidth, which is the scrollable width.
+        // points) sets scrollWidth, which is the scrollable width.
         itemWidth = (width - yLabelWidth) / fullItemCount;
-        readWidth = (int) (yLabelWidth + itemWidth * totalItemCount);
+        scrollWidth = (int) (yLabelWidth + itemWidth * totalItemCount);
     }
 
     boolean numMode = false; //整数显示模式
@@ -188,9 +188,9 @@ public class TempChartView extends View {
         super.onAttachedToWindow();
         Log.e(TAG, "onAttachedToWindow ");
         // This assumes the parent is a LinearLayout; any other parent type throws
-        // ClassCastException. readWidth is only set after setWidth has been called.
+        // ClassCastException. scrollWidth is only set after setWidth has been called.
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) getLayoutParams();
-        params.width = readWidth;
+        params.width = scrollWidth;
         setLayoutParams(params);
     }
 
@@ -269,8 +269,8 @@ public class TempChartView extends View {
         Path path = new Path();
 
         itemMaxObjects.clear();
-        float rowHeight = Float.valueOf(height / 12);
-        float rowMargin = Float.valueOf(rowHeight);
+        float rowHeight = height / 12;
+        float rowMargin = rowHeight;
         boolean inGap = false;
         int lastValidIndex = 0;
         float lastValidX = 0;
