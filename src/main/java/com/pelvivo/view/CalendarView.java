@@ -583,11 +583,7 @@ public class CalendarView extends View {
 
 	/* 获取文字宽度 */
 	private int getTextWidth(Paint paint, String str) {
-		int iRet = 0;
-
-		iRet = (int) paint.measureText(str);
-
-		return iRet;
+		return (int) paint.measureText(str);
 	}
 
 	private float degreeToRa(float degree) {
@@ -856,7 +852,7 @@ public class CalendarView extends View {
 			} else {
 
 				float beyond = curTopDiff * 1.0f / curBottomDiff * scrollDelta;
-				layoutParams.bottomMargin = (int) (-curBottomMargin - (float) (scrollDelta - beyond));
+				layoutParams.bottomMargin = (int) (-curBottomMargin - (scrollDelta - beyond));
 				layoutParams.topMargin = (int) (-curTopMargin - beyond);
 			}
 		}
@@ -910,7 +906,7 @@ public class CalendarView extends View {
 			if (curBottomDiff > 0) {
 				float beyond = curTopDiff * 1.0f / curBottomDiff * scrollDelta;
 
-				layoutParams.bottomMargin = -(int) (curBottomMargin - (float) (scrollDelta - beyond));
+				layoutParams.bottomMargin = -(int) (curBottomMargin - (scrollDelta - beyond));
 				layoutParams.topMargin = -(int) (curTopMargin - beyond);
 
 				if (layoutParams.bottomMargin > 0
