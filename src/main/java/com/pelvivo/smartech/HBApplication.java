@@ -65,7 +65,7 @@ public class HBApplication extends Application {
 		// The job runs only while charging, in addition to any network.
 		builder.setRequiresCharging(true);
 		// Android 7.0 及以上
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// From API 24 periodic jobs cannot be shorter than 15 minutes, so a one-shot with a 60
 			// s deadline is used instead.
 			builder.setOverrideDeadline(60 * 1000);
@@ -110,7 +110,7 @@ public class HBApplication extends Application {
 	 */
 	private void outputLocalTxt(String json) {
 		// 判断写权限
-		if (ContextCompat.checkSelfPermission(HBApplication.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(HBApplication.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
@@ -156,8 +156,8 @@ public class HBApplication extends Application {
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 }
