@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -145,7 +146,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
         // Without a network it returns before the progress dialog is shown, so no dialog is left
         // open.
         if (!Util.hasNetwork(this)) {
-            showToast(getString(R.string.no_network).toString());
+            showToast(getString(R.string.no_network));
             return;
         }
         // Keeps the first 16 characters of the formatted time, such as "2020-01-02 03:04" from a
@@ -159,10 +160,10 @@ public class PopupActivity extends Activity implements View.OnClickListener {
         program.add("token", mySharedPreferences.getToken());
         program.add("type", "1");
         // Drug name and symptom are sent as empty strings for this record type.
-        program.add("drugsName", "" + "");
+        program.add("drugsName", "");
         program.add("doseTime", time);
         program.add("userId", "" + userId);
-        program.add("symptom", "" + "");
+        program.add("symptom", "");
         SelletixHttpClient client = new SelletixHttpClient(MyConfig.IP
                 + "apptem/addDose");
         SelletixHttpFileProgram fileProgram = new SelletixHttpFileProgram();
@@ -182,12 +183,12 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                 myProgressDialog.dismiss();
                 Log.e("tag", "userId:" + userId + ("reString:" + reString));
                 try {
-                    JSONObject obj = new JSONObject(reString);
-                    int flag = obj.getInt("status");
+                    JSONObject result = new JSONObject(reString);
+                    int status = result.getInt("status");
                     // Only status 200 counts as success. Any other status, or a missing field,
                     // falls through to the failure toast.
-                    if (flag == 200) {
-                        JSONObject jsonObject = obj.getJSONObject("data");
+                    if (status == 200) {
+                        JSONObject jsonObject = result.getJSONObject("data");
                         String createTimeStr = jsonObject.getString("createTime");
                         String systemTime = jsonObject.getString("systemTime");
                         String doseTime = jsonObject.getString("doseTime");
@@ -211,21 +212,21 @@ public class PopupActivity extends Activity implements View.OnClickListener {
                         // the response.
                         info.setUserId(userId);
                         databaseUtils.saveCoolingRecordInfo(info);
-                        showSuccessDialog(getResources().getString(R.string.save_success).toString());
+                        showSuccessDialog(getResources().getString(R.string.save_success));
 
                     } else {
-                        showToast(getResources().getString(R.string.save_fail).toString());
+                        showToast(getResources().getString(R.string.save_fail));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showToast(getResources().getString(R.string.save_fail).toString());
+                    showToast(getResources().getString(R.string.save_fail));
                 }
             }
 
             @Override
-            public void onFailure(String reString, IOException exception) {
+            public void onFailure(String url, IOException exception) {
                 myProgressDialog.dismiss();
-                showToast(getResources().getString(R.string.save_fail).toString());
+                showToast(getResources().getString(R.string.save_fail));
             }
 
             @Override
@@ -250,8 +251,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
         text.setText(content);
         toast = new Toast(this);
         density = getResources().getDisplayMetrics().density;
-        // 23 = CENTER_VERTICAL | FILL_HORIZONTAL
-        toast.setGravity(23, 0, 0);
+        toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
         // 1500 is not one of the standard LENGTH constants, hence the lint suppression above.
         toast.setDuration(1500);
         toast.setView(layout);
@@ -261,7 +261,7 @@ public class PopupActivity extends Activity implements View.OnClickListener {
 
     void showSuccessDialog(String content) {
         final MyDialog myDialog = new MyDialog(this);
-        myDialog.setTitle(getString(R.string.Saved).toString());
+        myDialog.setTitle(getString(R.string.Saved));
         myDialog.setContent(content);
         myDialog.getLeftButton().setText(getText(R.string.ok));
         myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
