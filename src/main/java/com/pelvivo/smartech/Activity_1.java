@@ -16,6 +16,7 @@ import android.os.Message;
 import androidx.viewpager.widget.ViewPager;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,9 +113,9 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
                     // Message 2 arrives after the day has been stored locally. The chart is
                     // rebuilt from the database, and the dialog opened in getInfo is closed.
-                    String datess = (String) msg.obj;
+                    String dateString = (String) msg.obj;
                     historyRecoadAdapter.setAdapterValues(coolingRecordInfos);
-                    updateTempUI(datess);
+                    updateTempUI(dateString);
                     progressDialog.dismiss();
                     break;
 
@@ -214,8 +215,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
      * year.
      */
     private void updateCalendarView(int position) {
-        calendarview = (CalendarView) calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
-        CalendarView[] mShowViews = (CalendarView[]) calendarViewAdapter.getAllItems();
+        calendarview = calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
+        CalendarView[] mShowViews = calendarViewAdapter.getAllItems();
         if (mDirection == Activity_1.SildeDirection.RIGHT) {
             mShowViews[position % mShowViews.length].rightSlide();
             if (buffMonth == 11) {
@@ -293,12 +294,12 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         }
 
 
-        LineDataSet oringelineDataSet = new LineDataSet(middleEntries, "温度");
+        LineDataSet chartDataSet = new LineDataSet(middleEntries, "温度");
 
-        LineData oringelineData = new LineData(oringelineDataSet);
+        LineData chartData = new LineData(chartDataSet);
 
-        lineChart.setData(oringelineData);
-        lineChartManager.initLineDataSet(oringelineDataSet, getResources().getColor(R.color.item_green), LineDataSet.Mode.HORIZONTAL_BEZIER);
+        lineChart.setData(chartData);
+        lineChartManager.initLineDataSet(chartDataSet, getResources().getColor(R.color.item_green), LineDataSet.Mode.HORIZONTAL_BEZIER);
 
 
         // The warning line uses the stored threshold as it is, with no unit conversion, in either
@@ -333,8 +334,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         ViewGroup.LayoutParams backParams = findViewById(R.id.line_v).getLayoutParams();
         backParams.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.455);
 
-        ViewGroup.LayoutParams oringeParams = findViewById(R.id.lineChartLine).getLayoutParams();
-        oringeParams.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.42);
+        ViewGroup.LayoutParams lineParams = findViewById(R.id.lineChartLine).getLayoutParams();
+        lineParams.height = (int) (getResources().getDisplayMetrics().heightPixels * 0.42);
 
 
         lineChartManager = new LineChartManager(lineChart);
@@ -346,7 +347,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
         String dateString = null;
         setViewPager();
-        calendarview = (CalendarView) calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
+        calendarview = calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
         calendarview.setToToday();
 
         Calendar calendar = Calendar.getInstance();
@@ -397,7 +398,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
     public void ToTdayAction(View v) {
 
-        calendarview = (CalendarView) calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
+        calendarview = calendarViewAdapter.getAllItems()[mViewPager.getCurrentItem() % calendarViewAdapter.getAllItems().length];
         calendarview.setToToday();
         String dateString = Util.formatTimeYMD(System.currentTimeMillis());
         tv_date.setText(dateString);
@@ -474,7 +475,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
      * the main thread. Without any persons, the slots keep their old values and are redrawn as
      * they are.
      */
-    void updateTempUI(final String monString) {
+    void updateTempUI(final String dateString) {
         if (thread != null) {
 
             thread.interrupt();
@@ -492,9 +493,9 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                     }
 
 
-                    String startTime, endTime, timeString = monString;
+                    String startTime, endTime, timeString = dateString;
 
-                    if ("".equals(monString)) {
+                    if ("".equals(dateString)) {
 
                         timeString = Util.formatTimeYMD(System.currentTimeMillis());
 
@@ -622,8 +623,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
                             // A slot that already holds a reading finds j == i at once, so it
                             // breaks without changing anything.
-                            boolean dayOfYearHas = tempFloats.get(i) > 0 ? true : false;
-                            if (tempFloats.get(i) == 0 || dayOfYearHas) {
+                            boolean hasReading = tempFloats.get(i) > 0 ? true : false;
+                            if (tempFloats.get(i) == 0 || hasReading) {
                                 for (int j = i; j < tempFloats.size(); j++) {
 
                                     if (tempFloats.get(j) > 0) {
@@ -652,8 +653,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                 }
                 StringBuffer stringBuffer = new StringBuffer();
 
-                for (float date : tempFloats) {
-                    stringBuffer.append(date + ",");
+                for (float value : tempFloats) {
+                    stringBuffer.append(value + ",");
 
                 }
                 Log.i("tempFloats数据 activity1", stringBuffer.toString());
@@ -727,8 +728,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
             canvas.drawColor(Color.WHITE);
             view.layout(0, 0, w, h);
             view.draw(canvas);
-            String str = Util.saveImage(bmp, "" + personsList.get(select_tag).getUserName() + "_" + tv_date.getText());
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(str))));
+            String path = Util.saveImage(bmp, "" + personsList.get(select_tag).getUserName() + "_" + tv_date.getText());
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
 
         }
         return bmp;
@@ -789,15 +790,14 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         Toast toast = new Toast(this);
         density = getResources().getDisplayMetrics().density;
 
-        toast.setGravity(23, 0, 0);
+        toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
         toast.setDuration(1500);
         toast.setView(view);
         toast.show();
     }
 
     public static String format(String keyword) {
-        String number = keyword.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
-        return number;
+        return keyword.replaceAll("[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？|-]", "");
     }
 
     List<CoolingRecordInfo> coolingRecordInfos = new ArrayList<CoolingRecordInfo>();
@@ -857,27 +857,25 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         SelletixHttpClient selletixHttpClient = new SelletixHttpClient(MyConfig.IP + "apptem/getUserDateByID");
         selletixHttpClient.postAsync(selletixHttpProgram, new SelletixHttpCallBack() {
             @Override
-            public void onFailure(String result, IOException e) {
+            public void onFailure(String url, IOException e) {
                 progressDialog.dismiss();
                 showToast(getText(R.string.get_fail).toString());
             }
 
             @Override
             public void onResponse(final String result) {
-                final String monString = dateTime;
-
                 if (coolingRecordInfos != null) {
                     coolingRecordInfos.clear();
                     historyRecoadAdapter.notifyDataSetChanged();
                 }
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int i = jsonObject.getInt("status");
-                    if (i == 200) {
+                    int status = jsonObject.getInt("status");
+                    if (status == 200) {
 
 
                         String toDay = format(Util.formatTimeYMD(System.currentTimeMillis()));
-                        String tData = format(monString);
+                        String tData = format(dateTime);
                         int toDayInt = Integer.parseInt(toDay);
                         int tDataInt = Integer.parseInt(tData);
                         int sum = toDayInt - tDataInt;
@@ -888,7 +886,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
 
                             String usidString = String.valueOf(personsList.get(select_tag).getUserId());
-                            mySharedPreferences.saveUsidTime(usidString, monString);
+                            mySharedPreferences.saveUsidTime(usidString, dateTime);
 
                         }
 
@@ -949,8 +947,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                                 // The day's local records are deleted before the server copy is
                                 // saved. Reloading a day therefore replaces its rows instead of
                                 // duplicating them.
-                                String startTime = monString + " " + "00:00:00";
-                                String endTime = monString + " " + "23:59:59";
+                                String startTime = dateTime + " " + "00:00:00";
+                                String endTime = dateTime + " " + "23:59:59";
                                 dataBaseUtil.deleteCoolingRecordInfo(personsList.get(select_tag).getUserId(), startTime, endTime);
                                 dataBaseUtil.deleteTempInfo(personsList.get(select_tag).getUserId(), startTime, endTime);
                                 if (doseRecords != null && doseRecords.size() > 0) {
@@ -970,7 +968,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
 
                                 Message message = new Message();
                                 message.what = 2;
-                                message.obj = monString;
+                                message.obj = dateTime;
                                 handler.sendMessage(message);
                             }
                         }).start();
@@ -1007,17 +1005,17 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
      */
     void getAllMedInfo(final String monString) {
 
-        int pos = Integer.parseInt(monString.substring(0, 4).toString());
-        int post = Integer.parseInt(monString.substring(5, 7).toString());
+        int year = Integer.parseInt(monString.substring(0, 4));
+        int month = Integer.parseInt(monString.substring(5, 7));
 
-        int monthDate = Util.getMonthDays(pos, post);
+        int monthDays = Util.getMonthDays(year, month);
         if (mtempBooleans != null) {
             mtempBooleans.clear();
         }
         if (mmedicinesBooleans != null) {
             mmedicinesBooleans.clear();
         }
-        for (int i = 0; i < monthDate; i++) {
+        for (int i = 0; i < monthDays; i++) {
             mtempBooleans.add(false);
             mmedicinesBooleans.add(false);
 
@@ -1041,12 +1039,10 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         selletixHttpProgram.add("userId", "" + personsList.get(select_tag).getUserId());
         selletixHttpProgram.add("month", monString);
         SelletixHttpClient selletixHttpClient = new SelletixHttpClient(MyConfig.IP + "apptem/getUserDataByMonth");
-        final String date = monString;
-
         selletixHttpClient.postAsync(selletixHttpProgram, new SelletixHttpCallBack() {
 
             @Override
-            public void onFailure(String result, IOException e) {
+            public void onFailure(String url, IOException e) {
                 progressDialog.dismiss();
                 showToast(getText(R.string.get_fail).toString());
             }
@@ -1067,16 +1063,14 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                         mtempBooleans.clear();
                         mmedicinesBooleans.clear();
 
-                        int pos = Integer.parseInt(date.substring(0, 4)
-                                .toString());
-                        int post = Integer.parseInt(date.substring(5, 7)
-                                .toString());
+                        int year = Integer.parseInt(monString.substring(0, 4));
+                        int month = Integer.parseInt(monString.substring(5, 7));
 
 
-                        int monthDate = Util.getMonthDays(pos, post);
+                        int monthDays = Util.getMonthDays(year, month);
 
 
-                        for (int i = 0; i < monthDate; i++) {
+                        for (int i = 0; i < monthDays; i++) {
                             mtempBooleans.add(false);
                             mmedicinesBooleans.add(false);
                         }
@@ -1109,7 +1103,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                             }
                             // Every day of the month is matched against every record. A day with
                             // several records is marked if any of them sets a flag.
-                            for (int k = 1; k <= monthDate; k++) {
+                            for (int k = 1; k <= monthDays; k++) {
 
                                 for (int j = 0; j < historyArrayList.size(); j++) {
                                     HistoryRecordInfo recordInfo = historyArrayList
