@@ -260,11 +260,11 @@ public class Activity_0 extends FragmentActivity {
 						// The chart is 960 dp wide and time runs from 0 to 23, so this value is
 						// the pixel position of the current hour. Example: with a density of 2 and
 						// time 12, 1920 * 12 / 23 gives 1001.
-						int hour_30 = DisplayUtil.dip2px(getApplicationContext(), 960) * time / 23;
+						int hourX = DisplayUtil.dip2px(getApplicationContext(), 960) * time / 23;
 						// The scroll puts the current hour near the middle of the view, then moves
 						// a further 200 px to the left.
-						h_ScrollView.scrollTo(hour_30 - h_ScrollView.getWidth() / 2 - 200, 0);
-						Log.i("自动滑动到当前时间", time + "--" + hour_30 + "--" +  h_ScrollView.getWidth() 
+						h_ScrollView.scrollTo(hourX - h_ScrollView.getWidth() / 2 - 200, 0);
+						Log.i("自动滑动到当前时间", time + "--" + hourX + "--" +  h_ScrollView.getWidth() 
 								+ "==" + h_ScrollView.getMeasuredWidth() + "==" + DisplayUtil.dip2px(getApplicationContext(), 960));
 					}
 				}, 150);
@@ -773,7 +773,7 @@ public class Activity_0 extends FragmentActivity {
 	
 	Toast toast = null;
 	
-	double d;
+	double density;
 	/**
 	 * Any toast that is still showing is cancelled first, so a new message replaces the old one
 	 * instead of joining a queue.
@@ -788,8 +788,8 @@ public class Activity_0 extends FragmentActivity {
 		toast_tv.setText(message);
 		
 		toast= new Toast(Activity_0.this);
-		d = getResources().getDisplayMetrics().density;
-		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0,(int) (0));
+		density = getResources().getDisplayMetrics().density;
+		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.setDuration(1500);
 		toast.setView(layout);
 		toast.show();
@@ -801,7 +801,7 @@ public class Activity_0 extends FragmentActivity {
 	 */
 	void save(){
 		if(!Util.hasNetwork(this)){
-			showToast(getString(R.string.no_network).toString());
+			showToast(getString(R.string.no_network));
 			return;
 		}
 		String str = "";
@@ -841,9 +841,9 @@ public class Activity_0 extends FragmentActivity {
 				progressDialog.dismiss();
 				Log.e("tag", "userId:" + select_flag + "reString:" + response);
 				try {
-					JSONObject obj = new JSONObject(response);
-					if(obj.getInt("status") == 200){
-						JSONObject jobj = obj.getJSONObject("data");
+					JSONObject result = new JSONObject(response);
+					if(result.getInt("status") == 200){
+						JSONObject jobj = result.getJSONObject("data");
 						String createTime = jobj.getString("createTime");
 						String systemTime = jobj.getString("systemTime");
 						String doseTime = jobj.getString("doseTime");
@@ -871,20 +871,20 @@ public class Activity_0 extends FragmentActivity {
 						
 						updateAllUI();
 						
-						showSuccessDialog(getResources().getString(R.string.save_success).toString());
+						showSuccessDialog(getResources().getString(R.string.save_success));
 					}else{
-						showToast(getResources().getString(R.string.save_fail).toString());
+						showToast(getResources().getString(R.string.save_fail));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					showToast(getResources().getString(R.string.save_fail).toString());
+					showToast(getResources().getString(R.string.save_fail));
 				}
 			}
 
 			@Override
-			public void onFailure(String message, IOException e) {
+			public void onFailure(String url, IOException e) {
 				progressDialog.dismiss();
-				showToast(getResources().getString(R.string.save_fail).toString());
+				showToast(getResources().getString(R.string.save_fail));
 			}
 
 			@Override
