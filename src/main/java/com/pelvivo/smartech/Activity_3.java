@@ -97,8 +97,8 @@ public class Activity_3 extends BaseActivity {
 	 * 初始化控件
 	 */
 	void init() {
-		metrics = new String[] { getString(R.string.celsius).toString(), getString(R.string.fahrenheit).toString() };
-		ring = new String[] { getString(R.string.default_ring).toString(), getString(R.string.emergency).toString() };
+		metrics = new String[] { getString(R.string.celsius), getString(R.string.fahrenheit) };
+		ring = new String[] { getString(R.string.default_ring), getString(R.string.emergency) };
 
 		image_photo = (ImageView) findViewById(R.id.image_photo);
 
@@ -149,7 +149,7 @@ public class Activity_3 extends BaseActivity {
 	 */
 	public void FeedBackAction(View view) {
 		if (!Util.hasNetwork(Activity_3.this)) {
-			showToast(getString(R.string.no_network).toString());
+			showToast(getString(R.string.no_network));
 			return;
 		}
 		Intent intent = new Intent(Activity_3.this, FeedBackActivity.class);
@@ -261,7 +261,7 @@ public class Activity_3 extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				final MyProgressDialog progressDialog = new MyProgressDialog(Activity_3.this);
-				progressDialog.setContent(getString(R.string.getting).toString());
+				progressDialog.setContent(getString(R.string.getting));
 				progressDialog.show();
 
 				// 清除本地数据
@@ -301,7 +301,7 @@ public class Activity_3 extends BaseActivity {
 						}
 					}
 					@Override
-					public void onFailure(String whar, IOException e) {
+					public void onFailure(String url, IOException e) {
 						progressDialog.dismiss();
 						Log.i("ClearData", "onFailure");
 						Toast.makeText(getApplicationContext(), R.string.network_anomaly, Toast.LENGTH_LONG).show();
@@ -322,7 +322,7 @@ public class Activity_3 extends BaseActivity {
 	public void repeater(View view) {
 		// 判断是否有网络，没有返回
 		if (!Util.hasNetwork(Activity_3.this)) {
-			showToast(getString(R.string.no_network).toString());
+			showToast(getString(R.string.no_network));
 			return;
 		}
 		Intent intent = new Intent(Activity_3.this, RPTInterfaceActivity.class);
@@ -446,7 +446,7 @@ public class Activity_3 extends BaseActivity {
 			case R.id.btn_setting_selectalarmtimes_ok:
 				if (flag == 2) {
 					// 更新UI，UI显示进行转换
-					tv_metric.setText(metrics[buffTempMetric].toString());
+					tv_metric.setText(metrics[buffTempMetric]);
 					// 选择相同值不转换
 					if (buffTempMetric == mySharedPreferences.getMetric()) {
 						selectNameModePopupWindow.dismiss();
@@ -504,7 +504,7 @@ public class Activity_3 extends BaseActivity {
 				// 保存铃声
 				if (buffRing == 0) {
 					// 默认铃声
-					String path = "android.resource://" + Activity_3.this.getPackageName() + "/2131034118";
+					String path = "android.resource://" + Activity_3.this.getPackageName() + "/" + R.raw.default_ring;
 					// The saved path must equal the string UpdateUI builds, because the ring label
 					// is chosen by an exact equals on it.
 					mySharedPreferences.saveHightTempVoicePath(path);
@@ -512,7 +512,7 @@ public class Activity_3 extends BaseActivity {
 					musicPlayer.stopPlay();
 				} else {
 					// 紧急铃声
-					String path = "android.resource://" + Activity_3.this.getPackageName() + "/2131034114";
+					String path = "android.resource://" + Activity_3.this.getPackageName() + "/" + R.raw.emergency;
 					mySharedPreferences.saveHightTempVoicePath(path);
 					// 停止播放
 					musicPlayer.stopPlay();
@@ -552,10 +552,10 @@ public class Activity_3 extends BaseActivity {
 				// regardless of flag, so it is saved only on confirm.
 				buffRing = newVal;
 				if (newVal == 0) {
-					String path = "android.resource://" + Activity_3.this.getPackageName() + "/2131034118";
+					String path = "android.resource://" + Activity_3.this.getPackageName() + "/" + R.raw.default_ring;
 					musicPlayer.playWithTimesAndPath(5, path, true, false);
 				} else {
-					String path = "android.resource://" + Activity_3.this.getPackageName() + "/2131034114";
+					String path = "android.resource://" + Activity_3.this.getPackageName() + "/" + R.raw.emergency;
 					musicPlayer.playWithTimesAndPath(5, path, true, false);
 				}
 
@@ -585,7 +585,7 @@ public class Activity_3 extends BaseActivity {
 		// 读取温度单位
 		buffTempMetric = mySharedPreferences.getMetric();
 		// getMetric must return 0 or 1 to index metrics, or this throws.
-		tv_metric.setText(metrics[mySharedPreferences.getMetric()].toString());
+		tv_metric.setText(metrics[mySharedPreferences.getMetric()]);
 		tv_temp.setText("" + mySharedPreferences.getWainTemp());
 
 		double buffu = Util.centigradeToFahrenheit(38d);
@@ -595,12 +595,12 @@ public class Activity_3 extends BaseActivity {
 		mySharedPreferences.getMetric();
 
 		// 得到铃声名
-		String path = "android.resource://" + Activity_3.this.getPackageName() + "/2131034118";
+		String path = "android.resource://" + Activity_3.this.getPackageName() + "/" + R.raw.default_ring;
 		// Any stored path other than the default one is shown as the emergency ring.
 		if (mySharedPreferences.getHightTempVoicePath().equals(path)) {
-			tv_metric_ring.setText(getString(R.string.default_ring).toString());
+			tv_metric_ring.setText(getString(R.string.default_ring));
 		} else {
-			tv_metric_ring.setText(getString(R.string.emergency).toString());
+			tv_metric_ring.setText(getString(R.string.emergency));
 		}
 
 		// 停止播放
@@ -658,7 +658,7 @@ public class Activity_3 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String whar, IOException e) {
+			public void onFailure(String url, IOException e) {
 
 			}
 
@@ -681,9 +681,9 @@ public class Activity_3 extends BaseActivity {
 			toast.cancel();
 		}
 		View toastView = getLayoutInflater().inflate(R.layout.toastshow, null);
-		TextView tv_stop = (TextView) toastView.findViewById(R.id.toastshow);
+		TextView tv_toast = (TextView) toastView.findViewById(R.id.toastshow);
 
-		tv_stop.setText(str);
+		tv_toast.setText(str);
 		toast = new Toast(this);
 		float scaledDensity = getResources().getDisplayMetrics().density;
 		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
@@ -697,7 +697,7 @@ public class Activity_3 extends BaseActivity {
 	 */
 	void Exit() {
 		final MyProgressDialog progressDialog = new MyProgressDialog(Activity_3.this);
-		progressDialog.setContent(getString(R.string.getting).toString());
+		progressDialog.setContent(getString(R.string.getting));
 		progressDialog.show();
 		SelletixHttpProgram httpProgram = new SelletixHttpProgram();
 		httpProgram.add("token", mySharedPreferences.getToken());
@@ -759,7 +759,7 @@ public class Activity_3 extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(String whar, IOException e) {
+			public void onFailure(String url, IOException e) {
 				progressDialog.dismiss();
 				mySharedPreferences.saveIsLogined(false);
 				Intent intent = new Intent(Activity_3.this, LoginActivity.class);
