@@ -444,8 +444,7 @@ public class MainActivity extends TabActivity implements OnClickListener {
         try {
             Class buildClass = Class.forName("android.os.Build");
             Method method = buildClass.getMethod("hasSmartBar");
-            boolean flag = ((Boolean) method.invoke(null)).booleanValue();
-            return flag;
+            return ((Boolean) method.invoke(null)).booleanValue();
         } catch (Exception e) {
             if ((lowerCase.contains("meizu")) || (lowerCase.contains("flyme"))) {
                 return true;
@@ -508,27 +507,27 @@ public class MainActivity extends TabActivity implements OnClickListener {
                     return;
                 }
                 if (personList.get(select_tag).getUserId() > 0) {
-                    int PS_TAG = 0;
+                    int slot = 0;
                     Patchs patchs = dataBaseUtil.loadPatchsByUserid(personList.get(select_tag).getUserId());
                     if (patchs != null) {
                         for (int j = 0; j < 3; j++) {
                             if (application.swDevicesList.get(j).userId == personList.get(select_tag).getUserId().intValue()) {
-                                PS_TAG = j;
+                                slot = j;
                                 break;
                             }
                         }
                     } else {
-                        int PS_TAG2 = 0;
+                        int freeSlot = 0;
                         for (int j = 0; j < 3; j++) {
                             if (application.swDevicesList.get(j).userId == -1) {
-                                PS_TAG2 = j;
+                                freeSlot = j;
                                 break;
                             }
                         }
-                        PS_TAG = PS_TAG2;
+                        slot = freeSlot;
                     }
                     i = new Intent(MainActivity.this, QRScanActivity.class);
-                    i.putExtra(MyService.SELECT_TAG, PS_TAG);
+                    i.putExtra(MyService.SELECT_TAG, slot);
                     i.putExtra(MyService.USERID_TAG, personList.get(select_tag).getUserId());
                     startActivity(i);
                 }
