@@ -144,7 +144,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 		SelletixHttpClient mSelletixHttpClient = new SelletixHttpClient(MyConfig.IP + "apptem/getUserTemByWifi");
 		mSelletixHttpClient.postAsync(mSelletixHttpProgram, new SelletixHttpCallBack() {
 			@Override
-			public void onFailure(String errorMsg, IOException e) {
+			public void onFailure(String url, IOException e) {
 			}
 
 			@Override
@@ -201,7 +201,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 
 							// The alarm threshold is compared after any conversion, so it must be
 							// in the unit shown.
-							double double_my_tempwain = Double.parseDouble(mySharedPreferences.getWainTemp());
+							double alarmTemp = Double.parseDouble(mySharedPreferences.getWainTemp());
 							try {
 								long curryentTime = System.currentTimeMillis();
 								Date currDateTime = new Date(curryentTime);
@@ -213,21 +213,21 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 										
 										//如果数据为30分钟内更新的
 										if (currDateTime.getTime() - dateTime.getTime() < 1800000) {
-											Double repair_tem = Double.parseDouble(monitorInfos.get(i).getTemData());
+											Double temperature = Double.parseDouble(monitorInfos.get(i).getTemData());
 											String value_tem = null;
 											// 摄氏度
 											if (mySharedPreferences.getMetric() == 0) {
-												value_tem = repair_tem + "℃";
+												value_tem = temperature + "℃";
 												holder.textTemp.setText(value_tem);
 											} else {// 华氏度
 												// Converted and rounded by Util, for example 37.0 °C
 												// becomes 98.6 °F.
-												repair_tem = Util.getOne(Util.centigradeToFahrenheit(repair_tem));
-												value_tem = repair_tem + "℉";
+												temperature = Util.getOne(Util.centigradeToFahrenheit(temperature));
+												value_tem = temperature + "℉";
 												holder.textTemp.setText(value_tem);
 											}
 
-											if (repair_tem >= double_my_tempwain) {
+											if (temperature >= alarmTemp) {
 											// The alarm flag is the one of this person's device slot.
 											int slot = 0;
 											while (slot < 3 && application.swDevicesList.get(slot).userId != personList.get(position).getUserId()) slot++;
