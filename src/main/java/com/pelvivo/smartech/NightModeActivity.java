@@ -278,37 +278,37 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
 
     }
 
-    FallOffDialog FallOffDialog = null;
+    FallOffDialog fallOffDialog = null;
 
     /**
      * Any previous fall-off dialog is cancelled first, so at most one is open. The left button
      * leads to a shutdown confirmation for the same slot.
      */
     void showMyDialog(String content, final int select_tag) {
-        if (FallOffDialog != null) {
-            FallOffDialog.cancel();
+        if (fallOffDialog != null) {
+            fallOffDialog.cancel();
         }
-        FallOffDialog = new FallOffDialog(this);
-        FallOffDialog.setContent(content);
-        FallOffDialog.getLeftButton().setText(getText(R.string.shut_down));
-        FallOffDialog.getRighrButton().setText(getText(R.string.me_knew));
-        FallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        fallOffDialog = new FallOffDialog(this);
+        fallOffDialog.setContent(content);
+        fallOffDialog.getLeftButton().setText(getText(R.string.shut_down));
+        fallOffDialog.getRighrButton().setText(getText(R.string.me_knew));
+        fallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showShutDown(getString(R.string.is_shut_down), select_tag);
-                FallOffDialog.dismiss();
+                fallOffDialog.dismiss();
             }
         });
-        FallOffDialog.getRighrButton().setOnClickListener(new View.OnClickListener() {
+        fallOffDialog.getRighrButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                FallOffDialog.dismiss();
+            public void onClick(View v) {
+                fallOffDialog.dismiss();
 
             }
         });
-        FallOffDialog.show();
+        fallOffDialog.show();
     }
 
     MyDialog showDownDialog = null;
@@ -330,14 +330,14 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         showDownDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {//点击关机
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDownDialog.dismiss();
                 application.swDevicesList.get(select_tag).sendClose();
             }
         });
         showDownDialog.getRighrButton().setOnClickListener(new View.OnClickListener() {//点击 取消
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 showDownDialog.dismiss();
             }
         });
@@ -352,9 +352,9 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         client.postAsync(params, new SelletixHttpCallBack() {
 
             @Override
-            public void onResponse(String tag) {
+            public void onResponse(String json) {
                 try {
-                    JSONObject jo = new JSONObject(tag);
+                    JSONObject jo = new JSONObject(json);
                     if (jo.getInt("status") == 200) {//成功
                         // The list is cleared before parsing. A JSONException partway through
                         // leaves only the entries parsed so far.
@@ -383,7 +383,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
             }
 
             @Override
-            public void onFailure(String arg0, IOException arg1) {
+            public void onFailure(String url, IOException e) {
             }
         });
     }
@@ -511,13 +511,13 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         tempDialog.setTitle(tempText);
         DataBaseUtil dataBaseUtil = DataBaseUtil.getInstance(this);
         Person person = dataBaseUtil.loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
-        String temp = String.format(getText(R.string.temp_wain_content).toString(), person.getUserName().toString());
-        tempDialog.setContent(temp);
+        String content = String.format(getText(R.string.temp_wain_content).toString(), person.getUserName().toString());
+        tempDialog.setContent(content);
         tempDialog.getLeftButton().setText(R.string.me_knew);
         tempDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 tempDialog.dismiss();
                 list_preferences.get(select_tag).saveHightTempWainTime(System.currentTimeMillis());
                 list_preferences.get(select_tag).saveHightTempWainFlag(false);
