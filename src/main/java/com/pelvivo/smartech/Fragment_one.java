@@ -267,7 +267,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 Log.e("1577330", "请求温度失败");
             }
         });
@@ -359,7 +359,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 imageView.setEnabled(true);
             }
         });
@@ -619,19 +619,19 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
      * One-shot flags. Each fragment instance shows the low-battery dialog and the fault dialog at
      * most once.
      */
-    Boolean yes = true;
+    Boolean isUpdateBatteryUI = true;
     Boolean isUpdateFualtUI = true;
 
     /**
      * 电量低报警
      */
     void updateBatteryUI(int select_tag) {
-        if (yes) {
+        if (isUpdateBatteryUI) {
             // loadPersonByUserId is dereferenced without a null check, so the slot's user must
             // exist in the local database.
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
             showMylowDialog(String.format(getText(R.string.low_battery_one).toString(), person.getUserName().toString()));
-            yes = false;
+            isUpdateBatteryUI = false;
         }
     }
 
@@ -641,7 +641,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     void updateFualtUI(int select_tag) {
         if (isUpdateFualtUI) {
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
-            FaultDialog(String.format(getText(R.string.fault_one).toString(), person.getUserName().toString()));
+            showFaultDialog(String.format(getText(R.string.fault_one).toString(), person.getUserName().toString()));
             isUpdateFualtUI = false;
         }
     }
@@ -690,9 +690,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         Person person = DataBaseUtil.getInstance(getActivity()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
 
         String user_name = person.getUserName().toString();
-        String str = String.format(getText(R.string.temp_wain_content).toString(), user_name);
+        String message = String.format(getText(R.string.temp_wain_content).toString(), user_name);
 
-        tempDialog.setContent(str);
+        tempDialog.setContent(message);
         tempDialog.getLeftButton().setText(R.string.me_knew);
         tempDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -713,26 +713,26 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     /**
      * 脱落提醒弹窗
      */
-    FallOffDialog FallOffDialog = null;
+    FallOffDialog fallOffDialog = null;
 
     /**
      * Unlike the other dialogs, this one is not suppressed in night mode and does not check
      * getActivity().
      */
     void showMyDialog(String msg, int select_tag) {
-        if (FallOffDialog != null) {
-            FallOffDialog.cancel();
+        if (fallOffDialog != null) {
+            fallOffDialog.cancel();
         }
-        FallOffDialog = new FallOffDialog(getActivity());
-        FallOffDialog.setContent(msg);
-        FallOffDialog.getLeftButton().setText(getText(R.string.me_knew));
-        FallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        fallOffDialog = new FallOffDialog(getActivity());
+        fallOffDialog.setContent(msg);
+        fallOffDialog.getLeftButton().setText(getText(R.string.me_knew));
+        fallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FallOffDialog.dismiss();
+                fallOffDialog.dismiss();
             }
         });
-        FallOffDialog.show();
+        fallOffDialog.show();
     }
 
     /**
@@ -810,28 +810,28 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     /**
      * 故障
      */
-    FaultDialog FaultDialog = null;
+    FaultDialog faultDialog = null;
 
-    void FaultDialog(String content) {
+    void showFaultDialog(String content) {
         if (getActivity() == null) {
             return;
         }
         if (mySharedPreferences.getIsNight()) {
             return;
         }
-        if (FaultDialog != null) {
-            FaultDialog.cancel();
+        if (faultDialog != null) {
+            faultDialog.cancel();
         }
-        FaultDialog = new FaultDialog(getActivity());
-        FaultDialog.setContent(content);
-        FaultDialog.getLeftButton().setText(getText(R.string.me_knew));
-        FaultDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        faultDialog = new FaultDialog(getActivity());
+        faultDialog.setContent(content);
+        faultDialog.getLeftButton().setText(getText(R.string.me_knew));
+        faultDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FaultDialog.dismiss();
+                faultDialog.dismiss();
             }
         });
-        FaultDialog.show();
+        faultDialog.show();
     }
 
     /****************************************************************************
@@ -1093,7 +1093,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 imageView.setImageResource(R.drawable.ech_repeater_no);
             }
         });
