@@ -58,8 +58,8 @@ public class OnepxActivity extends BaseActivity {
 
     }
 
-    private void checkScreenOn(String todo) {
-        LogUtils.d("from call method: " + todo);
+    private void checkScreenOn(String caller) {
+        LogUtils.d("from call method: " + caller);
         PowerManager powerManager = (PowerManager) OnepxActivity.this
                 .getSystemService(Context.POWER_SERVICE);
         // The screen is checked on both create and resume, so the activity does not stay visible
