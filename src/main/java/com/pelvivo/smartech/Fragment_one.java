@@ -95,11 +95,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 case 3://如果是广播过来的温度更新ui
 
                     int select_tag = msg.arg1;
-                    double chuchuan;
+                    double wainTemp_double;
                     // The cast unboxes the Double that the receiver put in obj. Any other obj type
                     // would throw here.
-                    chuchuan = (double) msg.obj;
-                    getTodayByHigh(select_tag, chuchuan);
+                    wainTemp_double = (double) msg.obj;
+                    getTodayByHigh(select_tag, wainTemp_double);
 
                     break;
 
@@ -222,17 +222,17 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                                 if ((dateMiles.getTime() - currentDate.getTime()) < 3 * 60 * 1000) {
                                     double newTemp_double = Double.parseDouble(mTempInfos.get(i).getTemData());
                                     if (mySharedPreferences.getMetric() == 0) {//当前数据显示为摄氏度
-                                        String Tempchuanzhi = newTemp_double + "℃";
+                                        String tempString = newTemp_double + "℃";
 
-                                        tv_temp.setText(Tempchuanzhi);
+                                        tv_temp.setText(tempString);
                                     } else {//当前数据显示为华氏度
                                         // The value is converted before the threshold check below.
                                         // In Fahrenheit mode, the number compared with
                                         // getWainTemp() is the Fahrenheit one.
                                         newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                                         newTemp_double = Util.getOne(newTemp_double);
-                                        String Tempchuanzhi = newTemp_double + "℉";
-                                        tv_temp.setText(Tempchuanzhi);
+                                        String tempString = newTemp_double + "℉";
+                                        tv_temp.setText(tempString);
                                     }
                                     if (newTemp_double >= Double.parseDouble(mySharedPreferences.getWainTemp())) {
                                         if (list_preferences.get(selectTag).getHightTempWainFlag()) {//开启了高温提醒
@@ -464,7 +464,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 return;
             }
             double newTemp_double;
-            double chuchuan = Double.parseDouble(wainTemp);
+            double wainTemp_double = Double.parseDouble(wainTemp);
             int select_tag = intent.getIntExtra(MyService.SELECT_TAG, -1);
             Log.e("tag", "select_tag:" + select_tag + " get_userId:" + get_userId + " userId:" + userId);
             // A broadcast without a slot index can only switch the icon to "connecting" on
@@ -494,7 +494,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             Message message = mHandler.obtainMessage();
             message.what = 3;
             message.arg1 = select_tag;
-            message.obj = chuchuan;
+            message.obj = wainTemp_double;
             message.sendToTarget();
 
             // The device name is refreshed on every matching broadcast.
@@ -590,7 +590,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
 
                 Log.i("广播", "ACTION_DEVICETEMP" + tempText);
                 //高温提醒监测
-                if (newTemp_double >= chuchuan) {
+                if (newTemp_double >= wainTemp_double) {
                     //若开启了最高体温提醒功能
 
                     if (list_preferences.get(select_tag).getHightTempWainFlag()) {
@@ -903,10 +903,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                     if (!list_preferences.get(select_tag).getTemp().equals("")) {
                         double newTemp_double = Double.parseDouble(list_preferences.get(select_tag).getTemp());
 
-                        String chuanzhi = "" + newTemp_double;
+                        String valueString = "" + newTemp_double;
                         if (mySharedPreferences.getMetric() == 0) {
-                            String Tempchuanzhi = chuanzhi + "℃";
-                            tv_temp.setText(Tempchuanzhi);
+                            String tempString = valueString + "℃";
+                            tv_temp.setText(tempString);
                             if (newTemp_double < 32) {
                             } else {
                                 if (newTemp_double > 42) {
@@ -915,9 +915,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                         } else {
                             newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                             newTemp_double = Util.getOne(newTemp_double);
-                            chuanzhi = "" + newTemp_double;
-                            String Tempchuanzhi = chuanzhi + "℉";
-                            tv_temp.setText(Tempchuanzhi);
+                            valueString = "" + newTemp_double;
+                            String tempString = valueString + "℉";
+                            tv_temp.setText(tempString);
                             if (newTemp_double < 88) {
                             } else {
                                 if (newTemp_double > 106) {
@@ -1012,16 +1012,16 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 tv_highest.setTextColor(Color.RED);
             }
             if (mySharedPreferences.getMetric() == 0) {//显示当前最高体温摄氏度
-                String chuanzhi = newTemp_double + "℃";
-                tv_highest.setText(chuanzhi);
+                String highestString = newTemp_double + "℃";
+                tv_highest.setText(highestString);
                 if (newTemp_double < 32) {
                 } else if (newTemp_double > 42) {
                 }
             } else {//显示当前最高体温华氏度
                 newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                 newTemp_double = Util.getOne(newTemp_double);
-                String chuanzhi = newTemp_double + "℉";
-                tv_highest.setText(chuanzhi);
+                String highestString = newTemp_double + "℉";
+                tv_highest.setText(highestString);
                 if (newTemp_double < 88) {
                 } else if (newTemp_double > 106) {
                 }
