@@ -375,9 +375,9 @@ public class Activity_0 extends FragmentActivity {
 			view.layout(0, 0, width, height);
 			view.draw(canvas);
 			
-			String dir = Util.saveImage(bitmap, personsList.get(select_flag).getUserName() + "_" + com.pelvivo.utils.Util.formatTimeYMD(System.currentTimeMillis()));
+			String path = Util.saveImage(bitmap, personsList.get(select_flag).getUserName() + "_" + com.pelvivo.utils.Util.formatTimeYMD(System.currentTimeMillis()));
 			
-			Intent intent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( new File( dir ) ) );
+			Intent intent = new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile( new File( path ) ) );
 			sendBroadcast(intent); 
 		}
 		
