@@ -208,7 +208,7 @@ public class Activity_3 extends BaseActivity {
 		// Splits the threshold into an integer part and one tenth digit for the two pickers, e.g.
 		// 38.5 gives buffHour 38 and buffMin 5. A value with more than one decimal keeps only the
 		// first digit, and floating error can drop it by one (e.g. 0.3 * 10 - 0 may truncate low).
-		buffHour = (int) (buff / (1));
+		buffHour = (int) buff;
 		// 温度分位
 		buffMin = (int) (buff * 10 - buffHour * 10);
 		showSelectTimePicPopupWindow(buffHour, buffMin);
@@ -463,7 +463,7 @@ public class Activity_3 extends BaseActivity {
 									.fahrenheitToCentigrade(Double.parseDouble(mySharedPreferences.getWainTemp()));
 							// 获取转换之后的hour，min
 							buff = Util.getOne(buff);
-							buffHour = (int) (buff / (1));
+							buffHour = (int) buff;
 							// 温度分位
 							buffMin = (int) (buff * 10 - buffHour * 10);
 
@@ -482,7 +482,7 @@ public class Activity_3 extends BaseActivity {
 									.centigradeToFahrenheit(Double.parseDouble(mySharedPreferences.getWainTemp()));
 							// 获取转换之后的hour，min
 							buff = Util.getOne(buff);
-							buffHour = (int) (buff / (1));
+							buffHour = (int) buff;
 							// 温度分位
 							buffMin = (int) (buff * 10 - buffHour * 10);
 
@@ -578,7 +578,7 @@ public class Activity_3 extends BaseActivity {
 		// 设置温度,保存整数位和小数位
 		double buff = Double.parseDouble(mySharedPreferences.getWainTemp());
 		// Also resets the picker buffers, so an abandoned picker leaves no partial edit behind.
-		buffHour = (int) (buff / (1));
+		buffHour = (int) buff;
 		// 温度分位
 		buffMin = (int) (buff * 10 - buffHour * 10);
 
