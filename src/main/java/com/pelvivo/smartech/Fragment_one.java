@@ -95,11 +95,11 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 case 3://如果是广播过来的温度更新ui
 
                     int select_tag = msg.arg1;
-                    double chuchuan;
+                    double wainTemp_double;
                     // The cast unboxes the Double that the receiver put in obj. Any other obj type
                     // would throw here.
-                    chuchuan = (double) msg.obj;
-                    getTodayByHigh(select_tag, chuchuan);
+                    wainTemp_double = (double) msg.obj;
+                    getTodayByHigh(select_tag, wainTemp_double);
 
                     break;
 
@@ -222,17 +222,17 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                                 if ((dateMiles.getTime() - currentDate.getTime()) < 3 * 60 * 1000) {
                                     double newTemp_double = Double.parseDouble(mTempInfos.get(i).getTemData());
                                     if (mySharedPreferences.getMetric() == 0) {//当前数据显示为摄氏度
-                                        String Tempchuanzhi = newTemp_double + "℃";
+                                        String tempString = newTemp_double + "℃";
 
-                                        tv_temp.setText(Tempchuanzhi);
+                                        tv_temp.setText(tempString);
                                     } else {//当前数据显示为华氏度
                                         // The value is converted before the threshold check below.
                                         // In Fahrenheit mode, the number compared with
                                         // getWainTemp() is the Fahrenheit one.
                                         newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                                         newTemp_double = Util.getOne(newTemp_double);
-                                        String Tempchuanzhi = newTemp_double + "℉";
-                                        tv_temp.setText(Tempchuanzhi);
+                                        String tempString = newTemp_double + "℉";
+                                        tv_temp.setText(tempString);
                                     }
                                     if (newTemp_double >= Double.parseDouble(mySharedPreferences.getWainTemp())) {
                                         if (list_preferences.get(selectTag).getHightTempWainFlag()) {//开启了高温提醒
@@ -267,7 +267,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 Log.e("1577330", "请求温度失败");
             }
         });
@@ -359,7 +359,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 imageView.setEnabled(true);
             }
         });
@@ -464,7 +464,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 return;
             }
             double newTemp_double;
-            double chuchuan = Double.parseDouble(wainTemp);
+            double wainTemp_double = Double.parseDouble(wainTemp);
             int select_tag = intent.getIntExtra(MyService.SELECT_TAG, -1);
             Log.e("tag", "select_tag:" + select_tag + " get_userId:" + get_userId + " userId:" + userId);
             // A broadcast without a slot index can only switch the icon to "connecting" on
@@ -494,7 +494,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             Message message = mHandler.obtainMessage();
             message.what = 3;
             message.arg1 = select_tag;
-            message.obj = chuchuan;
+            message.obj = wainTemp_double;
             message.sendToTarget();
 
             // The device name is refreshed on every matching broadcast.
@@ -590,7 +590,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
 
                 Log.i("广播", "ACTION_DEVICETEMP" + tempText);
                 //高温提醒监测
-                if (newTemp_double >= chuchuan) {
+                if (newTemp_double >= wainTemp_double) {
                     //若开启了最高体温提醒功能
 
                     if (list_preferences.get(select_tag).getHightTempWainFlag()) {
@@ -619,19 +619,19 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
      * One-shot flags. Each fragment instance shows the low-battery dialog and the fault dialog at
      * most once.
      */
-    Boolean yes = true;
+    Boolean isUpdateBatteryUI = true;
     Boolean isUpdateFualtUI = true;
 
     /**
      * 电量低报警
      */
     void updateBatteryUI(int select_tag) {
-        if (yes) {
+        if (isUpdateBatteryUI) {
             // loadPersonByUserId is dereferenced without a null check, so the slot's user must
             // exist in the local database.
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
             showMylowDialog(String.format(getText(R.string.low_battery_one).toString(), person.getUserName().toString()));
-            yes = false;
+            isUpdateBatteryUI = false;
         }
     }
 
@@ -641,7 +641,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     void updateFualtUI(int select_tag) {
         if (isUpdateFualtUI) {
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
-            FaultDialog(String.format(getText(R.string.fault_one).toString(), person.getUserName().toString()));
+            showFaultDialog(String.format(getText(R.string.fault_one).toString(), person.getUserName().toString()));
             isUpdateFualtUI = false;
         }
     }
@@ -690,9 +690,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         Person person = DataBaseUtil.getInstance(getActivity()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
 
         String user_name = person.getUserName().toString();
-        String str = String.format(getText(R.string.temp_wain_content).toString(), user_name);
+        String message = String.format(getText(R.string.temp_wain_content).toString(), user_name);
 
-        tempDialog.setContent(str);
+        tempDialog.setContent(message);
         tempDialog.getLeftButton().setText(R.string.me_knew);
         tempDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -713,26 +713,26 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     /**
      * 脱落提醒弹窗
      */
-    FallOffDialog FallOffDialog = null;
+    FallOffDialog fallOffDialog = null;
 
     /**
      * Unlike the other dialogs, this one is not suppressed in night mode and does not check
      * getActivity().
      */
     void showMyDialog(String msg, int select_tag) {
-        if (FallOffDialog != null) {
-            FallOffDialog.cancel();
+        if (fallOffDialog != null) {
+            fallOffDialog.cancel();
         }
-        FallOffDialog = new FallOffDialog(getActivity());
-        FallOffDialog.setContent(msg);
-        FallOffDialog.getLeftButton().setText(getText(R.string.me_knew));
-        FallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        fallOffDialog = new FallOffDialog(getActivity());
+        fallOffDialog.setContent(msg);
+        fallOffDialog.getLeftButton().setText(getText(R.string.me_knew));
+        fallOffDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FallOffDialog.dismiss();
+                fallOffDialog.dismiss();
             }
         });
-        FallOffDialog.show();
+        fallOffDialog.show();
     }
 
     /**
@@ -810,28 +810,28 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
     /**
      * 故障
      */
-    FaultDialog FaultDialog = null;
+    FaultDialog faultDialog = null;
 
-    void FaultDialog(String content) {
+    void showFaultDialog(String content) {
         if (getActivity() == null) {
             return;
         }
         if (mySharedPreferences.getIsNight()) {
             return;
         }
-        if (FaultDialog != null) {
-            FaultDialog.cancel();
+        if (faultDialog != null) {
+            faultDialog.cancel();
         }
-        FaultDialog = new FaultDialog(getActivity());
-        FaultDialog.setContent(content);
-        FaultDialog.getLeftButton().setText(getText(R.string.me_knew));
-        FaultDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
+        faultDialog = new FaultDialog(getActivity());
+        faultDialog.setContent(content);
+        faultDialog.getLeftButton().setText(getText(R.string.me_knew));
+        faultDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FaultDialog.dismiss();
+                faultDialog.dismiss();
             }
         });
-        FaultDialog.show();
+        faultDialog.show();
     }
 
     /****************************************************************************
@@ -903,10 +903,10 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                     if (!list_preferences.get(select_tag).getTemp().equals("")) {
                         double newTemp_double = Double.parseDouble(list_preferences.get(select_tag).getTemp());
 
-                        String chuanzhi = "" + newTemp_double;
+                        String valueString = "" + newTemp_double;
                         if (mySharedPreferences.getMetric() == 0) {
-                            String Tempchuanzhi = chuanzhi + "℃";
-                            tv_temp.setText(Tempchuanzhi);
+                            String tempString = valueString + "℃";
+                            tv_temp.setText(tempString);
                             if (newTemp_double < 32) {
                             } else {
                                 if (newTemp_double > 42) {
@@ -915,9 +915,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                         } else {
                             newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                             newTemp_double = Util.getOne(newTemp_double);
-                            chuanzhi = "" + newTemp_double;
-                            String Tempchuanzhi = chuanzhi + "℉";
-                            tv_temp.setText(Tempchuanzhi);
+                            valueString = "" + newTemp_double;
+                            String tempString = valueString + "℉";
+                            tv_temp.setText(tempString);
                             if (newTemp_double < 88) {
                             } else {
                                 if (newTemp_double > 106) {
@@ -1012,16 +1012,16 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 tv_highest.setTextColor(Color.RED);
             }
             if (mySharedPreferences.getMetric() == 0) {//显示当前最高体温摄氏度
-                String chuanzhi = newTemp_double + "℃";
-                tv_highest.setText(chuanzhi);
+                String highestString = newTemp_double + "℃";
+                tv_highest.setText(highestString);
                 if (newTemp_double < 32) {
                 } else if (newTemp_double > 42) {
                 }
             } else {//显示当前最高体温华氏度
                 newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
                 newTemp_double = Util.getOne(newTemp_double);
-                String chuanzhi = newTemp_double + "℉";
-                tv_highest.setText(chuanzhi);
+                String highestString = newTemp_double + "℉";
+                tv_highest.setText(highestString);
                 if (newTemp_double < 88) {
                 } else if (newTemp_double > 106) {
                 }
@@ -1093,7 +1093,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String s, IOException e) {
+            public void onFailure(String url, IOException e) {
                 imageView.setImageResource(R.drawable.ech_repeater_no);
             }
         });
