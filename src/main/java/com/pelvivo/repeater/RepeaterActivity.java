@@ -24,6 +24,7 @@ import android.os.Handler;
 import android.os.Message;
 import androidx.annotation.RequiresApi;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RepeaterActivity extends Activity {
-    EditText et_phone,et_pwd;
+    EditText et_ssid,et_pwd;
 
     MySharedPreferences mySharedPreferences;//个人主设置
     MyProgressDialog myProgressDialog;
@@ -76,9 +77,9 @@ public class RepeaterActivity extends Activity {
     //连接蓝牙的服务
     public static final String KEY_CHAR_UUID = "0000fff6-0000-1000-8000-00805f9b34fb";  //读写特征的uuid
     private Handler hd=new Handler();
-    Boolean b_has=true;
+    Boolean reconnect=true;
 
-    String mac2 ="";
+    String repeaterMac ="";
 
     int stop;
     double d;
@@ -94,7 +95,7 @@ public class RepeaterActivity extends Activity {
         mySharedPreferences = MySharedPreferences.getInstance(RepeaterActivity.this);
         addListMySharedPreferences();
 
-        et_phone=(EditText)findViewById(R.id.et_phone);
+        et_ssid=(EditText)findViewById(R.id.et_phone);
         et_pwd=(EditText)findViewById(R.id.et_pwd);
 
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -108,7 +109,7 @@ public class RepeaterActivity extends Activity {
         //如果当前手机连接的Wifi  那就把wifi的账号显示在界面
         if(isWifiConnected){
             String substring = SSID.substring(1, SSID.length()-1);
-            et_phone.setText(substring);
+            et_ssid.setText(substring);
         }
 
         myProgressDialog = new MyProgressDialog(this);
@@ -119,7 +120,7 @@ public class RepeaterActivity extends Activity {
             public void onCancel(DialogInterface dialog) {
                 finish();
                 if (bluetoothGatt != null) {
-                    b_has = false;
+                    reconnect = false;
                     bluetoothGatt.close();
                 }
                 BleManager.getInstance().cancelScan();
@@ -127,7 +128,7 @@ public class RepeaterActivity extends Activity {
             }
         });
 
-        mac2 = MyConfig.mac;
+        repeaterMac = MyConfig.mac;
     }
 
     public boolean isWifiConnect(){
@@ -162,7 +163,7 @@ public class RepeaterActivity extends Activity {
         if (!bluetoothAdapter.isEnabled()){  //判断当前手机的蓝牙是否打开
             bluetoothAdapter.enable();
         }
-        if (et_phone.getText().toString().equals("")) {
+        if (et_ssid.getText().toString().equals("")) {
             Toast.makeText(this, getString(R.string.not_empty).toString(), Toast.LENGTH_SHORT).show();
         } else {
             submit(null);
@@ -190,12 +191,12 @@ public class RepeaterActivity extends Activity {
 
         @Override
         public void onScanFinished(List<BleDevice> scanResultList) {
-            String mac = mac2.substring(6);
+            String mac = repeaterMac.substring(6);
             for (BleDevice bleDevice : scanResultList) {
                 System.out.println("mac地址："+bleDevice.getDevice());
 
-                String mac2 = bleDevice.getDevice().getAddress().toString().replace(":", "");
-                String substring = mac2.substring(mac2.length() - 6, mac2.length());
+                String address = bleDevice.getDevice().getAddress().toString().replace(":", "");
+                String substring = address.substring(address.length() - 6, address.length());
                 if (substring.equals(mac)) {
                     ble = bleDevice.getDevice();
                     System.out.println("这是保存连接的信息："+ble);
@@ -226,9 +227,9 @@ public class RepeaterActivity extends Activity {
             public void run() {
                 System.out.println("\u505c\u6b62\u626b\u63cf\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
                     if (ble!=null){
-                        connten(ble);
+                        connectDevice(ble);
                     }else{
-                        b_has=false;
+                        reconnect=false;
                         myProgressDialog.dismiss();
                         showCancelDialog(getString(R.string.open_box).toString());
                     }
@@ -240,7 +241,7 @@ public class RepeaterActivity extends Activity {
 
     //执行你的连接
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
-    private void connten(BluetoothDevice ble) {
+    private void connectDevice(BluetoothDevice ble) {
         bluetoothDevice = ble;
         bluetoothGatt = bluetoothDevice.connectGatt(RepeaterActivity.this, false, gattCallback);  //连接远端设备
 
@@ -260,7 +261,7 @@ public class RepeaterActivity extends Activity {
 
             if (characteristic.getUuid().toString().equals(wfcCharacteristic.getUuid().toString())) {
                 Log.e("", " 设备返回的信息：" + Bytes2HexString(characteristic.getValue()));
-                b_has=false;
+                reconnect=false;
                 String s = Bytes2HexString(characteristic.getValue()).substring(0, 4);
                 Log.e("", "=============+++++++++++++++==============eqString:" + s);  //返回需要的状态码
                 bluetoothGatt.setCharacteristicNotification(wfcCharacteristic, true);
@@ -313,7 +314,7 @@ public class RepeaterActivity extends Activity {
                     //执行绑定Wi-Fi
                     setTimeAndMac();
                     if(yes==0){
-                        bangd();
+                        bindWifi();
                     }else if(yes==1) {
                         myProgressDialog.dismiss();
                         Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
@@ -358,9 +359,9 @@ public class RepeaterActivity extends Activity {
                         case BluetoothProfile.STATE_DISCONNECTED:
                             bluetoothGatt.close();
                             System.out.println("已断开");
-                            if(b_has){
+                            if(reconnect){
                                 System.out.println("断开重新连接———");
-                                connten(ble);
+                                connectDevice(ble);
                             }
                             break;
                         case BluetoothProfile.STATE_DISCONNECTING:
@@ -470,31 +471,31 @@ public class RepeaterActivity extends Activity {
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendValueToEbox(){   //组装并发送数据包
         //61 是a  31是步骤数  第三个是数据的长度
-        String phone =et_phone.getText().toString();
+        String ssid =et_ssid.getText().toString();
         String pwd = et_pwd.getText().toString();
-        System.out.println("wifi账号~~~~~~~~~:"+phone);
-        byte[] zh = phone.getBytes();
+        System.out.println("wifi账号~~~~~~~~~:"+ssid);
+        byte[] ssidBytes = ssid.getBytes();
         packageA = new byte[20];
         packageA[0] = 0x61;
         packageA[1] = 0x31;
-        packageA[2] =(byte)zh.length;
+        packageA[2] =(byte)ssidBytes.length;
 
         packageB = new byte[20];
         packageB[0] = 0x61;
         packageB[1] = 0x32;
-        if(zh.length<=16){
-            packageA = insert(packageA,zh);   //账号名字
+        if(ssidBytes.length<=16){
+            packageA = insert(packageA,ssidBytes);   //账号名字
 
             for (int i = 0;i < 18; i++){
                 packageB[i + 2] = 0x00;
             }
         }else{
-            packageA = insert(packageA,zh);   //账号名字
-            packageB[2] = (byte) zh.length;
+            packageA = insert(packageA,ssidBytes);   //账号名字
+            packageB[2] = (byte) ssidBytes.length;
             int sun = 0;
-            for (int i = 16;i < zh.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
-                packageB[i - 13] = zh[i];
-                BigDecimal b = new BigDecimal(zh[i]);
+            for (int i = 16;i < ssidBytes.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
+                packageB[i - 13] = ssidBytes[i];
+                BigDecimal b = new BigDecimal(ssidBytes[i]);
                 sun +=b.intValue();
             }
             int ketLengthsun = packageA.length+1; //加上校验和
@@ -512,28 +513,28 @@ public class RepeaterActivity extends Activity {
             packageB[19] = (byte) ((byte)b1.intValue() & 0xFF) ;
         }
 
-        byte[] mm = pwd.getBytes();   //密码
+        byte[] pwdBytes = pwd.getBytes();   //密码
         packageC = new byte[20];
         packageC[0] = 0x62;
         packageC[1] = 0x31;
-        packageC[2] =(byte)mm.length;
+        packageC[2] =(byte)pwdBytes.length;
 
         packageD = new byte[20];
         packageD[0] = 0x62;
         packageD[1] = 0x32;
-        if(mm.length <= 16){
-            packageC = insert(packageC,mm);  //密码
+        if(pwdBytes.length <= 16){
+            packageC = insert(packageC,pwdBytes);  //密码
 
             for (int i = 0;i < 18; i++){
                 packageD[i + 2] = 0x00;
             }
         }else{
-            packageC = insert(packageC,mm);  //密码
-            packageD[2] = (byte) mm.length;
+            packageC = insert(packageC,pwdBytes);  //密码
+            packageD[2] = (byte) pwdBytes.length;
             int sun = 0;
-            for (int i = 16;i < mm.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
-                packageD[i - 13] = mm[i];
-                BigDecimal b = new BigDecimal(mm[i]);
+            for (int i = 16;i < pwdBytes.length && i < 32; i++){  //两包最多32字节，更长的由设备判为失败
+                packageD[i - 13] = pwdBytes[i];
+                BigDecimal b = new BigDecimal(pwdBytes[i]);
                 sun +=b.intValue();
             }
             int ketLengthsun = packageC.length+1; //加上校验和
@@ -581,7 +582,7 @@ public class RepeaterActivity extends Activity {
                 }
             }, 1000);
         }else{
-            b_has=false;
+            reconnect=false;
             myProgressDialog.dismiss();
             bluetoothGatt.close();
             showCancelDialog(getString(R.string.bind_fail).toString());
@@ -601,7 +602,7 @@ public class RepeaterActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b_has = false;
+        reconnect = false;
         BleManager.getInstance().cancelScan();
         hd.removeCallbacksAndMessages(null);
         mHandler.removeCallbacksAndMessages(null);
@@ -632,9 +633,9 @@ public class RepeaterActivity extends Activity {
             myProgressDialog.dismiss();
             System.out.println("+++++++++++++++++++没有找到服务没有找到服务");
             bluetoothGatt.close();
-            if(b_has){
+            if(reconnect){
                 System.out.println("\u6ca1\u6709\u627e\u5230\u670d\u52a1\u91cd\u65b0\u8fde\u63a5\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014\u2014");
-                connten(ble);
+                connectDevice(ble);
             }
         }
     }
@@ -686,21 +687,21 @@ public class RepeaterActivity extends Activity {
         txt_toast.setText(text);
         toast = new Toast(this);     //这一的this是上下文，是变量，在不同的Activity中要改成相应构造方法的上下文参数
         d = this.getResources().getDisplayMetrics().density;
-        toast.setGravity(0x17, 0,0);
+        toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0,0);
         toast.setDuration(1500);
         toast.setView(toastView);
         toast.show();
 
     }
     //首先如果是没有绑定Wi-Fi，就执行绑定Wi-Fi
-    void bangd(){
+    void bindWifi(){
         RepeaterActivity.this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Log.e("","\u5f00\u59cb\u6267\u884c\u7ed1\u5b9a\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01:");
                 SelletixHttpProgram selletixHttpProgram = new SelletixHttpProgram();
                 selletixHttpProgram.add("token", mySharedPreferences.getToken());
-                selletixHttpProgram.add("wifiCode", mac2);
+                selletixHttpProgram.add("wifiCode", repeaterMac);
 
                 SelletixHttpClient selletixHttpClient = new SelletixHttpClient(MyConfig.IP+"apptem/bindAccountWifi");
                 selletixHttpClient.postAsync(selletixHttpProgram, new SelletixHttpCallBack() {
@@ -753,7 +754,7 @@ public class RepeaterActivity extends Activity {
                 Log.e("","lllllllllllllllllll\u5f00\u59cb\u8bbe\u7f6e\u65f6\u95f4\u548cmac\u5730\u5740\uff01\uff01\uff01\uff01");
                 String nowTime = Util.formatTimeLongToString(System.currentTimeMillis());   //日期格式转换
                 SelletixHttpProgram selletixHttpProgram = new SelletixHttpProgram();
-                selletixHttpProgram.add("macInfo", mac2);
+                selletixHttpProgram.add("macInfo", repeaterMac);
                 selletixHttpProgram.add("nowTime", nowTime);
 
                 SelletixHttpClient selletixHttpClient = new SelletixHttpClient(MyConfig.IP + "apptem/setReLay");
