@@ -137,11 +137,11 @@ public class RCaptureActivity extends FragmentActivity{
 			String mac=getIntent().getExtras().getString("mac");
 			if(!mac.equals("")){
 				// If the scanned code equals the passed mac, the bind check is skipped and the
-				// repeater screen opens with yes=1. Any other code goes through the server check.
+				// repeater screen opens with alreadyBound=1. Any other code goes through the server check.
 				if(mac.equals(addressShort)){
 					Intent intent=new Intent(RCaptureActivity.this,RepeaterActivity.class);
 					MyConfig.mac=addressShort;
-					RepeaterActivity.yes=1;
+					RepeaterActivity.alreadyBound=1;
 					startActivityForResult(intent,1);
 				}else bindDevice();
 			}else bindDevice();
@@ -244,14 +244,14 @@ public class RCaptureActivity extends FragmentActivity{
 						String data=jo.getString("data");
 						JSONObject dataObject=new JSONObject(data);
 						Integer pid=dataObject.getInt("isBind");
-						// isBind 0 means not yet bound: the repeater screen opens with yes=0. A
+						// isBind 0 means not yet bound: the repeater screen opens with alreadyBound=0. A
 						// value of 1 shows the already-bound message. Any other value leaves the
 						// progress dialog open with no message.
 						if(pid==0){
 							progressDialog.dismiss();
 							Intent intent=new Intent(RCaptureActivity.this,RepeaterActivity.class);
 							MyConfig.mac=addressShort;
-							RepeaterActivity.yes=0;
+							RepeaterActivity.alreadyBound=0;
 							startActivityForResult(intent,1);
 						}else if(pid==1){
 							progressDialog.dismiss();

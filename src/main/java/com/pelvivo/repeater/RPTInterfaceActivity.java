@@ -132,7 +132,7 @@ public class RPTInterfaceActivity extends Activity {
         Intent intent = new Intent();
         intent.setClass(this, RepeaterActivity.class);
         MyConfig.mac = mac;
-        RepeaterActivity.yes = 1;
+        RepeaterActivity.alreadyBound = 1;
         startActivity(intent);
     }
 

@@ -63,7 +63,7 @@ public class RepeaterActivity extends Activity {
     BluetoothDevice bluetoothDevice;
     BluetoothDevice ble;  //要连接的蓝牙设备
 
-    public static int yes;   //等于0时先请求绑定接口，等于1时直接跳转到绑定界面
+    public static int alreadyBound;   //等于0时先请求绑定接口，等于1时直接跳转到绑定界面
 
     //-----分包发送数据写Characteristic   下发值是这样的：61 是a  31是字符一  第三个是长度  最后一个值是校验和
     byte[] packageA;  //发送值的格式 61（a）31（1）0A（长度）校验和
@@ -313,9 +313,9 @@ public class RepeaterActivity extends Activity {
                     Log.e("", "  \u6210\u529f \uff1acomeing ========================================");
                     //执行绑定Wi-Fi
                     setTimeAndMac();
-                    if(yes==0){
+                    if(alreadyBound==0){
                         bindWifi();
-                    }else if(yes==1) {
+                    }else if(alreadyBound==1) {
                         myProgressDialog.dismiss();
                         Intent intent = new Intent(RepeaterActivity.this, BindRepeaterActivity.class);
                         startActivityForResult(intent, 1);
