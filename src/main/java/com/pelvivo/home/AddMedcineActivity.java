@@ -142,7 +142,7 @@ public class AddMedcineActivity extends BaseActivity {
 		mySharedPreferences = MySharedPreferences.getInstance(this);
 		initFile();
 		init();
-		getDrugesInfo();
+		getSymptomInfo();
 		// The receiver is registered after init() so list_adapter and listview already exist when
 		// a broadcast arrives.
 		registerReceiver(receiver, new IntentFilter(ACTION_RESULTINFO));
@@ -178,7 +178,7 @@ public class AddMedcineActivity extends BaseActivity {
 			buffMonth = Integer.parseInt(buff.subSequence(5, 7).toString()) - 1;
 			buffDay = Integer.parseInt(buff.subSequence(8, 10).toString());
 			// The last element may be free text typed by the user rather than a stored symptom
-			// name; getDrugesInfo relies on this to refill edt_symptom.
+			// name; getSymptomInfo relies on this to refill edt_symptom.
 			symptomStrings = coolingRecordInfo.getSymptom().split(";");
 
 			String drugesinfo = coolingRecordInfo.getDrugsName();
@@ -212,7 +212,7 @@ public class AddMedcineActivity extends BaseActivity {
 		// comes from Util.formatTimeLongToString of the current time, so that format is assumed
 		// there too.
 		buffHour = Integer.parseInt(buff.subSequence(11, 13).toString());
-		buffMinter = Integer.parseInt(buff.subSequence(14, 16).toString());
+		buffMinute = Integer.parseInt(buff.subSequence(14, 16).toString());
 
 		btn_ymd = (Button) findViewById(R.id.btn_ymd);
 		btn_hm = (Button) findViewById(R.id.btn_hm);
@@ -225,7 +225,7 @@ public class AddMedcineActivity extends BaseActivity {
 		listview.setAdapter(list_adapter);
 	}
 
-	void getDrugesInfo() {
+	void getSymptomInfo() {
 		// h_Integers holds one flag per symptomInfos entry (0 = unselected, 1 = selected), so it
 		// is rebuilt at the same size every time the symptoms are reloaded.
 		if (h_Integers != null) {
@@ -305,14 +305,14 @@ public class AddMedcineActivity extends BaseActivity {
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			float sean = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridView.getLayoutParams();
 			// Grid has 4 columns of 50dp each. For example 5 items: (5+4)/4 = 2 rows, 100dp; 8
 			// items: 8/4 = 2 rows, 100dp. The first branch rounds a partial row up.
 			if (getCount() % 4 > 0) {
-				layoutParams.height = (int) (((getCount() + 4) / 4) * 50 * sean);
+				layoutParams.height = (int) (((getCount() + 4) / 4) * 50 * density);
 			} else {
-				layoutParams.height = (int) (((getCount()) / 4) * 50 * sean);
+				layoutParams.height = (int) (((getCount()) / 4) * 50 * density);
 			}
 		}
 
@@ -358,7 +358,7 @@ public class AddMedcineActivity extends BaseActivity {
 
 	public void HourMinAction(View view) {
 		flag = 2;
-		showSelectTimePicPopupWindow(buffHour, buffMinter);
+		showSelectTimePicPopupWindow(buffHour, buffMinute);
 	}
 
 	public void ImagePhotoAction(View view) {
@@ -450,11 +450,11 @@ public class AddMedcineActivity extends BaseActivity {
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			float sean = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listview.getLayoutParams();
 			// Each drug row is given 130dp so the whole list expands inside the page instead of
 			// scrolling; 3 rows at density 2.0 gives 780px.
-			layoutParams.height = (int) (getCount() * 130 * sean);
+			layoutParams.height = (int) (getCount() * 130 * density);
 		}
 
 		View.OnClickListener med_Listener = new View.OnClickListener() {
@@ -631,8 +631,7 @@ public class AddMedcineActivity extends BaseActivity {
 		tv.setText(s);
 		toast = new Toast(this);
 		density = getResources().getDisplayMetrics().density;
-		// 0x17 is Gravity.CENTER as a raw value, so the lint annotation is needed.
-		toast.setGravity(0x17, 0, 0);
+		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.setDuration(1500);
 		toast.setView(layout);
 		toast.show();
@@ -670,15 +669,15 @@ public class AddMedcineActivity extends BaseActivity {
 			showToast(getString(R.string.symptom_name_long).toString());
 			return;
 		}
-		String medType = "";
+		String symptoms = "";
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
-			boolean isFist = true;
+			boolean isFirst = true;
 			for (int i = 0; i < h_Integers.size(); i++) {
 				if (h_Integers.get(i) == 1) {
-					if (isFist) {
+					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
-						isFist = false;
+						isFirst = false;
 					} else {
 						symptom_string.append(";" + symptomInfos.get(i).getName());
 					}
@@ -688,9 +687,9 @@ public class AddMedcineActivity extends BaseActivity {
 				// Typed text is appended after the selected chip names and separated by ";".
 				symptom_string.append(";" + edt_symptom.getText().toString());
 			}
-			medType = symptom_string.toString();
+			symptoms = symptom_string.toString();
 		} else {
-			medType = edt_symptom.getText().toString();
+			symptoms = edt_symptom.getText().toString();
 		}
 		String drugsName = "";
 		if (medicineInfos != null && medicineInfos.size() > 0) {
@@ -720,7 +719,7 @@ public class AddMedcineActivity extends BaseActivity {
 		params.add("drugsName", "" + drugsName);
 		params.add("doseTime", doseTime);
 		params.add("userId", "" + userId);
-		params.add("symptom", "" + medType);
+		params.add("symptom", "" + symptoms);
 		SelletixHttpClient client = new SelletixHttpClient(MyConfig.IP + "apptem/addDose");
 		SelletixHttpFileProgram fileProgram = new SelletixHttpFileProgram();
 		if (header_flag) {
@@ -869,8 +868,8 @@ public class AddMedcineActivity extends BaseActivity {
 							btn_ymd.setText(show_buff);
 						}
 					} else if (flag == 2) { // 表示选中是时分
-						String show_kk = Util.getTime(buffHour) + ":" + Util.getTime(buffMinter);
-						btn_hm.setText(show_kk);
+						String show_hm = Util.getTime(buffHour) + ":" + Util.getTime(buffMinute);
+						btn_hm.setText(show_hm);
 						selectTimePicPopupWindow.dismiss();
 					}
 					break;
@@ -892,7 +891,7 @@ public class AddMedcineActivity extends BaseActivity {
 	int buffMonth = 0;
 	int buffDay = 0;
 	int buffHour = 0;
-	int buffMinter = 0;
+	int buffMinute = 0;
 	int buffNum = 0;
 	DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
 		@Override
@@ -915,7 +914,7 @@ public class AddMedcineActivity extends BaseActivity {
 				}
 			} else if (picker.getId() == R.id.numberPicker_setting_mins) {
 				if (flag == 2) {
-					buffMinter = newVal;
+					buffMinute = newVal;
 				}
 			} else if (picker.getId() == R.id.numberPicker_setting_times) {
 				if (flag == 3) {
@@ -984,15 +983,15 @@ public class AddMedcineActivity extends BaseActivity {
 			return;
 		}
 
-		String medType = "";
+		String symptoms = "";
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
-			boolean isFist = true;
+			boolean isFirst = true;
 			for (int i = 0; i < h_Integers.size(); i++) {
 				if (h_Integers.get(i) == 1) {
-					if (isFist) {
+					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
-						isFist = false;
+						isFirst = false;
 					} else {
 						symptom_string.append(";" + symptomInfos.get(i).getName());
 					}
@@ -1001,9 +1000,9 @@ public class AddMedcineActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(edt_symptom.getText())) {
 				symptom_string.append(";" + edt_symptom.getText().toString());
 			}
-			medType = symptom_string.toString();
+			symptoms = symptom_string.toString();
 		} else {
-			medType = edt_symptom.getText().toString();
+			symptoms = edt_symptom.getText().toString();
 		}
 		String drugsName = "";
 		if (medicineInfos != null && medicineInfos.size() > 0) {
@@ -1033,7 +1032,7 @@ public class AddMedcineActivity extends BaseActivity {
 		params.add("type", "" + coolingRecordInfo.getType());
 		params.add("drugsName", "" + drugsName);
 		params.add("doseTime", doseTime);
-		params.add("symptom", "" + medType);
+		params.add("symptom", "" + symptoms);
 		// doseStatus is always sent as "0" on update.
 		params.add("doseStatus", "" + "0");
 		SelletixHttpClient client = new SelletixHttpClient(MyConfig.IP + "apptem/updateDose");
