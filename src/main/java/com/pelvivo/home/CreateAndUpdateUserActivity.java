@@ -66,7 +66,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 	TextView tv_title, tv_birthday;
 	EditText edt_name;
 	MySharedPreferences mySharedPreferences;
-	ImageView image_man,image_woman,iamge_other;
+	ImageView image_man,image_woman,image_other;
 	RoundedImageView image_photo;
 	int value_flag = 0;
 	public static String ValueSelect = "valueselect";
@@ -201,7 +201,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		btn_save=(Button)findViewById(R.id.btn_save);
 		image_man=(ImageView)findViewById(R.id.radio_man);
 		image_woman=(ImageView)findViewById(R.id.radio_woman);
-		iamge_other=(ImageView)findViewById(R.id.radio_other);
+		image_other=(ImageView)findViewById(R.id.radio_other);
 		image_man.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -209,7 +209,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 				sex_flag=0;
 				image_man.setImageResource(R.drawable.ech_ckbtrue);
 				image_woman.setImageResource(R.drawable.ech_ckbfalse);
-				iamge_other.setImageResource(R.drawable.ech_ckbfalse);
+				image_other.setImageResource(R.drawable.ech_ckbfalse);
 			}
 		});
 		image_woman.setOnClickListener(new OnClickListener() {
@@ -219,15 +219,15 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 				sex_flag=1;
 				image_woman.setImageResource(R.drawable.ech_ckbtrue);
 				image_man.setImageResource(R.drawable.ech_ckbfalse);
-				iamge_other.setImageResource(R.drawable.ech_ckbfalse);
+				image_other.setImageResource(R.drawable.ech_ckbfalse);
 			}
 		});
-		iamge_other.setOnClickListener(new OnClickListener() {
+		image_other.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
 				sex_flag=2;
-				iamge_other.setImageResource(R.drawable.ech_ckbtrue);
+				image_other.setImageResource(R.drawable.ech_ckbtrue);
 				image_woman.setImageResource(R.drawable.ech_ckbfalse);
 				image_man.setImageResource(R.drawable.ech_ckbfalse);
 			}
@@ -260,13 +260,13 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 			if (sex_flag==0) {
 				image_man.setImageResource(R.drawable.ech_ckbtrue);
 				image_woman.setImageResource(R.drawable.ech_ckbfalse);
-				iamge_other.setImageResource(R.drawable.ech_ckbfalse);
+				image_other.setImageResource(R.drawable.ech_ckbfalse);
 			}else if (sex_flag==1) {
 				image_woman.setImageResource(R.drawable.ech_ckbtrue);
 				image_man.setImageResource(R.drawable.ech_ckbfalse);
-				iamge_other.setImageResource(R.drawable.ech_ckbfalse);
+				image_other.setImageResource(R.drawable.ech_ckbfalse);
 			}else if (sex_flag==2) {
-				iamge_other.setImageResource(R.drawable.ech_ckbtrue);
+				image_other.setImageResource(R.drawable.ech_ckbtrue);
 				image_woman.setImageResource(R.drawable.ech_ckbfalse);
 				image_man.setImageResource(R.drawable.ech_ckbfalse);
 			}
@@ -298,10 +298,10 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.rl_birthday:
-			showSelectDateTimePicPopuWindow2(buffYear, buffMonth, buffDay);
+			showSelectDatePicPopupWindow(buffYear, buffMonth, buffDay);
 			break;
 		case R.id.rl_remove_user:
 			// choice_num selects which action the confirm button of showSureDialog runs: 1 removes
@@ -482,9 +482,9 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 			showToast(getString(R.string.input_user_name).toString());
 			return;
 		}
-		String str=edt_name.getText().toString();
+		String name=edt_name.getText().toString();
 		// Only update enforces the ten-character limit; addNewUser sends any non-empty name.
-		if (str.length()>10) {
+		if (name.length()>10) {
 			showToast(getString(R.string.name_to_long).toString());
 			return;
 		}
@@ -582,7 +582,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		});
 	}
 
-	private void showSelectDateTimePicPopuWindow2( int year,
+	private void showSelectDatePicPopupWindow( int year,
 			int monthOfYear, int dayOfMonth)
 	{
 		selectDateTimePicPopuWindow = new SelectDatePicPopupWindow(this, itemsOnClick,onDateChangedListener,year, monthOfYear, dayOfMonth);
@@ -659,11 +659,11 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		// opened within the same window share the same two file names and overwrite each other's
 		// photos.
 		long result = System.currentTimeMillis()/100000;
-		int costm =(int) result;
+		int timeNum =(int) result;
 		// tempFile receives the cropped result and is the file uploaded; tempFile2 receives the
 		// raw camera capture and is only the input to the crop step.
-		tempFile=getFile(PHOTO_FILE_PATH+"/"+costm+".jpg");
-		tempFile2=getFile(PHOTO_FILE_PATH+"/"+costm+"two"+".jpg");
+		tempFile=getFile(PHOTO_FILE_PATH+"/"+timeNum+".jpg");
+		tempFile2=getFile(PHOTO_FILE_PATH+"/"+timeNum+"two"+".jpg");
 	}
 	void showActionSheet() {
 		actionSheet = new ActionSheet(this, itemsOnClick,
