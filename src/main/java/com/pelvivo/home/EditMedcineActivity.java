@@ -364,7 +364,7 @@ public class EditMedcineActivity extends BaseActivity {
 			LayoutParams parm = (LayoutParams) listView.getLayoutParams();
 			// Each list row is given 130dp, so 3 entries at density 2.0 give 780px; the list is
 			// sized to show every row at once.
-			int height = (int) ((getCount() / 1) * mDensity * 130);
+			int height = (int) (getCount() * mDensity * 130);
 			parm.height = height;
 		}
 	};
@@ -491,15 +491,15 @@ public class EditMedcineActivity extends BaseActivity {
 			toast.cancel();
 		}
 		LayoutInflater inflater = getLayoutInflater();
-		View Viewtoast = inflater.inflate(R.layout.toastshow, null);
-		TextView textView = (TextView) Viewtoast
+		View toastView = inflater.inflate(R.layout.toastshow, null);
+		TextView textView = (TextView) toastView
 				.findViewById(R.id.toastshow);
 		textView.setText(s);
 		toast = new Toast(this);
 		float mDensity = getResources().getDisplayMetrics().density;
 		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.setDuration(1500);
-		toast.setView(Viewtoast);
+		toast.setView(toastView);
 		toast.show();
 	}
 	
