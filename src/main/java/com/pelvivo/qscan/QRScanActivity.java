@@ -128,14 +128,14 @@ public class QRScanActivity extends FragmentActivity {
     boolean scan_flag = false;
     boolean scan_flag_2 = false;
 
-    String pathsPId = "";
+    String patchId = "";
     String addressShort = "";
     String addressMac = "";
     ArrayList<MySharedPreferences> list_preferences = new ArrayList<>();
     MySharedPreferences preferences = null;
     SWDeviceScanManager scanManager = null;
-    int device_tag = 0;
-    boolean to_next = false;
+    int deviceIndex = 0;
+    boolean deviceFound = false;
 
     private void onScanResult(final String result) {
         Log.i("tag", "扫描结果：" + result);
@@ -162,8 +162,8 @@ public class QRScanActivity extends FragmentActivity {
                         addressShort = result.substring(3,5).toUpperCase()+":"+
                                 result.substring(5,7).toUpperCase()+":"+
                                 result.substring(7,9).toUpperCase();
-                        pathsPId = result.toUpperCase();
-                        Patchs patchs = dataBaseUtil.loadPatchsByPatchId(pathsPId);
+                        patchId = result.toUpperCase();
+                        Patchs patchs = dataBaseUtil.loadPatchsByPatchId(patchId);
                         if (patchs!=null){
                             boolean isFind = false;
                             // Checks the three device slots. If the patch's stored owner occupies
@@ -239,9 +239,9 @@ public class QRScanActivity extends FragmentActivity {
         BleManager.getInstance().scan(new BleScanCallback() {
             @Override
             public void onScanStarted(boolean success) {
-                // Sets a 30-second limit. The runnable cancels the scan and reports no device
-                // unless a match has set to_next.
-                handler.postDelayed(runnable,30000);
+                // Sets a 30-second limit. scanTimeout cancels the scan and reports no device
+                // unless a match has set deviceFound.
+                handler.postDelayed(scanTimeout,30000);
             }
 
             @Override
@@ -257,10 +257,10 @@ public class QRScanActivity extends FragmentActivity {
                     if ( isNew && bleDevice.getMac().contains(addressShort)  ){
                         // This index is later used to read the chosen BleDevice in bindPid. It
                         // stays valid because bleDevices is only ever appended to.
-                        device_tag = bleDevices.size()-1;
+                        deviceIndex = bleDevices.size()-1;
                         addressMac = bleDevice.getMac();
-                        to_next = true;
-                        handler.removeCallbacks(runnable);
+                        deviceFound = true;
+                        handler.removeCallbacks(scanTimeout);
                         progressDialog.dismiss();
                         // Binding runs through the handler message with what 1, not directly from
                         // the scan callback.
@@ -274,7 +274,7 @@ public class QRScanActivity extends FragmentActivity {
         if (progressDialog != null){
             progressDialog.dismiss();
         }
-        to_next = false;
+        deviceFound = false;
         progressDialog = new MyProgressDialog(this);
         progressDialog.setContent(getResources().getString(R.string.connect_and_bind));
         progressDialog.show();
@@ -300,12 +300,12 @@ public class QRScanActivity extends FragmentActivity {
     }
 
 
-    Runnable runnable = new Runnable() {
+    Runnable scanTimeout = new Runnable() {
         @Override
         public void run() {
             BleManager.getInstance().cancelScan();
             progressDialog.dismiss();
-            if (!to_next){
+            if (!deviceFound){
                 showCancelDialog(getResources().getString(R.string.no_device_find));
             }
         }
@@ -338,7 +338,7 @@ public class QRScanActivity extends FragmentActivity {
         program.add("token",mySharedPreferences.getToken());
         program.add("userId",""+userId);
         program.add("patchMac",mac);
-        program.add("patchId",pathsPId);
+        program.add("patchId",patchId);
         new SelletixHttpClient(MyConfig.IP + "appmember/bindPatchID").postAsync(program, new SelletixHttpCallBack() {
             @Override
             public void onResponse(String reString) {
@@ -357,21 +357,21 @@ public class QRScanActivity extends FragmentActivity {
                         application.swDevicesList.get(select_tag).userId = userId;
 
                         dataBaseUtil.deletePatchsByUserId(userId);//删除本地该用户的贴片
-                        Patchs paths_add = new Patchs();
-                        paths_add.setFlag(1);
-                        paths_add.setUserId(userId);
-                        paths_add.setPatchMac(addressMac);
-                        paths_add.setPatchId(pathsPId);
-                        dataBaseUtil.savePaths(paths_add);//数据保存到数据库
+                        Patchs patch = new Patchs();
+                        patch.setFlag(1);
+                        patch.setUserId(userId);
+                        patch.setPatchMac(addressMac);
+                        patch.setPatchId(patchId);
+                        dataBaseUtil.savePaths(patch);//数据保存到数据库
 
 
-                        list_preferences.get(select_tag).savePathsID(pathsPId);
+                        list_preferences.get(select_tag).savePathsID(patchId);
                         list_preferences.get(select_tag).saveBluAdress(addressMac);
                         application.swDevicesList.get(select_tag).setBluetoothDevice(
-                                bleDevices.get(device_tag).getDevice()
+                                bleDevices.get(deviceIndex).getDevice()
                         );
                         application.swDevicesList.get(select_tag).setBleDevice(
-                                bleDevices.get(device_tag)
+                                bleDevices.get(deviceIndex)
                         );
                         // Connecting only after the device and BleDevice are set lets connectGatt
                         // use the newly bound device.
