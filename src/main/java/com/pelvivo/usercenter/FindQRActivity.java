@@ -69,14 +69,14 @@ public class FindQRActivity extends Activity {
                 // The tag from the intent indexes list_preferences, which only holds slots 0 to 2.
                 // The -1 default, used when the extra is missing, would throw here.
                 String MAC = list_preferences.get(tag).getPathsID();    //取出当前历史存储的mac
-                updaUI(MAC, 0);                                           //显示
+                updateUI(MAC, 0);                                          //显示
             } else if (action.equals(MyService.QR_CODE)) {                  //获取到二维码
                 // The receiver unregisters itself as soon as the QR code arrives, and the flag
                 // records that, so a later cleanup step will not unregister it a second time.
                 unregisterReceiver(receiver);                               //解除广播
                 isUnregisterReceiver = false;                               //防止解除两次
                 String mac = intent.getStringExtra(MyService.QR_INFO);      //获取当前mac
-                updaUI(mac, 1);
+                updateUI(mac, 1);
             }
         }
     };
@@ -86,7 +86,7 @@ public class FindQRActivity extends Activity {
 
     BluetoothManager bluetoothManager;
     BleDevice ble;
-    int max;
+    int maxRssi;
     DataBaseUtil dataBaseUtil;
     HBApplication application;
     ArrayList<MySharedPreferences> list_preferences = new ArrayList<>();
@@ -110,7 +110,7 @@ public class FindQRActivity extends Activity {
         progressDialog.show();
         init();                                                         //几个TV
         regist();                                                       //接收MyService的二维码
-        isConnect();                                                    //检查定位权限后扫描获取二维码
+        checkPermissionAndFind();                                        //检查定位权限后扫描获取二维码
     }
 
     void regist() {
@@ -124,7 +124,7 @@ public class FindQRActivity extends Activity {
      * Scanning for Bluetooth LE devices needs coarse location. The scan starts right away only if
      * that permission is already granted; otherwise it waits for onRequestPermissionsResult.
      */
-    void isConnect() {
+    void checkPermissionAndFind() {
         openBlueTooth();                                                 //获取蓝牙适配器，扫描需要定位权限，所以进行判断
         //判断，若是无权限，则申请，有权限就进行寻找
         if (ContextCompat.checkSelfPermission(FindQRActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -156,7 +156,7 @@ public class FindQRActivity extends Activity {
 
     }
 
-    void updaUI(String MAC, int flag) {
+    void updateUI(String MAC, int flag) {
 
         ivBg.setVisibility(View.INVISIBLE);
         tv_tip.setVisibility(View.INVISIBLE);
@@ -239,7 +239,7 @@ public class FindQRActivity extends Activity {
      */
     public void find() {
         // 扫描
-        max = -100;
+        maxRssi = -100;
         // Any scan already in progress is cancelled first, so this callback is the one that
         // receives results.
         if (BleManager.getInstance().getScanSate().getCode() == 1) {      //正在扫描则先取消
@@ -257,10 +257,10 @@ public class FindQRActivity extends Activity {
                 // The RSSI check runs first, so the scan record is only hex-encoded for devices
                 // louder than the best one so far. A device is kept only if its record contains
                 // the marker, which makes the strongest matching advertiser the phone's own band.
-                if (ble.getRssi() > max) {                                          //记录下最大的rssi
-                    String QR = encode(ble.getScanRecord());
-                    if (QR.contains("060106B")) {
-                        max = ble.getRssi();
+                if (ble.getRssi() > maxRssi) {                                      //记录下最大的rssi
+                    String record = encode(ble.getScanRecord());
+                    if (record.contains("060106B")) {
+                        maxRssi = ble.getRssi();
                         FindQRActivity.this.ble = ble;                                          //记录信号最强的设备
                     }
                 }
@@ -317,7 +317,7 @@ public class FindQRActivity extends Activity {
             //得到剪贴板管理器
             android.text.ClipboardManager clipboardManager = (android.text.ClipboardManager) FindQRActivity.this
                     .getSystemService(FindQRActivity.this.CLIPBOARD_SERVICE);
-            clipboardManager.setText(qrCode.toString());
+            clipboardManager.setText(qrCode);
             Toast.makeText(this, getString(R.string.copy_success), Toast.LENGTH_LONG)
                     .show();
         }
