@@ -91,12 +91,12 @@ public class RemindSetActivity extends BaseActivity {
 			edt_name.setText(alarmInfo.getAlarmTitle());
 			edt_content.setText(alarmInfo.getAlarmDetail());
 			if(alarmInfo.getAlarmTime()!=null&&!alarmInfo.getAlarmTime().equals("")){
-				String [] str=alarmInfo.getAlarmTime().split(";");
-				for(int i=0;i<str.length;i++){
-					String obj=str[i].toString();
+				String [] times=alarmInfo.getAlarmTime().split(";");
+				for(int i=0;i<times.length;i++){
+					String time=times[i];
 					// Stored times look like "08:30". Dropping the character at index 2 gives the
 					// "0830" form that the adapter and save() expect.
-					arrayList.add(obj.substring(0,2)+obj.substring(3));
+					arrayList.add(time.substring(0,2)+time.substring(3));
 				}
 				adapter.notifyDataSetChanged();
 			}
