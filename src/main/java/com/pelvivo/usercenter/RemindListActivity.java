@@ -54,7 +54,7 @@ public class RemindListActivity extends BaseActivity {
         mySharedPreferences = MySharedPreferences.getInstance(this);
         dataBaseUtil = DataBaseUtil.getInstance(this);
         setUpViews();
-        getNetINfo();
+        loadReminders();
     }
 
     private void setUpViews() {
@@ -166,8 +166,8 @@ public class RemindListActivity extends BaseActivity {
                 viewHolder.tb_select = (ToggleButton) view.findViewById(R.id.tb_select);
                 viewHolder.ib_delete = (ImageButton) view.findViewById(R.id.ib_delete);
                 viewHolder.iv1 = (ImageView) view.findViewById(R.id.iv1);
-                viewHolder.view1 = (View) view.findViewById(R.id.view1);
-                viewHolder.view2 = (View) view.findViewById(R.id.view2);
+                viewHolder.view1 = view.findViewById(R.id.view1);
+                viewHolder.view2 = view.findViewById(R.id.view2);
                 convertView = view;
                 convertView.setTag(viewHolder);
             } else {
@@ -354,7 +354,7 @@ public class RemindListActivity extends BaseActivity {
         });
     }
 
-    void getNetINfo() {
+    void loadReminders() {
         final MyProgressDialog progressDialog = new MyProgressDialog(this);
         progressDialog.setContent(getString(R.string.getting).toString());
         progressDialog.show();
