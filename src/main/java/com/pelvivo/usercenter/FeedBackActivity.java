@@ -61,11 +61,11 @@ public class FeedBackActivity extends BaseActivity {
         mPreState = 0;
         mRealState = 0;
         thread_mail = new Thread(mail);
-        new Thread(r).start();
+        new Thread(mailStateWatcher).start();
         thread_mail.start();
     }
     // polls the mail sender's state; state 4 means the mail has been sent
-    Runnable r = new Runnable() {
+    Runnable mailStateWatcher = new Runnable() {
         @Override
         public void run() {
             while(true){

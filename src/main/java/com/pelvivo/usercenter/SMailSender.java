@@ -148,12 +148,12 @@ public class SMailSender implements Runnable {
 		}
 	}
 
-	private boolean setContentMp(String affixfile) {
+	private boolean setContentMp(String content) {
 		try {
 			BodyPart bp = new MimeBodyPart();
 			// The body is sent as HTML in the GB2312 charset, so text outside that charset may not
 			// survive.
-			bp.setContent("<meta http-equiv=Context-Type context=text/html;charset=gb2312>" + affixfile, "text/html;charset=GB2312");
+			bp.setContent("<meta http-equiv=Context-Type context=text/html;charset=gb2312>" + content, "text/html;charset=GB2312");
 			mp.addBodyPart(bp);
 			return true;
 		} catch (Exception e) {
