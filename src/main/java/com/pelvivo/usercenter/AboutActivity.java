@@ -116,7 +116,7 @@ public class AboutActivity extends BaseActivity {
         toast.setView(view); //添加视图文件
         toast.show();
     }
-    void Exit() {
+    void logout() {
         final MyProgressDialog progressDialog = new MyProgressDialog(this);
         progressDialog.setContent(getString(R.string.getting).toString());
         progressDialog.show();
@@ -187,7 +187,7 @@ public class AboutActivity extends BaseActivity {
            @Override
            public void onClick(View view) {
                myDialog.dismiss();
-               Exit();
+               logout();
            }
        });
        myDialog.show();
@@ -203,9 +203,9 @@ public class AboutActivity extends BaseActivity {
                             .openConnection();
                     connection.connect();
                     InputStream is = connection.getInputStream();
-                    String str = inputStream2String(is);
-                    int versionBig  = Integer.valueOf(str.trim());
-                    Log.e("", "download str:" + str);
+                    String versionText = inputStream2String(is);
+                    int versionBig  = Integer.valueOf(versionText.trim());
+                    Log.e("", "download str:" + versionText);
                     if (versionBig > Util.getAppVersionCode(AboutActivity.this)) {
                         showUpdateDialog();
                     } else {
