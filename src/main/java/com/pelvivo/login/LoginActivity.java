@@ -188,10 +188,10 @@ public class LoginActivity extends BaseActivity {
                         databaseUtil.deleteAllPatchs();
                         if(jsonArrayPatch!=null&&jsonArrayPatch.length()>0){
                             for(int i=0;i<jsonArrayPatch.length();i++){
-                                JSONObject pacth = (JSONObject)jsonArrayPatch.opt(i);
-                                int userId = pacth.getInt("userId");
-                                String patchId = pacth.getString("patchId");
-                                String patchMac = pacth.getString("patchMac");
+                                JSONObject patch = (JSONObject)jsonArrayPatch.opt(i);
+                                int userId = patch.getInt("userId");
+                                String patchId = patch.getString("patchId");
+                                String patchMac = patch.getString("patchMac");
                                 if(patchMac.length() < 12){//没有完整地址的贴片无法连接，不存
                                     continue;
                                 }
@@ -250,28 +250,28 @@ public class LoginActivity extends BaseActivity {
                         //报警设置
 
                         String alarmTemp = data.getString("alarmTemp");
-                        int int_flag = data.getInt("hiTemp");
-                        boolean valume = false;//是否提醒
-                        if(int_flag == 0){
-                            valume = true;
+                        int hiTemp = data.getInt("hiTemp");
+                        boolean hiTempAlarm = false;//是否提醒
+                        if(hiTemp == 0){
+                            hiTempAlarm = true;
                         }else{
-                            valume = false;
+                            hiTempAlarm = false;
                         }
 
-                        boolean LostDeviceValume = false;//设备丢失
+                        boolean dropOffAlarm = false;//设备丢失
 
-                        int int_flag_dropOff = data.getInt("dropOff");
-                        if(int_flag_dropOff == 0){
-                            LostDeviceValume = true;
+                        int dropOff = data.getInt("dropOff");
+                        if(dropOff == 0){
+                            dropOffAlarm = true;
 
                         }else{
-                            LostDeviceValume = false;
+                            dropOffAlarm = false;
 
                         }
                         int metric = data.getInt("tempUnit");//温度设置
                         int setId = data.getInt("setId");
-                        mySharedPreferences.saveWainAction(valume);
-                        mySharedPreferences.saveLostDeviceWainAction(LostDeviceValume);
+                        mySharedPreferences.saveWainAction(hiTempAlarm);
+                        mySharedPreferences.saveLostDeviceWainAction(dropOffAlarm);
                         try {
                             Double.parseDouble(alarmTemp);
                             mySharedPreferences.saveWainTemp(alarmTemp);
