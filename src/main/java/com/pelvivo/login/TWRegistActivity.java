@@ -108,17 +108,17 @@ public class TWRegistActivity extends BaseActivity implements View.OnClickListen
 		startActivity(new Intent(this, PrivacyActivity.class));
 	}
 
-    String VerEmail = "";
+    String verEmail = "";
 	void sure(){
 		btn_sure.setEnabled(false);
-		VerEmail = edt_phone.getText().toString();
+		verEmail = edt_phone.getText().toString();
 		String pwdone = edt_pwd.getText().toString();
 		String pwdtwo =  edt_pwd_two.getText().toString();
 		final MyProgressDialog progressDialog = new MyProgressDialog(this);
 		progressDialog.setContent(getString(R.string.getting).toString());
 		progressDialog.show();
 		SelletixHttpProgram program = new SelletixHttpProgram();
-		program.add("verEmail", VerEmail);
+		program.add("verEmail", verEmail);
 		program.add("verPassword", MD5Util.md5(pwdone));
 		program.add("rePassword", MD5Util.md5(pwdtwo));
 		program.add("verDevice",Util.getVerDevice(this));
@@ -192,10 +192,10 @@ public class TWRegistActivity extends BaseActivity implements View.OnClickListen
 						databaseUtil.deleteAllPatchs();
 						if(jsonArrayPatch!=null&&jsonArrayPatch.length()>0){
 							for(int i=0;i<jsonArrayPatch.length();i++){
-								JSONObject pacth = (JSONObject)jsonArrayPatch.opt(i);
-								int userId = pacth.getInt("userId");
-								String patchId = pacth.getString("patchId");
-								String patchMac = pacth.getString("patchMac");
+								JSONObject patch = (JSONObject)jsonArrayPatch.opt(i);
+								int userId = patch.getInt("userId");
+								String patchId = patch.getString("patchId");
+								String patchMac = patch.getString("patchMac");
 								if(patchMac.length() < 12){//没有完整地址的贴片无法连接，不存
 									continue;
 								}
@@ -324,11 +324,11 @@ public class TWRegistActivity extends BaseActivity implements View.OnClickListen
 				showToast(getString(R.string.pwd_un_same).toString());
 				return;
 			}
-			VerEmail = edt_phone.getText().toString();
+			verEmail = edt_phone.getText().toString();
 
 			//先检查邮箱
 			SelletixHttpProgram programCheckEmail = new SelletixHttpProgram();
-			programCheckEmail.add("verEmail",VerEmail);
+			programCheckEmail.add("verEmail",verEmail);
 			SelletixHttpClient selletixHttpClientEmail = new SelletixHttpClient(MyConfig.IP+"appmember/checkEmail");
 			selletixHttpClientEmail.postAsync(programCheckEmail, new SelletixHttpCallBack(){
 
