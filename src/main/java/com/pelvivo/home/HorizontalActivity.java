@@ -71,14 +71,14 @@ public class HorizontalActivity extends BaseActivity {
 						+ Integer.parseInt(dateString.subSequence(14, 16)
 								.toString()) / 3; // 当前横坐标 所展示点数
 					float temp = Float.parseFloat(list_preferences.get(select).getTemp());
-					float tempInt;
+					float chartTemp;
 					if (mySharedPreferences.getMetric() != 0) {
-						tempInt = (float) Util.centigradeToFahrenheit(temp);
+						chartTemp = (float) Util.centigradeToFahrenheit(temp);
 					} else {
-						tempInt = temp;
+						chartTemp = temp;
 					}
 					
-					tempFloats.set(chartNum, tempInt);
+					tempFloats.set(chartNum, chartTemp);
 					chartview.setTempValues(tempFloats);
 			}else
 			 if(action.equals(Activity_0.UPDATETEMPVIEW)){ //更新温度界面
@@ -214,20 +214,20 @@ public class HorizontalActivity extends BaseActivity {
 							+ Integer.parseInt(temTime.subSequence(14, 16)
 									.toString()) / 3; // 当前横坐标 所展示点数
 					float temperature = Float.parseFloat(tempInfos.get(i).getTemData());
-					float tempInt;
+					float chartTemp;
 					if (mySharedPreferences.getMetric() == 0) {
 						if (temperature > 42) {
-							tempInt = 42f;
+							chartTemp = 42f;
 						} else {
-							tempInt = temperature;
+							chartTemp = temperature;
 						}
 					} else {
-						tempInt = (float) Util.centigradeToFahrenheit(temperature);
-						if (tempInt > 108) {
-							tempInt = 108f;
+						chartTemp = (float) Util.centigradeToFahrenheit(temperature);
+						if (chartTemp > 108) {
+							chartTemp = 108f;
 						}
 					}
-					tempFloats.set(num, tempInt);
+					tempFloats.set(num, chartTemp);
 				}
 			}
 		}
