@@ -70,7 +70,7 @@ public class AddMedcineActivity extends BaseActivity {
 	SlideListView listview;
 	List<SymptomInfo> symptomInfos = null;
 	ArrayList<MedicineInfo> medicineInfos = new ArrayList<MedicineInfo>();
-	ArrayList<Integer> h_Integers = new ArrayList<Integer>();
+	ArrayList<Integer> symptomFlags = new ArrayList<Integer>();
 	public static String ACTION_RESULTINFO = "com.pelvivo.smartech.addmed.drugesinfo";
 	public static String DRUGESTIME = "drugestime";
 	public static String DRUGESINFO = "drugesinfo";
@@ -226,15 +226,15 @@ public class AddMedcineActivity extends BaseActivity {
 	}
 
 	void getSymptomInfo() {
-		// h_Integers holds one flag per symptomInfos entry (0 = unselected, 1 = selected), so it
+		// symptomFlags holds one flag per symptomInfos entry (0 = unselected, 1 = selected), so it
 		// is rebuilt at the same size every time the symptoms are reloaded.
-		if (h_Integers != null) {
-			h_Integers.clear();
+		if (symptomFlags != null) {
+			symptomFlags.clear();
 		}
 		symptomInfos = dataBaseUtil.getAllSymptomInfo();
 		if (symptomInfos != null && symptomInfos.size() > 0) {
 			for (int i = 0; i < symptomInfos.size(); i++) {
-				h_Integers.add(0);
+				symptomFlags.add(0);
 			}
 		}
 		if (checkNum == 5) {
@@ -246,7 +246,7 @@ public class AddMedcineActivity extends BaseActivity {
 				for (int i = 0; i < symptomInfos.size(); i++) {
 					for (int j = 0; j < symptomStrings.length; j++) {
 						if (symptomInfos.get(i).getName().equals(symptomStrings[j].toString())) {
-							h_Integers.set(i, 1);
+							symptomFlags.set(i, 1);
 							if (j == symptomStrings.length - 1) {
 								is_success = true;
 							}
@@ -277,7 +277,7 @@ public class AddMedcineActivity extends BaseActivity {
 				viewHolder = (ViewHolder_h) view.getTag();
 			}
 			viewHolder.btn_drug.setText(symptomInfos.get(position).getName());
-			if (h_Integers.get(position) == 0) {
+			if (symptomFlags.get(position) == 0) {
 				viewHolder.btn_drug.setBackgroundResource(R.drawable.ech_button_zz_no);
 			} else {
 				viewHolder.btn_drug.setBackgroundResource(R.drawable.ech_button_zz);
@@ -320,10 +320,10 @@ public class AddMedcineActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				int i = (Integer) v.getTag();
-				if (h_Integers.get(i) == 0) {
-					h_Integers.set(i, 1);
+				if (symptomFlags.get(i) == 0) {
+					symptomFlags.set(i, 1);
 				} else {
-					h_Integers.set(i, 0);
+					symptomFlags.set(i, 0);
 				}
 				g_adapter.notifyDataSetChanged();
 			}
@@ -651,11 +651,11 @@ public class AddMedcineActivity extends BaseActivity {
 		}
 
 		boolean is_check = false;
-		if (h_Integers.size() == 0) {
+		if (symptomFlags.size() == 0) {
 			is_check = false;
 		} else {
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					is_check = true;
 				}
 			}
@@ -673,8 +673,8 @@ public class AddMedcineActivity extends BaseActivity {
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
 			boolean isFirst = true;
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
 						isFirst = false;
@@ -963,11 +963,11 @@ public class AddMedcineActivity extends BaseActivity {
 		}
 
 		boolean is_check = false;
-		if (h_Integers.size() == 0) {
+		if (symptomFlags.size() == 0) {
 			is_check = false;
 		} else {
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					is_check = true;
 				}
 			}
@@ -987,8 +987,8 @@ public class AddMedcineActivity extends BaseActivity {
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
 			boolean isFirst = true;
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
 						isFirst = false;

@@ -43,7 +43,7 @@ public class EditMedcineActivity extends BaseActivity {
 	DataBaseUtil dataBaseUtil;
 	List<DrugsInfo> drugsInfos = null;
 	ArrayList<MedicineInfo> medicineInfos = new ArrayList<MedicineInfo>();
-	ArrayList<Integer> h_Integers = new ArrayList<Integer>();
+	ArrayList<Integer> drugFlags = new ArrayList<Integer>();
 	int num_all = 2;
 	int mode_all = 0;
 	int flag = 0;
@@ -102,12 +102,12 @@ public class EditMedcineActivity extends BaseActivity {
 				medicineInfos.add(info);
 			}
 			// Marks each common drug whose name matches a received record as selected, so the grid
-			// shows it highlighted; h_Integers runs parallel to drugsInfos by index.
+			// shows it highlighted; drugFlags runs parallel to drugsInfos by index.
 			for (int i = 0; i < drugsInfos.size(); i++) {
 				for (int j = 0; j < medicineInfos.size(); j++) {
 					if (drugsInfos.get(i).getName()
 							.equals(medicineInfos.get(j).getName())) {
-						h_Integers.set(i, 1);
+						drugFlags.set(i, 1);
 					}
 				}
 			}
@@ -135,15 +135,15 @@ public class EditMedcineActivity extends BaseActivity {
 
 	// 获取常用药数据
 	void getDrugesInfo() {
-		if (h_Integers != null) {
-			h_Integers.clear();
+		if (drugFlags != null) {
+			drugFlags.clear();
 		}
-		// h_Integers is rebuilt to one 0 per entry of drugsInfos, keeping the two lists the same
+		// drugFlags is rebuilt to one 0 per entry of drugsInfos, keeping the two lists the same
 		// length for index lookups in the grid adapter.
 		drugsInfos = dataBaseUtil.getAllDrugsInfo();
 		if (drugsInfos != null && drugsInfos.size() > 0) {
 			for (int i = 0; i < drugsInfos.size(); i++) {
-				h_Integers.add(0);
+				drugFlags.add(0);
 			}
 		}
 	}
@@ -163,7 +163,7 @@ public class EditMedcineActivity extends BaseActivity {
 				holder = (ViewHolder_h) convertView.getTag();
 			}
 			holder.btn_drug.setText(drugsInfos.get(position).getName());
-			if (h_Integers.get(position) == 0) {
+			if (drugFlags.get(position) == 0) {
 				holder.btn_drug
 						.setBackgroundResource(R.drawable.ech_button_zz_no);
 			} else {
@@ -179,12 +179,12 @@ public class EditMedcineActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// The tag holds the grid position set in getView, used to index both drugsInfos
-				// and h_Integers.
+				// and drugFlags.
 				int position_h = (Integer) v.getTag();
 				// Toggling off removes only the first list entry with the same name; toggling on
 				// adds an entry with count 2 and the first unit.
-				if (h_Integers.get(position_h) != 0) {
-					h_Integers.set(position_h, 0);
+				if (drugFlags.get(position_h) != 0) {
+					drugFlags.set(position_h, 0);
 					for (int i = 0; i < medicineInfos.size(); i++) {
 						if (medicineInfos
 								.get(i)
@@ -196,7 +196,7 @@ public class EditMedcineActivity extends BaseActivity {
 					}
 
 				} else {
-					h_Integers.set(position_h, 1);
+					drugFlags.set(position_h, 1);
 					MedicineInfo info = new MedicineInfo();
 					info.setNum(2);
 					info.setMode(getResources().getString(R.string.grain)
@@ -326,7 +326,7 @@ public class EditMedcineActivity extends BaseActivity {
 					// and list stay consistent after a delete.
 					for (int i = 0; i < drugsInfos.size(); i++) {
 						if (drugsInfos.get(i).getName().equals(name)) {
-							h_Integers.set(i, 0);
+							drugFlags.set(i, 0);
 						}
 					}
 					// remove(int) is chosen here because position_list is an int, so the entry is
