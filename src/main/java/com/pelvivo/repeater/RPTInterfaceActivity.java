@@ -42,14 +42,14 @@ public class RPTInterfaceActivity extends Activity {
         mySharedPreferences = MySharedPreferences.getInstance(this);
         addListMySharedPreferences();
         init();
-        select();
+        loadRepeaterMac();
 
     }
 
     @Override
     protected void onRestart() {
         super.onRestart();
-        select();
+        loadRepeaterMac();
     }
 
     void init() {
@@ -76,7 +76,7 @@ public class RPTInterfaceActivity extends Activity {
         overridePendingTransition(R.anim.enter_left, R.anim.exit_right);// 动画执行效果
     }
 
-    void select() {
+    void loadRepeaterMac() {
         SelletixHttpProgram program = new SelletixHttpProgram();
         //获取token值
         program.add("token", mySharedPreferences.getToken());
