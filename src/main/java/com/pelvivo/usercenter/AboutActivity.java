@@ -110,7 +110,7 @@ public class AboutActivity extends BaseActivity {
         TextView textView = view.findViewById(R.id.toastshow);
         textView.setText(s);
         toast = new Toast(this);
-        float showSize = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
         toast.setDuration(1500);
         toast.setView(view); //添加视图文件
