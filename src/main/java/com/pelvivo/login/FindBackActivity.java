@@ -118,7 +118,7 @@ public class FindBackActivity extends BaseActivity implements OnClickListener {
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							if (jsonObject.getInt("status") == 200) {// 成功
-								showSucessDialog(getResources().getString(R.string.pwd_update_success).toString());
+								showSuccessDialog(getResources().getString(R.string.pwd_update_success).toString());
 							}else{
 								showToast(getResources().getString(R.string.pwd_update_fail).toString());
 							}
@@ -153,7 +153,7 @@ public class FindBackActivity extends BaseActivity implements OnClickListener {
 		toast.setView(view);
 		toast.show();
 	}
-	void showSucessDialog(String content){
+	void showSuccessDialog(String content){
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(getString(R.string.reminders).toString());
 		myDialog.setContent(content);
@@ -179,7 +179,7 @@ public class FindBackActivity extends BaseActivity implements OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SET_PWD_SUCESS:
-				showSucessDialog(getString(R.string.set_pwd_sucess).toString());
+				showSuccessDialog(getString(R.string.set_pwd_sucess).toString());
 				break;
 
 			default:

@@ -251,7 +251,7 @@ public class TWRegistActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	Handler handler = new Handler();
-	void showSucessDialog(String strcontent){
+	void showSuccessDialog(String strcontent){
 		final MyDialog myDialog = new MyDialog(this);
 		myDialog.setTitle(getString(R.string.reminders).toString());
 		myDialog.setContent(strcontent);

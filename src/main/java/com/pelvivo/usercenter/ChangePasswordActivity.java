@@ -133,16 +133,16 @@ public class ChangePasswordActivity extends BaseActivity {
                    int  status = jsonObject.getInt("status");
                    if(status == 200){
 
-                       showSucessDialog(getText(R.string.save_success).toString());
+                       showResultDialog(getText(R.string.save_success).toString());
                    }else if(status == 102){
 
-                       showSucessDialog(getText(R.string.old_pwd_wrong).toString());
+                       showResultDialog(getText(R.string.old_pwd_wrong).toString());
 
                    }else {
-                       showSucessDialog(getText(R.string.save_fail).toString());
+                       showResultDialog(getText(R.string.save_fail).toString());
                    }
                }catch (JSONException e){
-                   showSucessDialog(getText(R.string.save_fail).toString());
+                   showResultDialog(getText(R.string.save_fail).toString());
 
                }
            }
@@ -151,7 +151,7 @@ public class ChangePasswordActivity extends BaseActivity {
            public void onFailure(String code, IOException ioException) {
                progressDialog.dismiss();
 
-               showSucessDialog(getText(R.string.save_fail).toString());
+               showResultDialog(getText(R.string.save_fail).toString());
            }
        });
 
@@ -172,7 +172,7 @@ public class ChangePasswordActivity extends BaseActivity {
         toast.setView(view); //添加视图文件
         toast.show();
     }
-    void showSucessDialog(String s){
+    void showResultDialog(String s){
         final MyDialog myDialog = new MyDialog(ChangePasswordActivity.this);
         myDialog.setContent(s);
         myDialog.getLeftButton().setText(getText(R.string.ok));
