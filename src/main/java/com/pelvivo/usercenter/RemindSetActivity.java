@@ -58,7 +58,7 @@ public class RemindSetActivity extends BaseActivity {
 	DataBaseUtil dataBaseUtil;
 	public static String AddOrUpdateRemind="addorupdateremind";// 界面标志
 	public static String VALUE="value"; // 传递参数容器标识
-	int value_select=0;
+	int updateMode=0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,8 +85,8 @@ public class RemindSetActivity extends BaseActivity {
 		Intent intent=getIntent();
 		// An extra of 1 means edit mode and VALUE must then carry an AlarmInfo. Any other value,
 		// including the default 0, means add mode.
-		value_select=intent.getIntExtra(AddOrUpdateRemind, 0);
-		if(value_select==1){
+		updateMode=intent.getIntExtra(AddOrUpdateRemind, 0);
+		if(updateMode==1){
 			alarmInfo=(AlarmInfo)intent.getSerializableExtra(VALUE);
 			edt_name.setText(alarmInfo.getAlarmTitle());
 			edt_content.setText(alarmInfo.getAlarmDetail());
@@ -154,9 +154,9 @@ public class RemindSetActivity extends BaseActivity {
 		program.add("alarmTitle", edt_name.getText().toString());
 		program.add("alarmDetail",edt_content.getText().toString());
 		program.add("alarmTime", ""+sbFormTime.toString());
-		// value_select 0 creates a fresh AlarmInfo with an empty id and status "0", so the server
+		// updateMode 0 creates a fresh AlarmInfo with an empty id and status "0", so the server
 		// assigns the id.
-		if(value_select==0){//增加
+		if(updateMode==0){//增加
 			alarmInfo=new AlarmInfo();
 			program.add("alarmId","");
 			program.add("alarmStatus", "0");
@@ -196,7 +196,7 @@ public class RemindSetActivity extends BaseActivity {
 						Intent data=new Intent(MyService.ACTION_MYSERVICE);
 						data.putExtra(MyService.VALUE_TAG, 6);
 						RemindSetActivity.this.sendBroadcast(data);
-						showSucessDialog(getString(R.string.save_success).toString());
+						showSuccessDialog(getString(R.string.save_success).toString());
 					}else{
 						showToast(getString(R.string.save_fail).toString());
 					}
@@ -214,7 +214,7 @@ public class RemindSetActivity extends BaseActivity {
 		});
 
 	}
-	void showSucessDialog(String msg){
+	void showSuccessDialog(String msg){
 		final MyDialog myDialog=new MyDialog(this);
 		myDialog.setTitle(getString(R.string.Saved).toString());
 		myDialog.setContent(msg);
