@@ -68,7 +68,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 	MySharedPreferences mySharedPreferences;
 	ImageView image_man,image_woman,image_other;
 	RoundedImageView image_photo;
-	int value_flag = 0;
+	int updateMode = 0;
 	public static String ValueSelect = "valueselect";
 	public static String VALUEPERSON = "valueperson";
 	private static final int PHOTO_REQUEST_CAMERA = 1;// 拍照
@@ -128,9 +128,9 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 	DatePicker.OnDateChangedListener onDateChangedListener= new DatePicker.OnDateChangedListener()
   {
       @Override
-      public void onDateChanged(DatePicker view, int _year, int monthOfYear,int dayOfMonth)
+      public void onDateChanged(DatePicker view, int year, int monthOfYear,int dayOfMonth)
       {
-          	buffYear = _year;
+          	buffYear = year;
           	buffMonth = monthOfYear;
           	buffDay = dayOfMonth;
       }
@@ -197,7 +197,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 	    }
 	private void init() {
 		Intent intent = getIntent();
-		value_flag = intent.getIntExtra(ValueSelect, 0);
+		updateMode = intent.getIntExtra(ValueSelect, 0);
 		btn_save=(Button)findViewById(R.id.btn_save);
 		image_man=(ImageView)findViewById(R.id.radio_man);
 		image_woman=(ImageView)findViewById(R.id.radio_woman);
@@ -249,7 +249,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		 buffMonth = c.get(Calendar.MONTH);
 		  buffDay = c.get(Calendar.DAY_OF_MONTH);
 		tv_birthday.setText(""+buffYear+"-"+String.format("%02d", buffMonth+1)+"-"+String.format("%02d", buffDay));
-		if (value_flag ==0) {
+		if (updateMode ==0) {
 			tv_title.setText(getString(R.string.add_user));
 			relate_update.setVisibility(View.GONE);
 			
@@ -341,7 +341,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		return true;
 	}
 	public void SaveAction(View view){
-		if (value_flag==0) {
+		if (updateMode==0) {
 			addNewUser();
 		}else {
 			update();
@@ -500,7 +500,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 		// Spaces are stripped only on update, matching the parsing in init which also removes
 		// spaces before splitting.
 		selletixHttpProgram.add("userbirthday", tv_birthday.getText().toString().replace(" ", ""));
-		// person comes from the intent extra set in init, so update relies on value_flag being
+		// person comes from the intent extra set in init, so update relies on updateMode being
 		// non-zero, which is the only case SaveAction calls it.
 		selletixHttpProgram.add("userId", person.getUserId()+"");
 		SelletixHttpClient selletixHttpClient=new SelletixHttpClient(MyConfig.IP+"appmember/modifyUser");
