@@ -800,9 +800,9 @@ public class AddMedcineActivity extends BaseActivity {
 		});
 	}
 
-	void showCancelDialog(String dialog_code) {
+	void showCancelDialog(String message) {
 		final MyDialog myDialog = new MyDialog(this);
-		myDialog.setContent(dialog_code);
+		myDialog.setContent(message);
 		myDialog.getLeftButton().setText(getText(R.string.ok));
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -814,9 +814,9 @@ public class AddMedcineActivity extends BaseActivity {
 			myDialog.show();
 	}
 
-	void showSuccessDialog(String dialog_code) {
+	void showSuccessDialog(String message) {
 		final MyDialog myDialog = new MyDialog(this);
-		myDialog.setContent(dialog_code);
+		myDialog.setContent(message);
 		myDialog.getLeftButton().setText(getText(R.string.ok));
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
