@@ -82,7 +82,7 @@ public class RepeaterActivity extends Activity {
     String repeaterMac ="";
 
     int stop;
-    double d;
+    double density;
     ArrayList<MySharedPreferences> list_preferences = new ArrayList<>();
     MySharedPreferences preferences = null;
 
@@ -686,7 +686,7 @@ public class RepeaterActivity extends Activity {
         TextView txt_toast = (TextView) toastView.findViewById(R.id.toastshow);
         txt_toast.setText(text);
         toast = new Toast(this);     //这一的this是上下文，是变量，在不同的Activity中要改成相应构造方法的上下文参数
-        d = this.getResources().getDisplayMetrics().density;
+        density = this.getResources().getDisplayMetrics().density;
         toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0,0);
         toast.setDuration(1500);
         toast.setView(toastView);
