@@ -70,7 +70,7 @@ public class AddMedcineActivity extends BaseActivity {
 	SlideListView listview;
 	List<SymptomInfo> symptomInfos = null;
 	ArrayList<MedicineInfo> medicineInfos = new ArrayList<MedicineInfo>();
-	ArrayList<Integer> h_Integers = new ArrayList<Integer>();
+	ArrayList<Integer> symptomFlags = new ArrayList<Integer>();
 	public static String ACTION_RESULTINFO = "com.pelvivo.smartech.addmed.drugesinfo";
 	public static String DRUGESTIME = "drugestime";
 	public static String DRUGESINFO = "drugesinfo";
@@ -142,7 +142,7 @@ public class AddMedcineActivity extends BaseActivity {
 		mySharedPreferences = MySharedPreferences.getInstance(this);
 		initFile();
 		init();
-		getDrugesInfo();
+		getSymptomInfo();
 		// The receiver is registered after init() so list_adapter and listview already exist when
 		// a broadcast arrives.
 		registerReceiver(receiver, new IntentFilter(ACTION_RESULTINFO));
@@ -178,7 +178,7 @@ public class AddMedcineActivity extends BaseActivity {
 			buffMonth = Integer.parseInt(buff.subSequence(5, 7).toString()) - 1;
 			buffDay = Integer.parseInt(buff.subSequence(8, 10).toString());
 			// The last element may be free text typed by the user rather than a stored symptom
-			// name; getDrugesInfo relies on this to refill edt_symptom.
+			// name; getSymptomInfo relies on this to refill edt_symptom.
 			symptomStrings = coolingRecordInfo.getSymptom().split(";");
 
 			String drugesinfo = coolingRecordInfo.getDrugsName();
@@ -212,7 +212,7 @@ public class AddMedcineActivity extends BaseActivity {
 		// comes from Util.formatTimeLongToString of the current time, so that format is assumed
 		// there too.
 		buffHour = Integer.parseInt(buff.subSequence(11, 13).toString());
-		buffMinter = Integer.parseInt(buff.subSequence(14, 16).toString());
+		buffMinute = Integer.parseInt(buff.subSequence(14, 16).toString());
 
 		btn_ymd = (Button) findViewById(R.id.btn_ymd);
 		btn_hm = (Button) findViewById(R.id.btn_hm);
@@ -225,16 +225,16 @@ public class AddMedcineActivity extends BaseActivity {
 		listview.setAdapter(list_adapter);
 	}
 
-	void getDrugesInfo() {
-		// h_Integers holds one flag per symptomInfos entry (0 = unselected, 1 = selected), so it
+	void getSymptomInfo() {
+		// symptomFlags holds one flag per symptomInfos entry (0 = unselected, 1 = selected), so it
 		// is rebuilt at the same size every time the symptoms are reloaded.
-		if (h_Integers != null) {
-			h_Integers.clear();
+		if (symptomFlags != null) {
+			symptomFlags.clear();
 		}
 		symptomInfos = dataBaseUtil.getAllSymptomInfo();
 		if (symptomInfos != null && symptomInfos.size() > 0) {
 			for (int i = 0; i < symptomInfos.size(); i++) {
-				h_Integers.add(0);
+				symptomFlags.add(0);
 			}
 		}
 		if (checkNum == 5) {
@@ -246,7 +246,7 @@ public class AddMedcineActivity extends BaseActivity {
 				for (int i = 0; i < symptomInfos.size(); i++) {
 					for (int j = 0; j < symptomStrings.length; j++) {
 						if (symptomInfos.get(i).getName().equals(symptomStrings[j].toString())) {
-							h_Integers.set(i, 1);
+							symptomFlags.set(i, 1);
 							if (j == symptomStrings.length - 1) {
 								is_success = true;
 							}
@@ -277,7 +277,7 @@ public class AddMedcineActivity extends BaseActivity {
 				viewHolder = (ViewHolder_h) view.getTag();
 			}
 			viewHolder.btn_drug.setText(symptomInfos.get(position).getName());
-			if (h_Integers.get(position) == 0) {
+			if (symptomFlags.get(position) == 0) {
 				viewHolder.btn_drug.setBackgroundResource(R.drawable.ech_button_zz_no);
 			} else {
 				viewHolder.btn_drug.setBackgroundResource(R.drawable.ech_button_zz);
@@ -305,14 +305,14 @@ public class AddMedcineActivity extends BaseActivity {
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			float sean = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) gridView.getLayoutParams();
 			// Grid has 4 columns of 50dp each. For example 5 items: (5+4)/4 = 2 rows, 100dp; 8
 			// items: 8/4 = 2 rows, 100dp. The first branch rounds a partial row up.
 			if (getCount() % 4 > 0) {
-				layoutParams.height = (int) (((getCount() + 4) / 4) * 50 * sean);
+				layoutParams.height = (int) (((getCount() + 4) / 4) * 50 * density);
 			} else {
-				layoutParams.height = (int) (((getCount()) / 4) * 50 * sean);
+				layoutParams.height = (int) (((getCount()) / 4) * 50 * density);
 			}
 		}
 
@@ -320,10 +320,10 @@ public class AddMedcineActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				int i = (Integer) v.getTag();
-				if (h_Integers.get(i) == 0) {
-					h_Integers.set(i, 1);
+				if (symptomFlags.get(i) == 0) {
+					symptomFlags.set(i, 1);
 				} else {
-					h_Integers.set(i, 0);
+					symptomFlags.set(i, 0);
 				}
 				g_adapter.notifyDataSetChanged();
 			}
@@ -358,7 +358,7 @@ public class AddMedcineActivity extends BaseActivity {
 
 	public void HourMinAction(View view) {
 		flag = 2;
-		showSelectTimePicPopupWindow(buffHour, buffMinter);
+		showSelectTimePicPopupWindow(buffHour, buffMinute);
 	}
 
 	public void ImagePhotoAction(View view) {
@@ -450,11 +450,11 @@ public class AddMedcineActivity extends BaseActivity {
 		@Override
 		public void notifyDataSetChanged() {
 			super.notifyDataSetChanged();
-			float sean = getResources().getDisplayMetrics().density;
+			float density = getResources().getDisplayMetrics().density;
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) listview.getLayoutParams();
 			// Each drug row is given 130dp so the whole list expands inside the page instead of
 			// scrolling; 3 rows at density 2.0 gives 780px.
-			layoutParams.height = (int) (getCount() * 130 * sean);
+			layoutParams.height = (int) (getCount() * 130 * density);
 		}
 
 		View.OnClickListener med_Listener = new View.OnClickListener() {
@@ -631,8 +631,7 @@ public class AddMedcineActivity extends BaseActivity {
 		tv.setText(s);
 		toast = new Toast(this);
 		density = getResources().getDisplayMetrics().density;
-		// 0x17 is Gravity.CENTER as a raw value, so the lint annotation is needed.
-		toast.setGravity(0x17, 0, 0);
+		toast.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL, 0, 0);
 		toast.setDuration(1500);
 		toast.setView(layout);
 		toast.show();
@@ -652,11 +651,11 @@ public class AddMedcineActivity extends BaseActivity {
 		}
 
 		boolean is_check = false;
-		if (h_Integers.size() == 0) {
+		if (symptomFlags.size() == 0) {
 			is_check = false;
 		} else {
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					is_check = true;
 				}
 			}
@@ -670,15 +669,15 @@ public class AddMedcineActivity extends BaseActivity {
 			showToast(getString(R.string.symptom_name_long).toString());
 			return;
 		}
-		String medType = "";
+		String symptoms = "";
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
-			boolean isFist = true;
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
-					if (isFist) {
+			boolean isFirst = true;
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
+					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
-						isFist = false;
+						isFirst = false;
 					} else {
 						symptom_string.append(";" + symptomInfos.get(i).getName());
 					}
@@ -688,9 +687,9 @@ public class AddMedcineActivity extends BaseActivity {
 				// Typed text is appended after the selected chip names and separated by ";".
 				symptom_string.append(";" + edt_symptom.getText().toString());
 			}
-			medType = symptom_string.toString();
+			symptoms = symptom_string.toString();
 		} else {
-			medType = edt_symptom.getText().toString();
+			symptoms = edt_symptom.getText().toString();
 		}
 		String drugsName = "";
 		if (medicineInfos != null && medicineInfos.size() > 0) {
@@ -720,7 +719,7 @@ public class AddMedcineActivity extends BaseActivity {
 		params.add("drugsName", "" + drugsName);
 		params.add("doseTime", doseTime);
 		params.add("userId", "" + userId);
-		params.add("symptom", "" + medType);
+		params.add("symptom", "" + symptoms);
 		SelletixHttpClient client = new SelletixHttpClient(MyConfig.IP + "apptem/addDose");
 		SelletixHttpFileProgram fileProgram = new SelletixHttpFileProgram();
 		if (header_flag) {
@@ -801,9 +800,9 @@ public class AddMedcineActivity extends BaseActivity {
 		});
 	}
 
-	void showCancelDialog(String dialog_code) {
+	void showCancelDialog(String message) {
 		final MyDialog myDialog = new MyDialog(this);
-		myDialog.setContent(dialog_code);
+		myDialog.setContent(message);
 		myDialog.getLeftButton().setText(getText(R.string.ok));
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -815,9 +814,9 @@ public class AddMedcineActivity extends BaseActivity {
 			myDialog.show();
 	}
 
-	void showSuccessDialog(String dialog_code) {
+	void showSuccessDialog(String message) {
 		final MyDialog myDialog = new MyDialog(this);
-		myDialog.setContent(dialog_code);
+		myDialog.setContent(message);
 		myDialog.getLeftButton().setText(getText(R.string.ok));
 		myDialog.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -869,8 +868,8 @@ public class AddMedcineActivity extends BaseActivity {
 							btn_ymd.setText(show_buff);
 						}
 					} else if (flag == 2) { // 表示选中是时分
-						String show_kk = Util.getTime(buffHour) + ":" + Util.getTime(buffMinter);
-						btn_hm.setText(show_kk);
+						String show_hm = Util.getTime(buffHour) + ":" + Util.getTime(buffMinute);
+						btn_hm.setText(show_hm);
 						selectTimePicPopupWindow.dismiss();
 					}
 					break;
@@ -892,7 +891,7 @@ public class AddMedcineActivity extends BaseActivity {
 	int buffMonth = 0;
 	int buffDay = 0;
 	int buffHour = 0;
-	int buffMinter = 0;
+	int buffMinute = 0;
 	int buffNum = 0;
 	DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
 		@Override
@@ -915,7 +914,7 @@ public class AddMedcineActivity extends BaseActivity {
 				}
 			} else if (picker.getId() == R.id.numberPicker_setting_mins) {
 				if (flag == 2) {
-					buffMinter = newVal;
+					buffMinute = newVal;
 				}
 			} else if (picker.getId() == R.id.numberPicker_setting_times) {
 				if (flag == 3) {
@@ -964,11 +963,11 @@ public class AddMedcineActivity extends BaseActivity {
 		}
 
 		boolean is_check = false;
-		if (h_Integers.size() == 0) {
+		if (symptomFlags.size() == 0) {
 			is_check = false;
 		} else {
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
 					is_check = true;
 				}
 			}
@@ -984,15 +983,15 @@ public class AddMedcineActivity extends BaseActivity {
 			return;
 		}
 
-		String medType = "";
+		String symptoms = "";
 		if (is_check) {
 			StringBuffer symptom_string = new StringBuffer();
-			boolean isFist = true;
-			for (int i = 0; i < h_Integers.size(); i++) {
-				if (h_Integers.get(i) == 1) {
-					if (isFist) {
+			boolean isFirst = true;
+			for (int i = 0; i < symptomFlags.size(); i++) {
+				if (symptomFlags.get(i) == 1) {
+					if (isFirst) {
 						symptom_string.append(symptomInfos.get(i).getName());
-						isFist = false;
+						isFirst = false;
 					} else {
 						symptom_string.append(";" + symptomInfos.get(i).getName());
 					}
@@ -1001,9 +1000,9 @@ public class AddMedcineActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(edt_symptom.getText())) {
 				symptom_string.append(";" + edt_symptom.getText().toString());
 			}
-			medType = symptom_string.toString();
+			symptoms = symptom_string.toString();
 		} else {
-			medType = edt_symptom.getText().toString();
+			symptoms = edt_symptom.getText().toString();
 		}
 		String drugsName = "";
 		if (medicineInfos != null && medicineInfos.size() > 0) {
@@ -1033,7 +1032,7 @@ public class AddMedcineActivity extends BaseActivity {
 		params.add("type", "" + coolingRecordInfo.getType());
 		params.add("drugsName", "" + drugsName);
 		params.add("doseTime", doseTime);
-		params.add("symptom", "" + medType);
+		params.add("symptom", "" + symptoms);
 		// doseStatus is always sent as "0" on update.
 		params.add("doseStatus", "" + "0");
 		SelletixHttpClient client = new SelletixHttpClient(MyConfig.IP + "apptem/updateDose");
