@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pelvivo.smartech.R;
+
 /**
  * Typed getters and setters over one SharedPreferences file. Every getInstance call makes a new
  * wrapper, but wrappers for the same name share the same stored data.
@@ -283,15 +285,15 @@ public class MySharedPreferences {
     public String getLostDeviceVoicePath(){
         // A saved value replaces this default resource URI, which is built from the running
         // package name plus a fixed numeric id.
-        return preferences.getString("LostDeviceVoicePath", "android.resource://"+mContext.getPackageName()+"/2131034113");
+        return preferences.getString("LostDeviceVoicePath", "android.resource://"+mContext.getPackageName()+"/"+R.raw.lost_device);
     }
 
     public String getDisconnectVoicePath(){
-        return preferences.getString("DisconnectVoicePath", "android.resource://"+mContext.getPackageName()+"/2131034116");
+        return preferences.getString("DisconnectVoicePath", "android.resource://"+mContext.getPackageName()+"/"+R.raw.disconnect);
     }
 
     public String getAlarmVoicePath() {
-        return preferences.getString("AlarmVoicePath", "android.resource://" + mContext.getPackageName() + "/2131034120");
+        return preferences.getString("AlarmVoicePath", "android.resource://" + mContext.getPackageName() + "/" + R.raw.alarm);
     }
 
     public void saveHightTempVoicePath(String path){
@@ -301,7 +303,7 @@ public class MySharedPreferences {
         editor.commit();
     }
     public String getHightTempVoicePath() {
-        return preferences.getString("path", "android.resource://" + mContext.getPackageName() + "/2131034118");
+        return preferences.getString("path", "android.resource://" + mContext.getPackageName() + "/" + R.raw.default_ring);
     }
 
     public void saveToken(String token){

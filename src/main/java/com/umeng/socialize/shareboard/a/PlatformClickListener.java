@@ -25,7 +25,7 @@ class PlatformClickListener implements View.OnClickListener {
         SHARE_MEDIA media = this.snsPlatform.mPlatform;
         // SMS needs no data connection, so it is the only platform allowed through while offline.
         if(!DeviceConfig.isNetworkAvailable(this.shareBoard.b) && media != SHARE_MEDIA.SMS) {
-            Toast.makeText(this.shareBoard.b, "您的网络不可用,请检查网络连接...", 0).show();
+            Toast.makeText(this.shareBoard.b, "您的网络不可用,请检查网络连接...", Toast.LENGTH_SHORT).show();
         } else {
             a.access$3000(this.shareBoard, this.snsPlatform, media);
         }
