@@ -137,7 +137,7 @@ public class RemindSetActivity extends BaseActivity {
 			sbFormTime.append(arrayList.get(0).substring(0, 2)+":"+arrayList.get(0).substring(2));
 		}else{
 			List<String> list=new ArrayList<String>();
-			list.addAll(Util.bubbleSort(arrayList));
+			list.addAll(Util.sortAscending(arrayList));
 			for(int i=0;i<list.size();i++){
 				if(i==0){
 					sbFormTime.append(list.get(i).substring(0, 2)+":"+list.get(i).substring(2));

@@ -204,7 +204,7 @@ public class Util {
     /**
      * Sorts the "HHmm" strings ascending in place and returns the same list.
      */
-    public static List<String> bubbleSort(ArrayList<String> list) {
+    public static List<String> sortAscending(ArrayList<String> list) {
         Collections.sort(list);
         return list;
     }

@@ -33,7 +33,7 @@ public class UtilTest {
         assertEquals(29, Util.getMonthDays(2024, 2));
         assertEquals(28, Util.getMonthDays(2023, 2));
         // reminder times "HHmm" in day order
-        assertEquals(Arrays.asList("0730", "1200", "2045"), Util.bubbleSort(new ArrayList<String>(Arrays.asList("2045", "0730", "1200"))));
+        assertEquals(Arrays.asList("0730", "1200", "2045"), Util.sortAscending(new ArrayList<String>(Arrays.asList("2045", "0730", "1200"))));
     }
 
     @Test
