@@ -252,7 +252,7 @@ public class HorizontalActivity extends BaseActivity {
 				tip = 0;
 			}
 		}
-		double progress = Util.getOne(tip);
+		double progress = Util.roundToOneDecimal(tip);
 		needleview.setProgress((float)progress);
 	}
 	

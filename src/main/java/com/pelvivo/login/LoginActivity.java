@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity {
                         if(metric == 1){
                             if(!alarmTemp.equals("")){
                                 double d = Util.centigradeToFahrenheit(Double.parseDouble(alarmTemp));
-                                d = Util.getOne(d);
+                                d = Util.roundToOneDecimal(d);
                                 mySharedPreferences.saveWainTemp(""+d);
                             }
 

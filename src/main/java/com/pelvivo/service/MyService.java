@@ -250,7 +250,7 @@ public class MyService extends Service implements SWDevice.Listener {
                 dataBaseUtil.saveTempInfo(tempInfo);
                 sendSlot(ACTION_DEVICETEMP, slot);
                 // The threshold is in the display unit; the alarm rings once per rise over it.
-                double shown = metric == 0 ? temp : Util.getOne(Util.centigradeToFahrenheit(temp));
+                double shown = metric == 0 ? temp : Util.roundToOneDecimal(Util.centigradeToFahrenheit(temp));
                 boolean high = shown >= wainTemp;
                 if (high && !highTemp[slot] && mySharedPreferences.getWainAction()) {
                     preferences.saveHightTempWainFlag(true);

@@ -462,7 +462,7 @@ public class Activity_3 extends BaseActivity {
 							double buff = Util
 									.fahrenheitToCentigrade(Double.parseDouble(mySharedPreferences.getWainTemp()));
 							// 获取转换之后的hour，min
-							buff = Util.getOne(buff);
+							buff = Util.roundToOneDecimal(buff);
 							buffHour = (int) (buff / (1));
 							// 温度分位
 							buffMin = (int) (buff * 10 - buffHour * 10);
@@ -481,7 +481,7 @@ public class Activity_3 extends BaseActivity {
 							double buff = Util
 									.centigradeToFahrenheit(Double.parseDouble(mySharedPreferences.getWainTemp()));
 							// 获取转换之后的hour，min
-							buff = Util.getOne(buff);
+							buff = Util.roundToOneDecimal(buff);
 							buffHour = (int) (buff / (1));
 							// 温度分位
 							buffMin = (int) (buff * 10 - buffHour * 10);
@@ -590,7 +590,7 @@ public class Activity_3 extends BaseActivity {
 
 		double buffu = Util.centigradeToFahrenheit(38d);
 		temp_C = String.format(getString(R.string.default_police), "38.0℃");
-		temp_F = String.format(getString(R.string.default_police), "" + Util.getOne(buffu) + "℉");
+		temp_F = String.format(getString(R.string.default_police), "" + Util.roundToOneDecimal(buffu) + "℉");
 
 		mySharedPreferences.getMetric();
 
@@ -625,7 +625,7 @@ public class Activity_3 extends BaseActivity {
 		if (mySharedPreferences.getMetric() == 1) { // 华氏度，转换为摄氏度进行存储
 			// 转换
 			alarmTemp = Util.fahrenheitToCentigrade(alarmTemp);
-			alarmTemp = Util.getOne(alarmTemp);
+			alarmTemp = Util.roundToOneDecimal(alarmTemp);
 		}
 		// 初始化代理对象
 		SelletixHttpProgram httpProgram = new SelletixHttpProgram();

@@ -230,7 +230,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                                         // In Fahrenheit mode, the number compared with
                                         // getWainTemp() is the Fahrenheit one.
                                         newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                                        newTemp_double = Util.getOne(newTemp_double);
+                                        newTemp_double = Util.roundToOneDecimal(newTemp_double);
                                         String Tempchuanzhi = newTemp_double + "℉";
                                         tv_temp.setText(Tempchuanzhi);
                                     }
@@ -575,9 +575,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                     }
                 } else {//当前数据显示为华氏度
                     // The Fahrenheit path has no Low or High cutoff. The converted value, rounded
-                    // with getOne, is compared with the threshold below.
+                    // with roundToOneDecimal, is compared with the threshold below.
                     newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                    newTemp_double = Util.getOne(newTemp_double);
+                    newTemp_double = Util.roundToOneDecimal(newTemp_double);
                     tempText = newTemp_double + "℉";
                     tv_temp.setText(tempText);
 
@@ -914,7 +914,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                             }
                         } else {
                             newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                            newTemp_double = Util.getOne(newTemp_double);
+                            newTemp_double = Util.roundToOneDecimal(newTemp_double);
                             chuanzhi = "" + newTemp_double;
                             String Tempchuanzhi = chuanzhi + "℉";
                             tv_temp.setText(Tempchuanzhi);
@@ -1007,7 +1007,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             double newTemp_double = Double.parseDouble(tempInfo.getTemData());
 
             // The threshold is in the unit shown, so the reading is compared in that unit.
-            if ((mySharedPreferences.getMetric() == 0 ? newTemp_double : Util.getOne(Util.centigradeToFahrenheit(newTemp_double))) >= wainTemp_double) {
+            if ((mySharedPreferences.getMetric() == 0 ? newTemp_double : Util.roundToOneDecimal(Util.centigradeToFahrenheit(newTemp_double))) >= wainTemp_double) {
                 // The text turns red once the day's maximum reaches the threshold.
                 tv_highest.setTextColor(Color.RED);
             }
@@ -1019,7 +1019,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 }
             } else {//显示当前最高体温华氏度
                 newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                newTemp_double = Util.getOne(newTemp_double);
+                newTemp_double = Util.roundToOneDecimal(newTemp_double);
                 String chuanzhi = newTemp_double + "℉";
                 tv_highest.setText(chuanzhi);
                 if (newTemp_double < 88) {

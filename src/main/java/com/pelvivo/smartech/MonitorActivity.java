@@ -222,7 +222,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 											} else {// 华氏度
 												// Converted and rounded by Util, for example 37.0 °C
 												// becomes 98.6 °F.
-												repair_tem = Util.getOne(Util.centigradeToFahrenheit(repair_tem));
+												repair_tem = Util.roundToOneDecimal(Util.centigradeToFahrenheit(repair_tem));
 												value_tem = repair_tem + "℉";
 												holder.textTemp.setText(value_tem);
 											}

@@ -215,8 +215,8 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                         }
                     } else {
                         // In Fahrenheit mode the value is converted and then run through
-                        // Util.getOne before it is printed.
-                        temp = Util.getOne(Util.centigradeToFahrenheit(temp));
+                        // Util.roundToOneDecimal before it is printed.
+                        temp = Util.roundToOneDecimal(Util.centigradeToFahrenheit(temp));
                         if (temp < 88) {
 
                         } else if (temp == 108) {

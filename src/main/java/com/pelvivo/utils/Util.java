@@ -52,7 +52,7 @@ public class Util {
     /**
      * Rounds half up to one decimal, for example 98.60000000000001 gives 98.6.
      */
-    public static double getOne(double value) {
+    public static double roundToOneDecimal(double value) {
         return new BigDecimal(Double.toString(value)).setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 

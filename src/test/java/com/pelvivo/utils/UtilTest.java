@@ -38,9 +38,9 @@ public class UtilTest {
 
     @Test
     public void celsiusFahrenheit() {
-        // a reading shown in °F: Util.getOne(Util.centigradeToFahrenheit(t)), rounded half up
-        assertEquals(101.3, Util.getOne(Util.centigradeToFahrenheit(38.5)), 0);
+        // a reading shown in °F: Util.roundToOneDecimal(Util.centigradeToFahrenheit(t)), rounded half up
+        assertEquals(101.3, Util.roundToOneDecimal(Util.centigradeToFahrenheit(38.5)), 0);
         // the °F threshold sent to the server in °C (Activity_3.uploadSetting)
-        assertEquals(38.0, Util.getOne(Util.fahrenheitToCentigrade(100.4)), 0);
+        assertEquals(38.0, Util.roundToOneDecimal(Util.fahrenheitToCentigrade(100.4)), 0);
     }
 }
