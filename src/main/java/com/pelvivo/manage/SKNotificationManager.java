@@ -12,7 +12,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import androidx.core.app.NotificationCompat;
 
-import com.clj.fastble.R;
+import com.pelvivo.smartech.R;
 import com.pelvivo.smartech.MainActivity;
 
 /**
@@ -54,7 +54,7 @@ public class SKNotificationManager {
         } else {
             builder = new NotificationCompat.Builder(context);
         }
-        builder.setSmallIcon(com.pelvivo.smartech.R.drawable.ech_ic_launcher) //设置顶部小图标
+        builder.setSmallIcon(R.drawable.ech_ic_launcher) //设置顶部小图标
                 .setTicker(context.getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(title) //设置标题
@@ -74,7 +74,7 @@ public class SKNotificationManager {
         Notification notification = builder.build();
         // The millisecond time narrowed to int serves as a notification id, so on older builds
         // each call adds a new entry rather than replacing the last.
-        int m = (int) System.currentTimeMillis();
+        int notificationId = (int) System.currentTimeMillis();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;//取消已点击
         // Creating a channel that already exists is a no-op, so repeating this on every call is
         // harmless. On API 26+ the fixed id means each new notification replaces the previous one.
@@ -85,7 +85,7 @@ public class SKNotificationManager {
             manager.createNotificationChannel(mChannel);
             manager.notify(PUSH_NOTIFICATION_ID, builder.build());
         } else {
-            manager.notify(m, notification);
+            manager.notify(notificationId, notification);
         }
     }
 }
