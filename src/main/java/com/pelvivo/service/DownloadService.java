@@ -76,22 +76,22 @@ public class DownloadService extends Service {
 			apkUrl = mApkUrl;
 		}
 
-		saveFileName = savePath + getString(com.clj.fastble.R.string.app_name) + ".apk";
+		saveFileName = savePath + getString(R.string.app_name) + ".apk";
 		Log.e(tag, "DownloadService onCreate");
 		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if(Build.VERSION.SDK_INT >= 26){
-			NotificationChannel mChannel = new NotificationChannel(getPackageName(), getString(com.clj.fastble.R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			NotificationChannel mChannel = new NotificationChannel(getPackageName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
 			mNotificationManager.createNotificationChannel(mChannel);
 			notification = new Notification.Builder(this,getPackageName())
 					.setAutoCancel(true)
 					.setDefaults(Notification.DEFAULT_SOUND)
 					.setVibrate(new long[]{0})
-					.setContentTitle(getString(com.clj.fastble.R.string.app_name)+getText(R.string.downloading))//必填
+					.setContentTitle(getString(R.string.app_name)+getText(R.string.downloading))//必填
 					.setCustomContentView( new RemoteViews(getPackageName(), R.layout.notification_download))
 					.setSmallIcon(R.drawable.ech_ic_launcher)//必填
 					.setWhen(System.currentTimeMillis()).build();
 		}else{
-			notification = new Notification(R.drawable.ech_ic_launcher, getString(com.clj.fastble.R.string.app_name)+getText(R.string.downloading), System.currentTimeMillis());
+			notification = new Notification(R.drawable.ech_ic_launcher, getString(R.string.app_name)+getText(R.string.downloading), System.currentTimeMillis());
 			notification.defaults = 8;
 			RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_download);
 			notification.contentView=contentView;
