@@ -71,9 +71,9 @@ public class DownloadService extends Service {
 		super.onCreate();
 
 		Log.e(tag,"hehe onCreate ");
-		String mApkUrl = MySharedPreferences.getInstance(this).getAPKUrl();
-		if (mApkUrl != null && !mApkUrl.equals("")) {
-			apkUrl = mApkUrl;
+		String savedApkUrl = MySharedPreferences.getInstance(this).getAPKUrl();
+		if (savedApkUrl != null && !savedApkUrl.equals("")) {
+			apkUrl = savedApkUrl;
 		}
 
 		saveFileName = savePath + getString(R.string.app_name) + ".apk";
