@@ -23,7 +23,7 @@ public class SwDeviceNew extends SWDevice {
 
 
 
-    private String diviceName;
+    private String deviceName;
 
     public int totalNum=0;
 
@@ -93,12 +93,12 @@ public class SwDeviceNew extends SWDevice {
         byte[] buffer = {0x54};
         sendToDevice(buffer);
     }
-    public String getDiviceName() {
-        return diviceName;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public void setDiviceName(String diviceName) {
-        this.diviceName = diviceName;
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     /**
@@ -153,7 +153,7 @@ public class SwDeviceNew extends SWDevice {
                 // At 30 ticks, about 30 seconds with no reset, one log is uploaded and the counter
                 // restarts. It keeps repeating every 30 seconds until stopHandler.
                 if (time >= 30){
-                    upLog("4",diviceName,"30秒未上传数据");
+                    upLog("4",deviceName,"30秒未上传数据");
                     time = 0;
                 }
                 handler.sendEmptyMessageDelayed(0,1000);
