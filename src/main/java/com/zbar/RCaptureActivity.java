@@ -124,7 +124,7 @@ public class RCaptureActivity extends FragmentActivity{
 		// instead of being bound.
 		if(code.startsWith("V01")||code.startsWith("v01")){
 			if(code.length()==9){
-				showCancelDialog(getString(R.string.home_page).toString());
+				showCancelDialog(getString(R.string.home_page));
 				return;
 			}
 		}
@@ -243,17 +243,17 @@ public class RCaptureActivity extends FragmentActivity{
 					if("200".equals(status)){
 						String data=jo.getString("data");
 						JSONObject dataObject=new JSONObject(data);
-						Integer pid=dataObject.getInt("isBind");
+						Integer isBind=dataObject.getInt("isBind");
 						// isBind 0 means not yet bound: the repeater screen opens with yes=0. A
 						// value of 1 shows the already-bound message. Any other value leaves the
 						// progress dialog open with no message.
-						if(pid==0){
+						if(isBind==0){
 							progressDialog.dismiss();
 							Intent intent=new Intent(RCaptureActivity.this,RepeaterActivity.class);
 							MyConfig.mac=addressShort;
 							RepeaterActivity.yes=0;
 							startActivityForResult(intent,1);
-						}else if(pid==1){
+						}else if(isBind==1){
 							progressDialog.dismiss();
 							String msg=getResources().getString(R.string.yes_e_box);
 							showCancelDialog(msg);
