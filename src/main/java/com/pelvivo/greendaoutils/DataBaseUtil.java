@@ -220,8 +220,8 @@ public class DataBaseUtil {
         // it.
         if(list.size()>0) {
             for (int i = 0; i < list.size(); i++) {
-                Patchs force = list.get(i);
-                patchsDao.delete(force);
+                Patchs patchs = list.get(i);
+                patchsDao.delete(patchs);
             }
         }
         }catch (Exception e){}
@@ -229,7 +229,7 @@ public class DataBaseUtil {
 
     public void deletePatchs(long id){ patchsDao.deleteByKey(id);}
 
-    public void deletePatchs( Patchs person){patchsDao.delete(person); }
+    public void deletePatchs( Patchs patchs){patchsDao.delete(patchs); }
 
     public List<Patchs> loadAllPatchs(){
         try {
@@ -290,9 +290,7 @@ public class DataBaseUtil {
      * yields an empty list.
      */
     public List<AlarmInfo> loadAllAlarmInfo(){
-        List<AlarmInfo> remindInfos=null;
-        remindInfos=alarmInfoDao.loadAll();
-        return remindInfos;
+        return alarmInfoDao.loadAll();
     }
 
     public  AlarmInfo loadAlarmInfoByAlarmId(int alarmId){
@@ -362,9 +360,7 @@ public class DataBaseUtil {
      * Returns the loadAll result directly, with no null mapping on an empty table.
      */
     public List<NewsList> loadAllNewsInfoList(){
-        List<NewsList> remindInfos=null;
-        remindInfos=newsListDao.loadAll();
-        return remindInfos;
+        return newsListDao.loadAll();
     }
 
 
@@ -380,9 +376,7 @@ public class DataBaseUtil {
         return newsTopsDao.load(id);
     }
     public List<NewsTops> loadAllNewsTops(){
-        List<NewsTops> remindInfos=null;
-        remindInfos=newsTopsDao.loadAll();
-        return remindInfos;
+        return newsTopsDao.loadAll();
     }
     public void deleteAllNewsTops(){
         newsTopsDao.deleteAll();
@@ -634,8 +628,8 @@ public class DataBaseUtil {
            List<CoolingRecordInfo> list = qb.list();
            if (list != null && list.size() > 0) {
                 for (int i = 0; i < list.size(); i++) {
-                    CoolingRecordInfo force = list.get(i);
-                    coolingRecordInfoDao.delete(force);
+                    CoolingRecordInfo record = list.get(i);
+                    coolingRecordInfoDao.delete(record);
                 }
             }
        }catch (Exception e){}
