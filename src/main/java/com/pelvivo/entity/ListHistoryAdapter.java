@@ -38,14 +38,14 @@ public class ListHistoryAdapter extends BaseAdapter
 			// Entries are separated by ';' and each has the form name:count:mode, as in
 			// "A:2:oral;B:1:oral". Fewer than three parts throws an index error, and a non-numeric
 			// count throws NumberFormatException.
-			String strings[] = drugsName.split(";");
-			for (int i = 0; i < strings.length; i++)
+			String entries[] = drugsName.split(";");
+			for (int i = 0; i < entries.length; i++)
 			{
-				String string1[] = strings[i].toString().split(":");
+				String parts[] = entries[i].split(":");
 				MedicineInfo info = new MedicineInfo();
-				info.setName(string1[0]);
-				info.setNum(Integer.parseInt(string1[1].toString()));
-				info.setMode(string1[2].toString());
+				info.setName(parts[0]);
+				info.setNum(Integer.parseInt(parts[1]));
+				info.setMode(parts[2]);
 				tempMedicineInfos.add(info);
 
 			}
