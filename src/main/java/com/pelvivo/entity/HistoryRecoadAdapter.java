@@ -160,19 +160,19 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					.getText(R.string.cool_down_time));
 			holder.line_history_all.setVisibility(View.GONE);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			String da = sdf.format(Long.valueOf(System.currentTimeMillis()));
-			System.out.println(da + "时间");
+			String today = sdf.format(Long.valueOf(System.currentTimeMillis()));
+			System.out.println(today + "时间");
 			try {
 				Date date = sdf.parse(coolingRecordInfo.getDoseTime()
 						.toString());
-				String doseTime = sdf.format(date).toString();
+				String doseTime = sdf.format(date);
 				System.out.println(doseTime + "时间");
 				System.out.println(coolingRecordInfos.get(position)
 						.getCreateTime().toString()
 						+ "时间");
 				// Only a record whose dose date equals today's date can be edited or removed.
 				// Older rows get a disabled delete button and a hidden edit icon.
-				if (doseTime.equals(da)) {
+				if (doseTime.equals(today)) {
 					holder.image_edit.setVisibility(View.VISIBLE);
 					holder.btn_delete.setTag(position);
 					holder.btn_delete.setOnClickListener(clickListener);
@@ -199,20 +199,20 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			adapter.setLengType(0);
 
 			String[] middle_string = null;
-			String buff1 = coolingRecordInfo.getDrugsName();
+			String drugsName = coolingRecordInfo.getDrugsName();
 			StringBuffer buffer = new StringBuffer();
 			// Drug entries are ";"-separated, and every ":" is removed from each one. For example
 			// "A:;B:" becomes the cells "A" and "B" and the collapsed summary "A、B". An empty or
 			// null drug string leaves middle_string null.
-			if (buff1 != null && !buff1.equals("")) {
-				middle_string = buff1.split(";");
+			if (drugsName != null && !drugsName.equals("")) {
+				middle_string = drugsName.split(";");
 				for (int i = 0; i < middle_string.length; i++) {
-					String buff2 = middle_string[i].toString().replace(":", "");
-					middle_string[i] = buff2;
+					String drugName = middle_string[i].replace(":", "");
+					middle_string[i] = drugName;
 					if (i == 0) {
-						buffer.append(buff2);
+						buffer.append(drugName);
 					} else {
-						buffer.append("、" + buff2);
+						buffer.append("、" + drugName);
 					}
 				}
 			}
@@ -247,17 +247,17 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			holder.image_up_down.setTag(position_index);
 			holder.image_up_down.setOnClickListener(clickListener);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			String da = sdf.format(Long.valueOf(System.currentTimeMillis()));
-			System.out.println(da + "时间");
+			String today = sdf.format(Long.valueOf(System.currentTimeMillis()));
+			System.out.println(today + "时间");
 			try {
 				Date date = sdf.parse(coolingRecordInfo.getDoseTime()
 						.toString());
-				String doseTime = sdf.format(date).toString();
+				String doseTime = sdf.format(date);
 				System.out.println(doseTime + "时间");
 				System.out.println(coolingRecordInfos.get(position)
 						.getCreateTime().toString()
 						+ "时间");
-				if (doseTime.equals(da)) {
+				if (doseTime.equals(today)) {
 					holder.image_edit.setVisibility(View.VISIBLE);
 					holder.btn_delete.setTag(position);
 					holder.btn_delete.setOnClickListener(clickListener);
@@ -376,7 +376,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 							+ " "
 							+ Util.getTime(buffHour)
 							+ ":"
-							+ Util.getTime(buffMinter);
+							+ Util.getTime(buffMinute);
 					String current_data = Util
 							.formatTimeYMD(System.currentTimeMillis());
 					int currtentYear = Integer.valueOf(current_data.substring(
@@ -443,9 +443,9 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					buffMonth = Integer.parseInt(time.substring(5, 7)) - 1;// 月
 					buffDay = Integer.parseInt(time.substring(8, 10));
 					buffHour = Integer.parseInt(time.substring(11, 13));
-					buffMinter = Integer.parseInt(time.substring(14, 16));
+					buffMinute = Integer.parseInt(time.substring(14, 16));
 					showSelectDateTimePicPopuWindow(buffYear, buffMonth,
-							buffDay, buffHour, buffMinter);
+							buffDay, buffHour, buffMinute);
 				}
 
 				break;
@@ -482,7 +482,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * Hold the popup's current picker values between the edit tap and the OK tap. buffMonth is
 	 * 0-based.
 	 */
-	int buffYear = 0, buffMonth = 0, buffDay = 0, buffHour = 0, buffMinter = 0,
+	int buffYear = 0, buffMonth = 0, buffDay = 0, buffHour = 0, buffMinute = 0,
 			buffNum = 0;
 
 	DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
@@ -504,12 +504,12 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * @param day
 	 */
 	private void showSelectDateTimePicPopuWindow(int year, int month, int day,
-			int hour, int minter) {
+			int hour, int minute) {
 		// The popup reports OK through clickListener, date changes through onDateChangedListener
 		// and hour/minute changes through valueChangeListener.
 		selectDateTimePicPopuWindow = new SelectDateAndHMPicPopupWindow(
 				context, clickListener, onDateChangedListener,
-				valueChangeListener, hour, minter
+				valueChangeListener, hour, minute
 		);
 		selectDateTimePicPopuWindow.showAtLocation((View) ((Activity) context)
 				.findViewById(R.id.activity_one), Gravity.BOTTOM, 0, 0);
@@ -522,7 +522,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			if (picker.getId() == R.id.numberPicker_setting_hours) {
 				buffHour = newVal;
 			} else if (picker.getId() == R.id.numberPicker_setting_mins) {
-				buffMinter = newVal;
+				buffMinute = newVal;
 			} else if (picker.getId() == R.id.numberPicker_setting_times) {
 				buffNum = newVal;
 			}
@@ -534,17 +534,17 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 */
 	void updateCoolingTime(final String newTime, final int deleteType) {
 		int position = edit_posotion;
-		final MyProgressDialog myPorgressDialog = new MyProgressDialog(context);
+		final MyProgressDialog progressDialog = new MyProgressDialog(context);
 		if (deleteType == 0) {
 			position = edit_posotion;
-			myPorgressDialog.setContent(context.getText(R.string.saving)
+			progressDialog.setContent(context.getText(R.string.saving)
 					.toString());
 		} else {
 			position = delete_position;
-			myPorgressDialog.setContent(context.getText(R.string.removing)
+			progressDialog.setContent(context.getText(R.string.removing)
 					.toString());
 		}
-		myPorgressDialog.show();
+		progressDialog.show();
 		SelletixHttpProgram selletixHttpProgram = new SelletixHttpProgram();
 		selletixHttpProgram.add("token", mySharedPreferences.getToken());
 		selletixHttpProgram.add("userId",
@@ -585,7 +585,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(String reString) {
-						myPorgressDialog.dismiss();
+						progressDialog.dismiss();
 						Log.e("tag", "reString:" + reString);
 						try {
 							JSONObject jsonObject = new JSONObject(reString);
@@ -716,7 +716,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 
 					@Override
 					public void onFailure(String reString, IOException e) {
-						myPorgressDialog.dismiss();
+						progressDialog.dismiss();
 						if (deleteType == 0) {
 							Toast.makeText(
 									context,
