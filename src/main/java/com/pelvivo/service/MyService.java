@@ -55,7 +55,7 @@ public class MyService extends Service implements SWDevice.Listener {
     public static final String TEMPFAULT = "com.pelvivo.service.TEMPFAULT";
     public static final String LOWBATTERY = "com.pelvivo.service.LOWBATTERY";
     public static final String High = "com.pelvivo.service.High";
-    public static final String Low = "com.pelvivo.service.Low";
+    public static final String FALLOFF = "com.pelvivo.service.Low";
     public static final String INIT = "com.pelvivo.service.INIT";
     public static final String ACTION_MIDNIGHT = "com.pelvivo.service.ACTION_MIDNIGHT";
     public static final String SCREEN_SHOT = "com.pelvivo.service.SCREEN_SHOT";
@@ -268,7 +268,7 @@ public class MyService extends Service implements SWDevice.Listener {
             case SWDevice.DATA_FALLOFF:
                 if (mySharedPreferences.getLostDeviceWainAction()) {
                     preferences.saveLostDeviceCanWainFlag(true);
-                    sendSlot(Low, slot);
+                    sendSlot(FALLOFF, slot);
                 }
                 break;
             case SWDevice.DATA_FAULT:

@@ -606,7 +606,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             } else if (action.equals(MyService.High)) {//高温警报/提醒
                 // Reuses the last displayed temperature text as the dialog title.
                 showTempWainDialog(tempText, select_tag);
-            } else if (action.equals(MyService.Low)) {//脱落报警
+            } else if (action.equals(MyService.FALLOFF)) {//脱落报警
                 updateTuoLuoUI(select_tag);
 
             } else if (action.equals(MyService.INIT)) {
@@ -651,7 +651,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
      */
     void updateTuoLuoUI(int select_tag) {
         // The fall-off alarm appears only when the slot's per-device setting allows it. There is
-        // no one-shot flag here, so every Low broadcast can show it again.
+        // no one-shot flag here, so every FALLOFF broadcast can show it again.
         if (list_preferences.get(select_tag).getLostDeviceCanWainFlag())//是否开启脱落报警
         {//设置了设备脱落报警功能
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
@@ -1052,7 +1052,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         intentFilter.addAction(MyService.TEMPFAULT);
         intentFilter.addAction(MyService.LOWBATTERY);
         intentFilter.addAction(MyService.High);
-        intentFilter.addAction(MyService.Low);
+        intentFilter.addAction(MyService.FALLOFF);
         // Registered on the activity, so the receiver is tied to the activity context rather than
         // this view.
         getActivity().registerReceiver(receiver, intentFilter);

@@ -177,7 +177,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         intentFilter.addAction(MyService.TEMPFAULT);
         intentFilter.addAction(MyService.LOWBATTERY);
         intentFilter.addAction(MyService.High);
-        intentFilter.addAction(MyService.Low);
+        intentFilter.addAction(MyService.FALLOFF);
 
         receiver = new BroadcastReceiver() {
 
@@ -255,7 +255,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                     }
                     showTempWainDialog(tempText, index);
                 }
-                else if (intent.getAction().equals(MyService.Low)) {
+                else if (intent.getAction().equals(MyService.FALLOFF)) {
                     int index = intent.getIntExtra(MyService.SELECT_TAG, -1);
                     updateTuoLuoUI(index);
                 }
