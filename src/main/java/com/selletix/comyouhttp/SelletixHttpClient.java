@@ -142,11 +142,11 @@ public class SelletixHttpClient {
         }
 
         MultipartBuilder multipartBuilder = new MultipartBuilder().type(MultipartBuilder.FORM);
-        for (Map.Entry<String, File> programEntitys : fileProgram.getPrograms().entrySet()) {
+        for (Map.Entry<String, File> fileEntry : fileProgram.getPrograms().entrySet()) {
 
             // each file is sent together with an extra "<name>_extension" part
-            String name = programEntitys.getKey();
-            File file = programEntitys.getValue();
+            String name = fileEntry.getKey();
+            File file = fileEntry.getValue();
             // The extension is the text after the last dot, e.g. "photo.v2.jpg" gives "jpg". A
             // name with no dot gives an empty extension.
             String[] fileNameArray = file.getName().split("\\.");
@@ -169,12 +169,12 @@ public class SelletixHttpClient {
         }
 
         // program must not be null here, although it may hold no fields.
-        HashMap<String, String> programString = program.getPrograms();
-        if (programString != null) {
+        HashMap<String, String> fields = program.getPrograms();
+        if (fields != null) {
 
-            for (Map.Entry<String, String> programEntitys : programString.entrySet()) {
-                String key = programEntitys.getKey();
-                String value = programEntitys.getValue();
+            for (Map.Entry<String, String> fieldEntry : fields.entrySet()) {
+                String key = fieldEntry.getKey();
+                String value = fieldEntry.getValue();
                 multipartBuilder.addPart(
                         Headers.of("Content-Disposition", "form-data; name=\"" + key + "\""),
                         RequestBody.create(null, value));
