@@ -28,12 +28,12 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
         if (BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, -1);
 
-            Intent intent1 = new Intent(context, MyService.class);
+            Intent serviceIntent = new Intent(context, MyService.class);
             // 8.0+
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent1);
+                context.startForegroundService(serviceIntent);
             } else {
-                context.startService(intent1);
+                context.startService(serviceIntent);
             }
             outputLocalTxt("蓝牙状态改变BroadcastReceiver" + Util.formatTimeLongToString(System.currentTimeMillis()) + "state:" + state, context);
 
