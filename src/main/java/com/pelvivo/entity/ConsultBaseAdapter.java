@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class ConsultBaseAdapter extends BaseAdapter
 {
-	private List<NewsList> mAppList = new ArrayList<NewsList>();
+	private List<NewsList> mNewsList = new ArrayList<NewsList>();
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private ListView mListView;
@@ -31,21 +31,21 @@ public class ConsultBaseAdapter extends BaseAdapter
 	 * notifyDataSetChanged; the list view reference is stored but never read here.
 	 */
 	public ConsultBaseAdapter(Context context, ListView listView,
-			List<NewsList> appList)
+			List<NewsList> newsList)
 	{
 		mInflater = LayoutInflater.from(context);
 		this.mContext = context;
 		this.mListView = listView;
-		this.mAppList = appList;
+		this.mNewsList = newsList;
 	}
 
 	/**
 	 * Swaps the backing list without notifying; the caller must call notifyDataSetChanged for the
 	 * list to redraw.
 	 */
-	public void setmAppList(List<NewsList> lsAppList)
+	public void setNewsList(List<NewsList> newsList)
 	{
-		this.mAppList = lsAppList;
+		this.mNewsList = newsList;
 	}
 
 	@Override
@@ -53,13 +53,13 @@ public class ConsultBaseAdapter extends BaseAdapter
 	{
 		// A null list shows as empty, but getView still needs a non-null list for every position
 		// it is asked for.
-		return mAppList == null ? 0 : mAppList.size();
+		return mNewsList == null ? 0 : mNewsList.size();
 	}
 
 	@Override
 	public Object getItem(int position)
 	{
-		return mAppList.get(position);
+		return mNewsList.get(position);
 	}
 
 	@Override
@@ -90,13 +90,13 @@ public class ConsultBaseAdapter extends BaseAdapter
 		{
 			holder = (ViewHolder) convertView.getTag();
 		}
-		holder.tv_title.setText(mAppList.get(position).getNewsTitle()
+		holder.tv_title.setText(mNewsList.get(position).getNewsTitle()
 				.toString());
-		holder.tv_content.setText(mAppList.get(position).getNewsInfo()
+		holder.tv_content.setText(mNewsList.get(position).getNewsInfo()
 				.toString());
 		// Glide shows the placeholder until the cover image loads, and also while the recycled
 		// row's image view is reused.
-		String img = mAppList.get(position).getCoverImg();
+		String img = mNewsList.get(position).getCoverImg();
 		Glide.with(mContext).load(img)
 				.placeholder(R.drawable.icon_newinfo_default)
 				.into(holder.iv_img);
