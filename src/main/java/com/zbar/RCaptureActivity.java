@@ -227,7 +227,7 @@ public class RCaptureActivity extends FragmentActivity{
 		SelletixHttpClient client=new SelletixHttpClient(MyConfig.IP+"apptem/getBindInfoWIFI");
 		client.postAsync(program,new SelletixHttpCallBack() {
 			@Override
-			public void onFailure(String msg, IOException exception) {
+			public void onFailure(String url, IOException exception) {
 				progressDialog.dismiss();
 				String errorMsg=getResources().getString(R.string.bind_fail);
 				showCancelDialog(errorMsg);

@@ -715,7 +715,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					}
 
 					@Override
-					public void onFailure(String reString, IOException e) {
+					public void onFailure(String url, IOException e) {
 						progressDialog.dismiss();
 						if (deleteType == 0) {
 							Toast.makeText(

@@ -113,7 +113,7 @@ public class SwDeviceNew extends SWDevice {
           Log.i("saveAppLog","upLog"+(logInfo));
         new SelletixHttpClient(MyConfig.IP+"apptem/saveAppLog").postAsync(program, new SelletixHttpCallBack() {
             @Override
-            public void onFailure(String message, IOException e) {
+            public void onFailure(String url, IOException e) {
 
                 Log.i("saveAppLog","onFailure");
 
