@@ -97,17 +97,17 @@ public class GridViewHistoryAdapter extends BaseAdapter
 	public void notifyDataSetChanged()
 	{
 		super.notifyDataSetChanged();
-		int count = 2;
+		int columns = 2;
 		if (lengType == 1)
 		{
-			count = 3;
+			columns = 3;
 		}
-		int length = getCount() % count > 0 ? getCount() / count + 1
-				: getCount() / count;
+		int rows = getCount() % columns > 0 ? getCount() / columns + 1
+				: getCount() / columns;
 		float density = context.getResources().getDisplayMetrics().density;
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) gridView
 				.getLayoutParams();
-		params.height = (int) (length * 50 * density);
+		params.height = (int) (rows * 50 * density);
 		gridView.setLayoutParams(params);
 	}
 
