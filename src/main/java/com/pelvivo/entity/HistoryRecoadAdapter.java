@@ -284,16 +284,16 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView
 				.getLayoutParams();
 		int height = 0;
-		int flag = 0;
-		int height_two = 0;
-		int height_three = 0;
-		int down_flag = 0;
-		int num_down_flag = 0;
+		int medicineRows = 0;
+		int symptomHeight = 0;
+		int drugHeight = 0;
+		int expandedRows = 0;
+		int collapsedRows = 0;
 		int height_four = 0;
 		if (getCount() > 0) {
 			for (int i = 0; i < getCount(); i++) {
 				if (coolingRecordInfos.get(i).getType() == 0) {
-					flag++;
+					medicineRows++;
 					if (position_down_flag == i) {
 						CoolingRecordInfo coolingRecordInfo_buff = coolingRecordInfos
 								.get(position_down_flag);
@@ -301,50 +301,50 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 								.getSymptom();
 						String[] symptome_array = symptome_string_down
 								.split(";");
-						int max_symptome = 0;
+						int symptomRows = 0;
 						if (symptome_array != null && symptome_array.length > 0) {
 							// Rounds up: the symptom grid has 2 columns, so 3 symptoms need 2
 							// rows.
 							if (symptome_array.length % 2 > 0) {
-								max_symptome = symptome_array.length / 2 + 1;
+								symptomRows = symptome_array.length / 2 + 1;
 							} else {
-								max_symptome = symptome_array.length / 2;
+								symptomRows = symptome_array.length / 2;
 							}
 						}
-						height_two += max_symptome * 50;
+						symptomHeight += symptomRows * 50;
 						String drugName_string_down = coolingRecordInfo_buff
 								.getDrugsName();
-						int max_drugname = 0;
+						int drugRows = 0;
 						if (drugName_string_down != null
 								&& !drugName_string_down.equals("")) {
 							String[] drugName_array = drugName_string_down
 									.split(";");
 							// Rounds up: the drug grid has 3 columns, so 4 drugs need 2 rows.
 							if (drugName_array.length % 3 > 0) {
-								max_drugname = drugName_array.length / 3 + 1;
+								drugRows = drugName_array.length / 3 + 1;
 							} else {
-								max_drugname = drugName_array.length / 3;
+								drugRows = drugName_array.length / 3;
 							}
 						}
-						height_three += max_drugname * 50;
-						down_flag = 1;
+						drugHeight += drugRows * 50;
+						expandedRows = 1;
 					} else {
-						num_down_flag++;
+						collapsedRows++;
 					}
 				}
 			}
-			int pic_flag = 0;
+			int photoRows = 0;
 			// The photo height is counted for the expanded index whatever that record's type.
 			if (position_down_flag >= 0) {
 				CoolingRecordInfo coolingRecordInfo_buff = coolingRecordInfos
 						.get(position_down_flag);
 				if (!coolingRecordInfo_buff.getNotePic().equals("")) {
-					pic_flag = 1;
+					photoRows = 1;
 				}
 			}
-			height = this.getCount() * 70 + num_down_flag * 50 + height_two
-					+ (down_flag * 60) + height_three + pic_flag * 90
-					+ (flag * 30);
+			height = this.getCount() * 70 + collapsedRows * 50 + symptomHeight
+					+ (expandedRows * 60) + drugHeight + photoRows * 90
+					+ (medicineRows * 30);
 
 			params.height = (int) (height * density);
 
