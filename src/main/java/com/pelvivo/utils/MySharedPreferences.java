@@ -324,8 +324,8 @@ public class MySharedPreferences {
         return preferences.getInt("status", 0);
     }
 
-    public void saveCreateTime(String str) {
-        editor.putString("createtime", str);
+    public void saveCreateTime(String createTime) {
+        editor.putString("createtime", createTime);
         editor.commit();
     }
 
@@ -429,15 +429,15 @@ public class MySharedPreferences {
     public void saveUsidTime(String usid, String time){
         // The key is a plain concatenation, so different pairs can collide: ("u1", "23") and
         // ("u12", "3") both give "u123".
-        String str = usid+time;
+        String key = usid+time;
         // Only ever stores true; nothing here sets a pair back to false.
-        editor.putBoolean(str, true);
+        editor.putBoolean(key, true);
         editor.commit();
     }
 
     public boolean getUsidTime(String usid, String time){
-        String str = usid+time;
-        return preferences.getBoolean(str, false);
+        String key = usid+time;
+        return preferences.getBoolean(key, false);
     }
 
     public void saveData(String time, long data){
