@@ -31,7 +31,7 @@ public class SwDeviceNew extends SWDevice {
     public double  maxTemp=0.0d;
     public boolean b_ech_one=false,b_ech_five=false,b_ech_six=false;
     private String evMun;
-    int time;
+    int idleSeconds;
 
     public SwDeviceNew(Context context, int select_tag) {
         super(context, select_tag);
@@ -129,8 +129,8 @@ public class SwDeviceNew extends SWDevice {
      * Lets callers reset the idle counter, for example to 0 when data arrives, so the 30-second
      * log is not sent.
      */
-    public void setTime(int time) {
-        this.time = time;
+    public void setIdleSeconds(int idleSeconds) {
+        this.idleSeconds = idleSeconds;
     }
 
     /**
@@ -149,12 +149,12 @@ public class SwDeviceNew extends SWDevice {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0){
-                time ++;
+                idleSeconds ++;
                 // At 30 ticks, about 30 seconds with no reset, one log is uploaded and the counter
                 // restarts. It keeps repeating every 30 seconds until stopHandler.
-                if (time >= 30){
+                if (idleSeconds >= 30){
                     upLog("4",deviceName,"30秒未上传数据");
-                    time = 0;
+                    idleSeconds = 0;
                 }
                 handler.sendEmptyMessageDelayed(0,1000);
             }
