@@ -370,13 +370,13 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					// updateCoolingTime read back.
 					String newTime = buffYear
 							+ "-"
-							+ Util.getTime(buffMonth + 1)
+							+ Util.twoDigits(buffMonth + 1)
 							+ "-"
-							+ Util.getTime(buffDay)
+							+ Util.twoDigits(buffDay)
 							+ " "
-							+ Util.getTime(buffHour)
+							+ Util.twoDigits(buffHour)
 							+ ":"
-							+ Util.getTime(buffMinute);
+							+ Util.twoDigits(buffMinute);
 					String current_data = Util
 							.formatTimeYMD(System.currentTimeMillis());
 					int currtentYear = Integer.valueOf(current_data.substring(

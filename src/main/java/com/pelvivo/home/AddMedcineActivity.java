@@ -865,11 +865,11 @@ public class AddMedcineActivity extends BaseActivity {
 						if (!is_success) {
 							showToast(getText(R.string.date_to_big).toString());
 						} else {
-							String show_buff = buffYear + "-" + Util.getTime(buffMonth + 1) + "-" + Util.getTime(buffDay);
+							String show_buff = buffYear + "-" + Util.twoDigits(buffMonth + 1) + "-" + Util.twoDigits(buffDay);
 							btn_ymd.setText(show_buff);
 						}
 					} else if (flag == 2) { // 表示选中是时分
-						String show_kk = Util.getTime(buffHour) + ":" + Util.getTime(buffMinter);
+						String show_kk = Util.twoDigits(buffHour) + ":" + Util.twoDigits(buffMinter);
 						btn_hm.setText(show_kk);
 						selectTimePicPopupWindow.dismiss();
 					}

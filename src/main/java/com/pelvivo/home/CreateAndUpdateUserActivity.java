@@ -112,7 +112,7 @@ public class CreateAndUpdateUserActivity extends BaseActivity implements
 					// buffMonth is zero-based, so one is added before formatting; a picked month
 					// of 0 shows as "01". The text view, not the buff fields, is what addNewUser
 					// and update send as the birthday.
-					String	birthdayString=buffYear+"-"+Util.getTime(buffMonth+1)+"-"+Util.getTime(buffDay);
+					String	birthdayString=buffYear+"-"+Util.twoDigits(buffMonth+1)+"-"+Util.twoDigits(buffDay);
 					tv_birthday.setText(birthdayString);
 				}
 				selectDateTimePicPopuWindow.dismiss();

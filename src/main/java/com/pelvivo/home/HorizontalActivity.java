@@ -168,8 +168,8 @@ public class HorizontalActivity extends BaseActivity {
 			tempdownBooleans.clear();
 		}
 		for (int i = 0; i < 24; i++) {
-			String dateStart = date + " " + Util.getTime(i) + ":00:00"; // 数据库记录起始时间
-			String dateEnd = date + " " + Util.getTime(i) + ":59:59"; // 数据库记录结束时间
+			String dateStart = date + " " + Util.twoDigits(i) + ":00:00"; // 数据库记录起始时间
+			String dateEnd = date + " " + Util.twoDigits(i) + ":59:59"; // 数据库记录结束时间
 			medicineBooleans.add(false);
 			tempdownBooleans.add(false);
 			if (userId <= 0) {

@@ -454,8 +454,8 @@ public class Activity_0 extends FragmentActivity {
 				// that hour's medicine and temp-down flags and then sets them again from the
 				// cooling records.
 				for(int i = 0; i < 24; i++){
-					 startTime = date + " " + com.pelvivo.utils.Util.getTime(i) + ":00:00";
-					 endTime = date + " " + com.pelvivo.utils.Util.getTime(i) + ":59:59";
+					 startTime = date + " " + com.pelvivo.utils.Util.twoDigits(i) + ":00:00";
+					 endTime = date + " " + com.pelvivo.utils.Util.twoDigits(i) + ":59:59";
 					
 					 medicineBooleans.set(i, false);
 					 tempdownBooleans.set(i, false);

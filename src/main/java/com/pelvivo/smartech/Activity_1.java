@@ -242,7 +242,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         // shows as "-03-01".
         buffDay = 1;
 
-        String daString = buffYear + "-" + Util.getTime(buffMonth + 1) + "-" + Util.getTime(buffDay);
+        String daString = buffYear + "-" + Util.twoDigits(buffMonth + 1) + "-" + Util.twoDigits(buffDay);
 
         tv_date.setText(daString);
 
@@ -251,7 +251,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         dateModel.month = buffMonth + 1;
         dateModel.day = buffDay;
         calendarview.setCurrentDay(dateModel);
-        String monString = buffYear + "-" + Util.getTime(buffMonth + 1);
+        String monString = buffYear + "-" + Util.twoDigits(buffMonth + 1);
         old_buffYear = buffYear;
         old_buffMonth = buffMonth;
         {
@@ -409,7 +409,7 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
         // last loaded. The day data is always fetched.
         if (old_buffYear != buffYear || old_buffMonth != buffMonth) {
 
-            String monString = buffYear + "-" + Util.getTime(buffMonth + 1);
+            String monString = buffYear + "-" + Util.twoDigits(buffMonth + 1);
             old_buffYear = buffYear;
             old_buffMonth = buffMonth;
             getAllMedInfo(monString);
@@ -506,8 +506,8 @@ public class Activity_1 extends BaseActivity implements CalendarView.OnDateClick
                     // the record type is 0, and for cooling otherwise.
                     for (int i = 0; i < 24; i++) {
 
-                        startTime = timeString + " " + Util.getTime(i) + ":00:00";
-                        endTime = timeString + " " + Util.getTime(i) + ":59:59";
+                        startTime = timeString + " " + Util.twoDigits(i) + ":00:00";
+                        endTime = timeString + " " + Util.twoDigits(i) + ":59:59";
 
 
                         medicineBooleans.set(i, false);

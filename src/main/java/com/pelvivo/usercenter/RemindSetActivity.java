@@ -362,9 +362,9 @@ public class RemindSetActivity extends BaseActivity {
 			int id=v.getId();
 			switch (id) {
 			case R.id.btn_setting_selecttime_ok:
-				// Util.getTime presumably pads to two digits, producing the "HHmm" form that
+				// Util.twoDigits presumably pads to two digits, producing the "HHmm" form that
 				// substring(0,2) and substring(2) rely on. Duplicate times are not filtered out.
-				String str=Util.getTime(buffHour)+Util.getTime(buffMin);
+				String str=Util.twoDigits(buffHour)+Util.twoDigits(buffMin);
 				arrayList.add(str);
 				adapter.notifyDataSetChanged();
 				selectTimePicPopupWindow.dismiss();

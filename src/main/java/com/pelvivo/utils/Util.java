@@ -37,7 +37,7 @@ public class Util {
     /**
      * Pads to two digits, for example 3 gives "03" and 12 gives "12".
      */
-    public static String getTime(int value) {
+    public static String twoDigits(int value) {
         return String.format("%02d", value);
     }
 

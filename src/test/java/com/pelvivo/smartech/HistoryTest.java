@@ -207,7 +207,7 @@ public class HistoryTest {
         cooling = row(a, R.string.cool_down_time);
         String time = text(cooling, R.id.tv_time);
         int minute = (Integer.parseInt(time.substring(14, 16)) + 1) % 60;
-        String moved = time.substring(0, 14) + Util.getTime(minute);
+        String moved = time.substring(0, 14) + Util.twoDigits(minute);
         cooling.findViewById(R.id.image_edit).performClick();
         pick(R.id.numberPicker_setting_mins, minute, R.id.btn_setting_selecttime_ok);
         await(() -> app.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));

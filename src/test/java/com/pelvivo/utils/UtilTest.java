@@ -27,8 +27,8 @@ public class UtilTest {
         assertEquals("2024-03-05", Util.formatTimeYMD(t));
         assertEquals(7, Util.formatTimeByHH(t));
         assertEquals(4, Util.formatTimeM(t));
-        // an hour's query bounds: date + " " + getTime(i) + ":00:00"
-        assertEquals("09", Util.getTime(9));
+        // an hour's query bounds: date + " " + twoDigits(i) + ":00:00"
+        assertEquals("09", Util.twoDigits(9));
         // the calendar's month length, month 1-12 as parsed from "yyyy-MM"
         assertEquals(29, Util.getMonthDays(2024, 2));
         assertEquals(28, Util.getMonthDays(2023, 2));
