@@ -62,7 +62,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * Index of the single medicine row shown expanded, or -1 when every row is collapsed.
 	 */
 	int position_down_flag = -1;
-	int edit_posotion = -1;
+	int edit_position = -1;
 	int delete_position = -1;
 	SelectDateAndHMPicPopupWindow selectDateTimePicPopuWindow;
 	SlideListView listView;
@@ -407,7 +407,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 										.toString(), Toast.LENGTH_LONG).show();
 					} else {
 						// Skips the server call when the time was not changed.
-						if(!newTime.equals(coolingRecordInfos.get(edit_posotion).getDoseTime())){//修改前后的时间不相等 才去修改
+						if(!newTime.equals(coolingRecordInfos.get(edit_position).getDoseTime())){//修改前后的时间不相等 才去修改
 							Log.e("tag", newTime);
 							updateCoolingTime(newTime, 0);
 						}
@@ -419,22 +419,22 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 				}
 				break;
 			case R.id.image_edit:
-				edit_posotion = (Integer) clickedView.getTag();
+				edit_position = (Integer) clickedView.getTag();
 				// Medicine records are edited in AddMedcineActivity, which gets the user id, the
 				// check number 5 and the record itself. Cooling records are edited in the
 				// date/time popup.
-				if (coolingRecordInfos.get(edit_posotion).getType() == 0) {
+				if (coolingRecordInfos.get(edit_position).getType() == 0) {
 					Intent intent = new Intent(context,
 							AddMedcineActivity.class);
 					intent.putExtra(MyService.VALUE_TAG,
-							coolingRecordInfos.get(edit_posotion).getUserId());// 测量者id
+							coolingRecordInfos.get(edit_position).getUserId());// 测量者id
 					intent.putExtra(Activity_0.CHECKNUM, 5);
 					intent.putExtra(AddMedcineActivity.COOLINGRECORDINFO,
-							coolingRecordInfos.get(edit_posotion));// 数据
+							coolingRecordInfos.get(edit_position));// 数据
 					context.startActivity(intent);
 				} else {
 					// temperture edit
-					String time = coolingRecordInfos.get(edit_posotion)
+					String time = coolingRecordInfos.get(edit_position)
 							.getDoseTime();
 					// Pre-fills the pickers from the stored dose time. The substrings rely on the
 					// fixed "yyyy-MM-dd HH:mm" layout, and the month is turned 0-based to match
@@ -533,10 +533,10 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * 药品柜数据更新
 	 */
 	void updateCoolingTime(final String newTime, final int deleteType) {
-		int position = edit_posotion;
+		int position = edit_position;
 		final MyProgressDialog progressDialog = new MyProgressDialog(context);
 		if (deleteType == 0) {
-			position = edit_posotion;
+			position = edit_position;
 			progressDialog.setContent(context.getText(R.string.saving)
 					.toString());
 		} else {
@@ -602,17 +602,17 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 											.substring(8, 10));
 									int year = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(0, 4));
 									int month = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(5, 7));
 									int day = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(8, 10));
 									// When the edited time keeps the same date, the row stays and
@@ -620,11 +620,11 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 									// removed from this list and from the local database.
 									if (yearNow == year && monthNow == month
 											&& dayNow == day) {// 如果修改的时间在同一天的同一条数据
-										coolingRecordInfos.get(edit_posotion)
+										coolingRecordInfos.get(edit_position)
 												.setDoseTime(newTime);
 										dataBaseUtil
 												.saveCoolingRecordInfo(coolingRecordInfos
-														.get(edit_posotion));
+														.get(edit_position));
 										Toast.makeText(
 												context,
 												context.getText(
@@ -634,13 +634,13 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 									} else {
 										dataBaseUtil
 												.deleteCoolingRecords(coolingRecordInfos
-														.get(edit_posotion));
-										coolingRecordInfos.remove(edit_posotion);
+														.get(edit_position));
+										coolingRecordInfos.remove(edit_position);
 										// The expanded index follows its row: cleared when that row
 										// goes, one less when a row above it goes.
-										if (position_down_flag == edit_posotion) {
+										if (position_down_flag == edit_position) {
 											position_down_flag = -1;
-										} else if (position_down_flag > edit_posotion) {
+										} else if (position_down_flag > edit_position) {
 											position_down_flag--;
 										}
 										// Removing the row from the list alone is not enough.
