@@ -62,7 +62,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * Index of the single medicine row shown expanded, or -1 when every row is collapsed.
 	 */
 	int position_down_flag = -1;
-	int edit_posotion = -1;
+	int edit_position = -1;
 	int delete_position = -1;
 	SelectDateAndHMPicPopupWindow selectDateTimePicPopuWindow;
 	SlideListView listView;
@@ -160,19 +160,19 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					.getText(R.string.cool_down_time));
 			holder.line_history_all.setVisibility(View.GONE);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			String da = sdf.format(Long.valueOf(System.currentTimeMillis()));
-			System.out.println(da + "时间");
+			String today = sdf.format(Long.valueOf(System.currentTimeMillis()));
+			System.out.println(today + "时间");
 			try {
 				Date date = sdf.parse(coolingRecordInfo.getDoseTime()
 						.toString());
-				String doseTime = sdf.format(date).toString();
+				String doseTime = sdf.format(date);
 				System.out.println(doseTime + "时间");
 				System.out.println(coolingRecordInfos.get(position)
 						.getCreateTime().toString()
 						+ "时间");
 				// Only a record whose dose date equals today's date can be edited or removed.
 				// Older rows get a disabled delete button and a hidden edit icon.
-				if (doseTime.equals(da)) {
+				if (doseTime.equals(today)) {
 					holder.image_edit.setVisibility(View.VISIBLE);
 					holder.btn_delete.setTag(position);
 					holder.btn_delete.setOnClickListener(clickListener);
@@ -199,20 +199,20 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			adapter.setLengType(0);
 
 			String[] middle_string = null;
-			String buff1 = coolingRecordInfo.getDrugsName();
+			String drugsName = coolingRecordInfo.getDrugsName();
 			StringBuffer buffer = new StringBuffer();
 			// Drug entries are ";"-separated, and every ":" is removed from each one. For example
 			// "A:;B:" becomes the cells "A" and "B" and the collapsed summary "A、B". An empty or
 			// null drug string leaves middle_string null.
-			if (buff1 != null && !buff1.equals("")) {
-				middle_string = buff1.split(";");
+			if (drugsName != null && !drugsName.equals("")) {
+				middle_string = drugsName.split(";");
 				for (int i = 0; i < middle_string.length; i++) {
-					String buff2 = middle_string[i].toString().replace(":", "");
-					middle_string[i] = buff2;
+					String drugName = middle_string[i].replace(":", "");
+					middle_string[i] = drugName;
 					if (i == 0) {
-						buffer.append(buff2);
+						buffer.append(drugName);
 					} else {
-						buffer.append("、" + buff2);
+						buffer.append("、" + drugName);
 					}
 				}
 			}
@@ -247,17 +247,17 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			holder.image_up_down.setTag(position_index);
 			holder.image_up_down.setOnClickListener(clickListener);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			String da = sdf.format(Long.valueOf(System.currentTimeMillis()));
-			System.out.println(da + "时间");
+			String today = sdf.format(Long.valueOf(System.currentTimeMillis()));
+			System.out.println(today + "时间");
 			try {
 				Date date = sdf.parse(coolingRecordInfo.getDoseTime()
 						.toString());
-				String doseTime = sdf.format(date).toString();
+				String doseTime = sdf.format(date);
 				System.out.println(doseTime + "时间");
 				System.out.println(coolingRecordInfos.get(position)
 						.getCreateTime().toString()
 						+ "时间");
-				if (doseTime.equals(da)) {
+				if (doseTime.equals(today)) {
 					holder.image_edit.setVisibility(View.VISIBLE);
 					holder.btn_delete.setTag(position);
 					holder.btn_delete.setOnClickListener(clickListener);
@@ -284,16 +284,16 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) listView
 				.getLayoutParams();
 		int height = 0;
-		int flag = 0;
-		int height_two = 0;
-		int height_three = 0;
-		int down_flag = 0;
-		int num_down_flag = 0;
+		int medicineRows = 0;
+		int symptomHeight = 0;
+		int drugHeight = 0;
+		int expandedRows = 0;
+		int collapsedRows = 0;
 		int height_four = 0;
 		if (getCount() > 0) {
 			for (int i = 0; i < getCount(); i++) {
 				if (coolingRecordInfos.get(i).getType() == 0) {
-					flag++;
+					medicineRows++;
 					if (position_down_flag == i) {
 						CoolingRecordInfo coolingRecordInfo_buff = coolingRecordInfos
 								.get(position_down_flag);
@@ -301,50 +301,50 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 								.getSymptom();
 						String[] symptome_array = symptome_string_down
 								.split(";");
-						int max_symptome = 0;
+						int symptomRows = 0;
 						if (symptome_array != null && symptome_array.length > 0) {
 							// Rounds up: the symptom grid has 2 columns, so 3 symptoms need 2
 							// rows.
 							if (symptome_array.length % 2 > 0) {
-								max_symptome = symptome_array.length / 2 + 1;
+								symptomRows = symptome_array.length / 2 + 1;
 							} else {
-								max_symptome = symptome_array.length / 2;
+								symptomRows = symptome_array.length / 2;
 							}
 						}
-						height_two += max_symptome * 50;
+						symptomHeight += symptomRows * 50;
 						String drugName_string_down = coolingRecordInfo_buff
 								.getDrugsName();
-						int max_drugname = 0;
+						int drugRows = 0;
 						if (drugName_string_down != null
 								&& !drugName_string_down.equals("")) {
 							String[] drugName_array = drugName_string_down
 									.split(";");
 							// Rounds up: the drug grid has 3 columns, so 4 drugs need 2 rows.
 							if (drugName_array.length % 3 > 0) {
-								max_drugname = drugName_array.length / 3 + 1;
+								drugRows = drugName_array.length / 3 + 1;
 							} else {
-								max_drugname = drugName_array.length / 3;
+								drugRows = drugName_array.length / 3;
 							}
 						}
-						height_three += max_drugname * 50;
-						down_flag = 1;
+						drugHeight += drugRows * 50;
+						expandedRows = 1;
 					} else {
-						num_down_flag++;
+						collapsedRows++;
 					}
 				}
 			}
-			int pic_flag = 0;
+			int photoRows = 0;
 			// The photo height is counted for the expanded index whatever that record's type.
 			if (position_down_flag >= 0) {
 				CoolingRecordInfo coolingRecordInfo_buff = coolingRecordInfos
 						.get(position_down_flag);
 				if (!coolingRecordInfo_buff.getNotePic().equals("")) {
-					pic_flag = 1;
+					photoRows = 1;
 				}
 			}
-			height = this.getCount() * 70 + num_down_flag * 50 + height_two
-					+ (down_flag * 60) + height_three + pic_flag * 90
-					+ (flag * 30);
+			height = this.getCount() * 70 + collapsedRows * 50 + symptomHeight
+					+ (expandedRows * 60) + drugHeight + photoRows * 90
+					+ (medicineRows * 30);
 
 			params.height = (int) (height * density);
 
@@ -370,13 +370,13 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					// updateCoolingTime read back.
 					String newTime = buffYear
 							+ "-"
-							+ Util.getTime(buffMonth + 1)
+							+ Util.twoDigits(buffMonth + 1)
 							+ "-"
-							+ Util.getTime(buffDay)
+							+ Util.twoDigits(buffDay)
 							+ " "
-							+ Util.getTime(buffHour)
+							+ Util.twoDigits(buffHour)
 							+ ":"
-							+ Util.getTime(buffMinter);
+							+ Util.twoDigits(buffMinute);
 					String current_data = Util
 							.formatTimeYMD(System.currentTimeMillis());
 					int currtentYear = Integer.valueOf(current_data.substring(
@@ -407,7 +407,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 										.toString(), Toast.LENGTH_LONG).show();
 					} else {
 						// Skips the server call when the time was not changed.
-						if(!newTime.equals(coolingRecordInfos.get(edit_posotion).getDoseTime())){//修改前后的时间不相等 才去修改
+						if(!newTime.equals(coolingRecordInfos.get(edit_position).getDoseTime())){//修改前后的时间不相等 才去修改
 							Log.e("tag", newTime);
 							updateCoolingTime(newTime, 0);
 						}
@@ -419,22 +419,22 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 				}
 				break;
 			case R.id.image_edit:
-				edit_posotion = (Integer) clickedView.getTag();
+				edit_position = (Integer) clickedView.getTag();
 				// Medicine records are edited in AddMedcineActivity, which gets the user id, the
 				// check number 5 and the record itself. Cooling records are edited in the
 				// date/time popup.
-				if (coolingRecordInfos.get(edit_posotion).getType() == 0) {
+				if (coolingRecordInfos.get(edit_position).getType() == 0) {
 					Intent intent = new Intent(context,
 							AddMedcineActivity.class);
 					intent.putExtra(MyService.VALUE_TAG,
-							coolingRecordInfos.get(edit_posotion).getUserId());// 测量者id
+							coolingRecordInfos.get(edit_position).getUserId());// 测量者id
 					intent.putExtra(Activity_0.CHECKNUM, 5);
 					intent.putExtra(AddMedcineActivity.COOLINGRECORDINFO,
-							coolingRecordInfos.get(edit_posotion));// 数据
+							coolingRecordInfos.get(edit_position));// 数据
 					context.startActivity(intent);
 				} else {
 					// temperture edit
-					String time = coolingRecordInfos.get(edit_posotion)
+					String time = coolingRecordInfos.get(edit_position)
 							.getDoseTime();
 					// Pre-fills the pickers from the stored dose time. The substrings rely on the
 					// fixed "yyyy-MM-dd HH:mm" layout, and the month is turned 0-based to match
@@ -443,9 +443,9 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					buffMonth = Integer.parseInt(time.substring(5, 7)) - 1;// 月
 					buffDay = Integer.parseInt(time.substring(8, 10));
 					buffHour = Integer.parseInt(time.substring(11, 13));
-					buffMinter = Integer.parseInt(time.substring(14, 16));
+					buffMinute = Integer.parseInt(time.substring(14, 16));
 					showSelectDateTimePicPopuWindow(buffYear, buffMonth,
-							buffDay, buffHour, buffMinter);
+							buffDay, buffHour, buffMinute);
 				}
 
 				break;
@@ -482,7 +482,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * Hold the popup's current picker values between the edit tap and the OK tap. buffMonth is
 	 * 0-based.
 	 */
-	int buffYear = 0, buffMonth = 0, buffDay = 0, buffHour = 0, buffMinter = 0,
+	int buffYear = 0, buffMonth = 0, buffDay = 0, buffHour = 0, buffMinute = 0,
 			buffNum = 0;
 
 	DatePicker.OnDateChangedListener onDateChangedListener = new DatePicker.OnDateChangedListener() {
@@ -504,12 +504,12 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * @param day
 	 */
 	private void showSelectDateTimePicPopuWindow(int year, int month, int day,
-			int hour, int minter) {
+			int hour, int minute) {
 		// The popup reports OK through clickListener, date changes through onDateChangedListener
 		// and hour/minute changes through valueChangeListener.
 		selectDateTimePicPopuWindow = new SelectDateAndHMPicPopupWindow(
 				context, clickListener, onDateChangedListener,
-				valueChangeListener, hour, minter
+				valueChangeListener, hour, minute
 		);
 		selectDateTimePicPopuWindow.showAtLocation((View) ((Activity) context)
 				.findViewById(R.id.activity_one), Gravity.BOTTOM, 0, 0);
@@ -522,7 +522,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 			if (picker.getId() == R.id.numberPicker_setting_hours) {
 				buffHour = newVal;
 			} else if (picker.getId() == R.id.numberPicker_setting_mins) {
-				buffMinter = newVal;
+				buffMinute = newVal;
 			} else if (picker.getId() == R.id.numberPicker_setting_times) {
 				buffNum = newVal;
 			}
@@ -533,18 +533,18 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 	 * 药品柜数据更新
 	 */
 	void updateCoolingTime(final String newTime, final int deleteType) {
-		int position = edit_posotion;
-		final MyProgressDialog myPorgressDialog = new MyProgressDialog(context);
+		int position = edit_position;
+		final MyProgressDialog progressDialog = new MyProgressDialog(context);
 		if (deleteType == 0) {
-			position = edit_posotion;
-			myPorgressDialog.setContent(context.getText(R.string.saving)
+			position = edit_position;
+			progressDialog.setContent(context.getText(R.string.saving)
 					.toString());
 		} else {
 			position = delete_position;
-			myPorgressDialog.setContent(context.getText(R.string.removing)
+			progressDialog.setContent(context.getText(R.string.removing)
 					.toString());
 		}
-		myPorgressDialog.show();
+		progressDialog.show();
 		SelletixHttpProgram selletixHttpProgram = new SelletixHttpProgram();
 		selletixHttpProgram.add("token", mySharedPreferences.getToken());
 		selletixHttpProgram.add("userId",
@@ -585,7 +585,7 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(String reString) {
-						myPorgressDialog.dismiss();
+						progressDialog.dismiss();
 						Log.e("tag", "reString:" + reString);
 						try {
 							JSONObject jsonObject = new JSONObject(reString);
@@ -602,17 +602,17 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 											.substring(8, 10));
 									int year = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(0, 4));
 									int month = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(5, 7));
 									int day = Integer
 											.parseInt(coolingRecordInfos.get(
-													edit_posotion)
+													edit_position)
 													.getDoseTime()
 													.substring(8, 10));
 									// When the edited time keeps the same date, the row stays and
@@ -620,11 +620,11 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 									// removed from this list and from the local database.
 									if (yearNow == year && monthNow == month
 											&& dayNow == day) {// 如果修改的时间在同一天的同一条数据
-										coolingRecordInfos.get(edit_posotion)
+										coolingRecordInfos.get(edit_position)
 												.setDoseTime(newTime);
 										dataBaseUtil
 												.saveCoolingRecordInfo(coolingRecordInfos
-														.get(edit_posotion));
+														.get(edit_position));
 										Toast.makeText(
 												context,
 												context.getText(
@@ -634,13 +634,13 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 									} else {
 										dataBaseUtil
 												.deleteCoolingRecords(coolingRecordInfos
-														.get(edit_posotion));
-										coolingRecordInfos.remove(edit_posotion);
+														.get(edit_position));
+										coolingRecordInfos.remove(edit_position);
 										// The expanded index follows its row: cleared when that row
 										// goes, one less when a row above it goes.
-										if (position_down_flag == edit_posotion) {
+										if (position_down_flag == edit_position) {
 											position_down_flag = -1;
-										} else if (position_down_flag > edit_posotion) {
+										} else if (position_down_flag > edit_position) {
 											position_down_flag--;
 										}
 										// Removing the row from the list alone is not enough.
@@ -715,8 +715,8 @@ public class HistoryRecoadAdapter extends BaseAdapter {
 					}
 
 					@Override
-					public void onFailure(String reString, IOException e) {
-						myPorgressDialog.dismiss();
+					public void onFailure(String url, IOException e) {
+						progressDialog.dismiss();
 						if (deleteType == 0) {
 							Toast.makeText(
 									context,

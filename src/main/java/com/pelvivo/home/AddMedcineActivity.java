@@ -864,11 +864,11 @@ public class AddMedcineActivity extends BaseActivity {
 						if (!is_success) {
 							showToast(getText(R.string.date_to_big).toString());
 						} else {
-							String show_buff = buffYear + "-" + Util.getTime(buffMonth + 1) + "-" + Util.getTime(buffDay);
+							String show_buff = buffYear + "-" + Util.twoDigits(buffMonth + 1) + "-" + Util.twoDigits(buffDay);
 							btn_ymd.setText(show_buff);
 						}
 					} else if (flag == 2) { // 表示选中是时分
-						String show_hm = Util.getTime(buffHour) + ":" + Util.getTime(buffMinute);
+						String show_hm = Util.twoDigits(buffHour) + ":" + Util.twoDigits(buffMinute);
 						btn_hm.setText(show_hm);
 						selectTimePicPopupWindow.dismiss();
 					}

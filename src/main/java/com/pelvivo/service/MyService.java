@@ -55,7 +55,7 @@ public class MyService extends Service implements SWDevice.Listener {
     public static final String TEMPFAULT = "com.pelvivo.service.TEMPFAULT";
     public static final String LOWBATTERY = "com.pelvivo.service.LOWBATTERY";
     public static final String High = "com.pelvivo.service.High";
-    public static final String Low = "com.pelvivo.service.Low";
+    public static final String FALLOFF = "com.pelvivo.service.Low";
     public static final String INIT = "com.pelvivo.service.INIT";
     public static final String ACTION_MIDNIGHT = "com.pelvivo.service.ACTION_MIDNIGHT";
     public static final String SCREEN_SHOT = "com.pelvivo.service.SCREEN_SHOT";
@@ -250,7 +250,7 @@ public class MyService extends Service implements SWDevice.Listener {
                 dataBaseUtil.saveTempInfo(tempInfo);
                 sendSlot(ACTION_DEVICETEMP, slot);
                 // The threshold is in the display unit; the alarm rings once per rise over it.
-                double shown = metric == 0 ? temp : Util.getOne(Util.centigradeToFahrenheit(temp));
+                double shown = metric == 0 ? temp : Util.roundToOneDecimal(Util.centigradeToFahrenheit(temp));
                 boolean high = shown >= wainTemp;
                 if (high && !highTemp[slot] && mySharedPreferences.getWainAction()) {
                     preferences.saveHightTempWainFlag(true);
@@ -268,7 +268,7 @@ public class MyService extends Service implements SWDevice.Listener {
             case SWDevice.DATA_FALLOFF:
                 if (mySharedPreferences.getLostDeviceWainAction()) {
                     preferences.saveLostDeviceCanWainFlag(true);
-                    sendSlot(Low, slot);
+                    sendSlot(FALLOFF, slot);
                 }
                 break;
             case SWDevice.DATA_FAULT:

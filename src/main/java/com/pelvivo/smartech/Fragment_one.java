@@ -230,7 +230,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                                         // In Fahrenheit mode, the number compared with
                                         // getWainTemp() is the Fahrenheit one.
                                         newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                                        newTemp_double = Util.getOne(newTemp_double);
+                                        newTemp_double = Util.roundToOneDecimal(newTemp_double);
                                         String tempString = newTemp_double + "℉";
                                         tv_temp.setText(tempString);
                                     }
@@ -575,9 +575,9 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                     }
                 } else {//当前数据显示为华氏度
                     // The Fahrenheit path has no Low or High cutoff. The converted value, rounded
-                    // with getOne, is compared with the threshold below.
+                    // with roundToOneDecimal, is compared with the threshold below.
                     newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                    newTemp_double = Util.getOne(newTemp_double);
+                    newTemp_double = Util.roundToOneDecimal(newTemp_double);
                     tempText = newTemp_double + "℉";
                     tv_temp.setText(tempText);
 
@@ -606,7 +606,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             } else if (action.equals(MyService.High)) {//高温警报/提醒
                 // Reuses the last displayed temperature text as the dialog title.
                 showTempWainDialog(tempText, select_tag);
-            } else if (action.equals(MyService.Low)) {//脱落报警
+            } else if (action.equals(MyService.FALLOFF)) {//脱落报警
                 updateTuoLuoUI(select_tag);
 
             } else if (action.equals(MyService.INIT)) {
@@ -651,7 +651,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
      */
     void updateTuoLuoUI(int select_tag) {
         // The fall-off alarm appears only when the slot's per-device setting allows it. There is
-        // no one-shot flag here, so every Low broadcast can show it again.
+        // no one-shot flag here, so every FALLOFF broadcast can show it again.
         if (list_preferences.get(select_tag).getLostDeviceCanWainFlag())//是否开启脱落报警
         {//设置了设备脱落报警功能
             Person person = DataBaseUtil.getInstance(getContext().getApplicationContext()).loadPersonByUserId(application.swDevicesList.get(select_tag).userId);
@@ -914,7 +914,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                             }
                         } else {
                             newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                            newTemp_double = Util.getOne(newTemp_double);
+                            newTemp_double = Util.roundToOneDecimal(newTemp_double);
                             valueString = "" + newTemp_double;
                             String tempString = valueString + "℉";
                             tv_temp.setText(tempString);
@@ -1007,7 +1007,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
             double newTemp_double = Double.parseDouble(tempInfo.getTemData());
 
             // The threshold is in the unit shown, so the reading is compared in that unit.
-            if ((mySharedPreferences.getMetric() == 0 ? newTemp_double : Util.getOne(Util.centigradeToFahrenheit(newTemp_double))) >= wainTemp_double) {
+            if ((mySharedPreferences.getMetric() == 0 ? newTemp_double : Util.roundToOneDecimal(Util.centigradeToFahrenheit(newTemp_double))) >= wainTemp_double) {
                 // The text turns red once the day's maximum reaches the threshold.
                 tv_highest.setTextColor(Color.RED);
             }
@@ -1019,7 +1019,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
                 }
             } else {//显示当前最高体温华氏度
                 newTemp_double = Util.centigradeToFahrenheit(newTemp_double);
-                newTemp_double = Util.getOne(newTemp_double);
+                newTemp_double = Util.roundToOneDecimal(newTemp_double);
                 String highestString = newTemp_double + "℉";
                 tv_highest.setText(highestString);
                 if (newTemp_double < 88) {
@@ -1052,7 +1052,7 @@ public class Fragment_one extends Fragment implements View.OnClickListener {
         intentFilter.addAction(MyService.TEMPFAULT);
         intentFilter.addAction(MyService.LOWBATTERY);
         intentFilter.addAction(MyService.High);
-        intentFilter.addAction(MyService.Low);
+        intentFilter.addAction(MyService.FALLOFF);
         // Registered on the activity, so the receiver is tied to the activity context rather than
         // this view.
         getActivity().registerReceiver(receiver, intentFilter);

@@ -222,7 +222,7 @@ public class MonitorActivity extends Activity implements View.OnClickListener {
 											} else {// 华氏度
 												// Converted and rounded by Util, for example 37.0 °C
 												// becomes 98.6 °F.
-												temperature = Util.getOne(Util.centigradeToFahrenheit(temperature));
+												temperature = Util.roundToOneDecimal(Util.centigradeToFahrenheit(temperature));
 												value_tem = temperature + "℉";
 												holder.textTemp.setText(value_tem);
 											}

@@ -177,7 +177,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
         intentFilter.addAction(MyService.TEMPFAULT);
         intentFilter.addAction(MyService.LOWBATTERY);
         intentFilter.addAction(MyService.High);
-        intentFilter.addAction(MyService.Low);
+        intentFilter.addAction(MyService.FALLOFF);
 
         receiver = new BroadcastReceiver() {
 
@@ -215,8 +215,8 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                         }
                     } else {
                         // In Fahrenheit mode the value is converted and then run through
-                        // Util.getOne before it is printed.
-                        temp = Util.getOne(Util.centigradeToFahrenheit(temp));
+                        // Util.roundToOneDecimal before it is printed.
+                        temp = Util.roundToOneDecimal(Util.centigradeToFahrenheit(temp));
                         if (temp < 88) {
 
                         } else if (temp == 108) {
@@ -255,7 +255,7 @@ public class NightModeActivity extends Activity implements View.OnClickListener 
                     }
                     showTempWainDialog(tempText, index);
                 }
-                else if (intent.getAction().equals(MyService.Low)) {
+                else if (intent.getAction().equals(MyService.FALLOFF)) {
                     int index = intent.getIntExtra(MyService.SELECT_TAG, -1);
                     updateTuoLuoUI(index);
                 }

@@ -137,7 +137,7 @@ public class RemindSetActivity extends BaseActivity {
 			sbFormTime.append(arrayList.get(0).substring(0, 2)+":"+arrayList.get(0).substring(2));
 		}else{
 			List<String> list=new ArrayList<String>();
-			list.addAll(Util.bubbleSort(arrayList));
+			list.addAll(Util.sortAscending(arrayList));
 			for(int i=0;i<list.size();i++){
 				if(i==0){
 					sbFormTime.append(list.get(i).substring(0, 2)+":"+list.get(i).substring(2));
@@ -362,9 +362,9 @@ public class RemindSetActivity extends BaseActivity {
 			int id=v.getId();
 			switch (id) {
 			case R.id.btn_setting_selecttime_ok:
-				// Util.getTime presumably pads to two digits, producing the "HHmm" form that
+				// Util.twoDigits presumably pads to two digits, producing the "HHmm" form that
 				// substring(0,2) and substring(2) rely on. Duplicate times are not filtered out.
-				String str=Util.getTime(buffHour)+Util.getTime(buffMin);
+				String str=Util.twoDigits(buffHour)+Util.twoDigits(buffMin);
 				arrayList.add(str);
 				adapter.notifyDataSetChanged();
 				selectTimePicPopupWindow.dismiss();

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.pelvivo.smartech.R;
+
 /**
  * Typed getters and setters over one SharedPreferences file. Every getInstance call makes a new
  * wrapper, but wrappers for the same name share the same stored data.
@@ -283,15 +285,15 @@ public class MySharedPreferences {
     public String getLostDeviceVoicePath(){
         // A saved value replaces this default resource URI, which is built from the running
         // package name plus a fixed numeric id.
-        return preferences.getString("LostDeviceVoicePath", "android.resource://"+mContext.getPackageName()+"/2131034113");
+        return preferences.getString("LostDeviceVoicePath", "android.resource://"+mContext.getPackageName()+"/"+R.raw.lost_device);
     }
 
     public String getDisconnectVoicePath(){
-        return preferences.getString("DisconnectVoicePath", "android.resource://"+mContext.getPackageName()+"/2131034116");
+        return preferences.getString("DisconnectVoicePath", "android.resource://"+mContext.getPackageName()+"/"+R.raw.disconnect);
     }
 
     public String getAlarmVoicePath() {
-        return preferences.getString("AlarmVoicePath", "android.resource://" + mContext.getPackageName() + "/2131034120");
+        return preferences.getString("AlarmVoicePath", "android.resource://" + mContext.getPackageName() + "/" + R.raw.alarm);
     }
 
     public void saveHightTempVoicePath(String path){
@@ -301,7 +303,7 @@ public class MySharedPreferences {
         editor.commit();
     }
     public String getHightTempVoicePath() {
-        return preferences.getString("path", "android.resource://" + mContext.getPackageName() + "/2131034118");
+        return preferences.getString("path", "android.resource://" + mContext.getPackageName() + "/" + R.raw.default_ring);
     }
 
     public void saveToken(String token){
@@ -322,8 +324,8 @@ public class MySharedPreferences {
         return preferences.getInt("status", 0);
     }
 
-    public void saveCreateTime(String str) {
-        editor.putString("createtime", str);
+    public void saveCreateTime(String createTime) {
+        editor.putString("createtime", createTime);
         editor.commit();
     }
 
@@ -427,15 +429,15 @@ public class MySharedPreferences {
     public void saveUsidTime(String usid, String time){
         // The key is a plain concatenation, so different pairs can collide: ("u1", "23") and
         // ("u12", "3") both give "u123".
-        String str = usid+time;
+        String key = usid+time;
         // Only ever stores true; nothing here sets a pair back to false.
-        editor.putBoolean(str, true);
+        editor.putBoolean(key, true);
         editor.commit();
     }
 
     public boolean getUsidTime(String usid, String time){
-        String str = usid+time;
-        return preferences.getBoolean(str, false);
+        String key = usid+time;
+        return preferences.getBoolean(key, false);
     }
 
     public void saveData(String time, long data){

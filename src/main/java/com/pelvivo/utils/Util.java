@@ -37,7 +37,7 @@ public class Util {
     /**
      * Pads to two digits, for example 3 gives "03" and 12 gives "12".
      */
-    public static String getTime(int value) {
+    public static String twoDigits(int value) {
         return String.format("%02d", value);
     }
 
@@ -52,7 +52,7 @@ public class Util {
     /**
      * Rounds half up to one decimal, for example 98.60000000000001 gives 98.6.
      */
-    public static double getOne(double value) {
+    public static double roundToOneDecimal(double value) {
         return new BigDecimal(Double.toString(value)).setScale(1, RoundingMode.HALF_UP).doubleValue();
     }
 
@@ -204,7 +204,7 @@ public class Util {
     /**
      * Sorts the "HHmm" strings ascending in place and returns the same list.
      */
-    public static List<String> bubbleSort(ArrayList<String> list) {
+    public static List<String> sortAscending(ArrayList<String> list) {
         Collections.sort(list);
         return list;
     }

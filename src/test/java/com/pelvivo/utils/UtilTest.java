@@ -27,20 +27,20 @@ public class UtilTest {
         assertEquals("2024-03-05", Util.formatTimeYMD(t));
         assertEquals(7, Util.formatTimeByHH(t));
         assertEquals(4, Util.formatTimeM(t));
-        // an hour's query bounds: date + " " + getTime(i) + ":00:00"
-        assertEquals("09", Util.getTime(9));
+        // an hour's query bounds: date + " " + twoDigits(i) + ":00:00"
+        assertEquals("09", Util.twoDigits(9));
         // the calendar's month length, month 1-12 as parsed from "yyyy-MM"
         assertEquals(29, Util.getMonthDays(2024, 2));
         assertEquals(28, Util.getMonthDays(2023, 2));
         // reminder times "HHmm" in day order
-        assertEquals(Arrays.asList("0730", "1200", "2045"), Util.bubbleSort(new ArrayList<String>(Arrays.asList("2045", "0730", "1200"))));
+        assertEquals(Arrays.asList("0730", "1200", "2045"), Util.sortAscending(new ArrayList<String>(Arrays.asList("2045", "0730", "1200"))));
     }
 
     @Test
     public void celsiusFahrenheit() {
-        // a reading shown in °F: Util.getOne(Util.centigradeToFahrenheit(t)), rounded half up
-        assertEquals(101.3, Util.getOne(Util.centigradeToFahrenheit(38.5)), 0);
+        // a reading shown in °F: Util.roundToOneDecimal(Util.centigradeToFahrenheit(t)), rounded half up
+        assertEquals(101.3, Util.roundToOneDecimal(Util.centigradeToFahrenheit(38.5)), 0);
         // the °F threshold sent to the server in °C (Activity_3.uploadSetting)
-        assertEquals(38.0, Util.getOne(Util.fahrenheitToCentigrade(100.4)), 0);
+        assertEquals(38.0, Util.roundToOneDecimal(Util.fahrenheitToCentigrade(100.4)), 0);
     }
 }
